@@ -1,0 +1,7 @@
+package com.ralroza.lyricmusic.constant
+
+/**
+ * This class declares no members and holds no values.
+ */
+class ApiConstants {
+}

@@ -1,0 +1,30 @@
+package com.ralroza.lyricmusic.manager
+
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
+
+import com.bumptech.glide.Glide
+
+fun sendCallbackResult(musicResult: MusicManager.MusicResult<String>) {
+    musicResult.apply {
+        var resource: Bitmap? = null
+        if (code == 200) {
+            // The load blocks until the image arrives, so this must run off the main thread; a
+            // null context throws here.
+            resource = Glide.with(MusicManager.context!!)
+                .load(musicResult.data)
+                .override(500, 500)
+                .submit()
+                .get()
+                .let {
+                    (it as BitmapDrawable).bitmap
+                }
+        }
+        // Every listener gets the original code; for any code other than 200 the bitmap is null.
+        MusicManager.MusicResult(musicResult.code, resource).let { result ->
+            for (callback in MusicManager.mAlbumCallbackResults) {
+                callback(result)
+            }
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.ralroza.lyricmusic.service.device
+
+/**
+ * Also drops the reference, so later dismiss calls do nothing.
+ */
+private fun BluetoothConnectManager.clearBluetoothConnectDialog() {
+    btConnectDialog?.dismiss()
+    btConnectDialog = null
+}
