@@ -21,8 +21,8 @@ class UdpMessageHandler(
     var onCallBack: UdpMessageTool.OnCallBack? = null
 ) {
 
-    // 协程作用域（IO调度器，后台执行耗时操作）
-    private val coroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    // 协程作用域（IO调度器，后台执行耗时操作）；单线程，分片按到达顺序处理
+    private val coroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO.limitedParallelism(1))
     // 协程互斥锁（保证多协程下缓冲区/超时任务操作的线程安全）
     private val mutex = Mutex()
 
