@@ -1,0 +1,17 @@
+package com.ralroza.lyricmusic.application;
+
+import android.app.Application;
+
+public class App extends Application {
+    private static App instance;
+
+    public static App getInstance() {
+        return instance;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+    }
+}
