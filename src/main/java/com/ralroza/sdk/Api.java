@@ -1157,13 +1157,13 @@ public class Api {
             StaticIpConfiguration.Builder builder = new StaticIpConfiguration.Builder();
             Inet4Address inetAddr = getIPv4Address(ipAddr);
 
-            if (inetAddr == null || inetAddr.equals(Inet4Address.ANY)) {
+            if (inetAddr == null || inetAddr.isAnyLocalAddress()) {
 
                 if (inetAddr == null) {
                     return null;
                 }
 
-                if (inetAddr.equals(Inet4Address.ANY)) {
+                if (inetAddr.isAnyLocalAddress()) {
                     return null;
                 }
 

@@ -28,8 +28,8 @@ enum class HxDevType {
      * This also covers the S and Pro variants, so HX_A6_S_PRO and HX_A8_PRO return true here.
      */
     fun isA6OrA8Config(): Boolean {
-        return (HX_A6_PRO == this) or (HX_A6 == this) or (HX_A6_S == this)
-                or (HX_A6_S_PRO == this) or (HX_A8 == this) or (HX_A8_PRO == this)
+        return (HX_A6_PRO == this) or (HX_A6 == this) or (HX_A6_S == this) or
+                (HX_A6_S_PRO == this) or (HX_A8 == this) or (HX_A8_PRO == this)
     }
 
     fun isA1OrA2Config(): Boolean {

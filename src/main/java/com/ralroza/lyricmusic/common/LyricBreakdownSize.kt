@@ -7,7 +7,7 @@ class LyricBreakdownSize {
          * Each getter here passes one value per device variant, kkH to kkHExtend, to
          * DevModel.getDevVal.
          */
-        fun getFontSize() : Float {
+        val fontSize: Float get() {
             return DevModel.getDevVal(
                 kkH = 80f,
                 kkHA2 = 80f,
@@ -21,12 +21,12 @@ class LyricBreakdownSize {
             )
         }
 
-        fun getFaceWidth() : Float {
+        val faceWidth: Float get() {
             // kkHA2 scales with screen height instead of a fixed size; a 1080-pixel height gives
             // 600.
             return DevModel.getDevVal(
                 kkH = 500f,
-                kkHA2 = (DevModel.devScreen.height / 1.8f).toFloat(),
+                kkHA2 = (DevModel.getDevScreen().height / 1.8f).toFloat(),
                 kkHA3 = 850f,
                 kkHA4 = 1100f,
                 kkHA5 = 650f,
@@ -37,12 +37,12 @@ class LyricBreakdownSize {
             )
         }
 
-        fun getFaceHeight() : Float {
+        val faceHeight: Float get() {
             // The kkHA2 formula is the same as in getFaceWidth, so on that model the face is
             // square.
             return DevModel.getDevVal(
                 kkH = 500f,
-                kkHA2 = (DevModel.devScreen.height / 1.8f).toFloat(),
+                kkHA2 = (DevModel.getDevScreen().height / 1.8f).toFloat(),
                 kkHA3 = 520f,
                 kkHA4 = 450f,
                 kkHA5 = 650f,

@@ -3,7 +3,7 @@ package com.ralroza.lyricmusic.common
 class LyricCubeRotationSize {
     companion object {
 
-        fun getFontSize():Float {
+        val fontSize: Float get() {
             // The values for each device variant are passed to DevModel.getDevVal by name, so
             // their order does not matter.
             return DevModel.getDevVal(
@@ -19,7 +19,7 @@ class LyricCubeRotationSize {
             )
         }
 
-        fun getFaceWidth() : Float {
+        val faceWidth: Float get() {
             // Width and height are equal on every variant, so the cube face is square; change both
             // getters together to keep it that way.
             return DevModel.getDevVal(
@@ -35,7 +35,7 @@ class LyricCubeRotationSize {
             )
         }
 
-        fun getFaceHeight() : Float {
+        val faceHeight: Float get() {
             return DevModel.getDevVal(
                 kkH = 400f,
                 kkHA2 = 350f,
@@ -49,7 +49,7 @@ class LyricCubeRotationSize {
             )
         }
 
-        fun getOffsetRightXLocation() : Float {
+        val offsetRightXLocation: Float get() {
             // The value is negative on every variant. kkHA5 and kkHA6 use -2.5 and kkHExtend uses
             // -2.0, against -3.2 elsewhere.
             return DevModel.getDevVal(
@@ -65,7 +65,7 @@ class LyricCubeRotationSize {
             )
         }
 
-        fun getOffsetDownYLocation() : Float {
+        val offsetDownYLocation: Float get() {
             // kkHA6 and kkHExtend use 2.0 and kkHR2 uses 1.5; all the other variants use 1.1.
             return DevModel.getDevVal(
                 kkH = 1.1f,

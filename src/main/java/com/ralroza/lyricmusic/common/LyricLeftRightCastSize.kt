@@ -12,7 +12,7 @@ class LyricLeftRightCastSize {
             // kkH takes 90% of screen width, so a 1920-pixel width gives 1728; the other variants
             // are fixed.
             return DevModel.getDevVal(
-                    kkH = DevModel.devScreen.width * 0.9f,
+                    kkH = DevModel.getDevScreen().width * 0.9f,
                     kkHA2 = 800f,
                     kkHA3 = 1280f,
                     kkHA4 = 1660f,

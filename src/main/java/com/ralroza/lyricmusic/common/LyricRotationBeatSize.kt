@@ -3,7 +3,7 @@ package com.ralroza.lyricmusic.common
 //音乐界面旋转歌词参数
 class LyricRotationBeatSize {
     companion object {
-        fun getFontSize() : Float {
+        val fontSize: Float get() {
             return DevModel.getDevVal(
                 kkH = 50f,
                 kkHA2 = 50f,
@@ -17,7 +17,7 @@ class LyricRotationBeatSize {
             )
         }
 
-        fun getFontSizeLarge() : Float {
+        val fontSizeLarge: Float get() {
             // On every variant the large size stays above getFontSizeThin, by 10, or by 5 on kkH.
             return DevModel.getDevVal(
                 kkH = 60f,
@@ -32,7 +32,7 @@ class LyricRotationBeatSize {
             )
         }
 
-        fun getFontSizeThin() : Float {
+        val fontSizeThin: Float get() {
             // Keep each value below getFontSizeLarge for the same variant.
             return DevModel.getDevVal(
                 kkH = 55f,
@@ -47,7 +47,7 @@ class LyricRotationBeatSize {
             )
         }
 
-        fun getFaceWidth() : Float {
+        val faceWidth: Float get() {
             // Together with getFaceHeight, this sets the text area. kkHR2 and kkHExtend get 800
             // here.
             return DevModel.getDevVal(
@@ -63,7 +63,7 @@ class LyricRotationBeatSize {
             )
         }
 
-        fun getFaceHeight() : Float {
+        val faceHeight: Float get() {
             return DevModel.getDevVal(
                 kkH = 300f,
                 kkHA2 = 450f,
@@ -77,7 +77,7 @@ class LyricRotationBeatSize {
             )
         }
 
-        fun getFaceMaxLine() : Int {
+        val faceMaxLine: Int get() {
             // This is a line cap, not a size. kkHA2, kkHR1 and kkHR2 allow 5 lines, the others 4.
             return DevModel.getDevVal(
                 kkH = 4,
@@ -92,7 +92,7 @@ class LyricRotationBeatSize {
             )
         }
 
-        fun getOffsetYLocation() : Float {
+        val offsetYLocation: Float get() {
             // Every variant gets 0.05; a change for one device touches only its argument.
             return DevModel.getDevVal(
                 kkH = 0.05f,
@@ -107,7 +107,7 @@ class LyricRotationBeatSize {
             )
         }
 
-        fun getOffsetDownYLocation() : Float {
+        val offsetDownYLocation: Float get() {
             // kkHR2 at 1.0 is the only value below 3.0, and kkHA6 is raised to 3.5.
             return DevModel.getDevVal(
                 kkH = 3.0f,
@@ -122,7 +122,7 @@ class LyricRotationBeatSize {
             )
         }
 
-        fun getOffsetRightXLocation() : Float {
+        val offsetRightXLocation: Float get() {
             // The value is negative on every variant. kkHA5 and kkHA6 use -1.4, the same two that
             // differ in the cube rotation offset.
             return DevModel.getDevVal(

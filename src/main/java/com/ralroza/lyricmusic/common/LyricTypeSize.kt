@@ -6,7 +6,7 @@ package com.ralroza.lyricmusic.common
 class LyricTypeSize {
     companion object {
 
-        fun getFontSize() : Float {
+        val fontSize: Float get() {
             // Matches LyricSlideSize only on some variants; for example, kkH is 60 here and 50
             // there.
             return DevModel.getDevVal(
@@ -22,13 +22,13 @@ class LyricTypeSize {
             )
         }
 
-        fun getMinGap() : Int {
+        val minGap: Int get() {
             // Uses the two-argument form of DevModel.getDevVal with 0 and 30, not a value per
             // variant.
             return DevModel.getDevVal(0, 30)
         }
 
-        fun getLimitWidth() : Float {
+        val limitWidth: Float get() {
             // On every variant this stays above getOffsetLimitWidth.
             return DevModel.getDevVal(
                     kkH = 600f,
@@ -43,7 +43,7 @@ class LyricTypeSize {
             )
         }
 
-        fun getOffsetLimitWidth() : Float {
+        val offsetLimitWidth: Float get() {
             // Smaller than getLimitWidth on every variant; kkHA3 is 500 against 1100.
             return DevModel.getDevVal(
                     kkH = 500f,
@@ -58,7 +58,7 @@ class LyricTypeSize {
             )
         }
 
-        fun getOffsetDown() : Int {
+        val offsetDown: Int get() {
             // kkHA6 and kkHR2 get 750, while LyricSlideSize gives 750 to kkHA6 alone.
             return DevModel.getDevVal(
                     kkH = 560,

@@ -38,7 +38,7 @@ object Constants {
             a8Pro = "Art OS 10.0.0",
             r1 = "Art OS 10.0.1",
             m1 = "Art OS 10.0.0",
-            unknown = "Art OS 10.0.0"
+            default = "Art OS 10.0.0"
         )
     )
 
@@ -61,7 +61,7 @@ object Constants {
             a8Pro = "Art OS 10.0.9",
             m1 = "Art OS 10.0.1",
             r1 = "Art OS 10.0.40",
-            unknown = "Art OS 10.0.1"
+            default = "Art OS 10.0.1"
         )
     )
 
@@ -84,7 +84,7 @@ object Constants {
             a8Pro = "艺术大师 Art Master - Art S Pro",
             r1 = "艺术大师 Art Master - Retro 1",
             m1 = "艺术大师 Art Master - Art 2SE",
-            unknown = "艺术大师 Art Master"
+            default = "艺术大师 Art Master"
         )
     )
 
@@ -107,7 +107,7 @@ object Constants {
             a8Pro = "Art S Pro",
             r1 = "Retro 1",
             m1 = "Art 2SE",
-            unknown = "Art Master"
+            default = "Art Master"
         )
     )
     /**
@@ -140,8 +140,8 @@ object Constants {
                     a8Pro = if (testMode) "/huaxv/A8Pro/update_huaxv_test1.json" else "/huaxv/A8Pro/update_huaxv.json",
                     r1 = if (testMode) "/huaxv/R1/update_huaxv_test1.json" else "/huaxv/R1/update_huaxv.json",
                     m1 = if (testMode) "/huaxv/M1/update_huaxv_test1.json" else "/huaxv/M1/update_huaxv.json",
-                    ssa = if (testMode) "/sansui/update_sansui_test.json" else "/sansui/update_sansui.json",
-                    unknown = if (testMode) "/huaxv/update_huaxv_test1.json" else "/huaxv/update_huaxv.json"
+                    sansui = if (testMode) "/sansui/update_sansui_test.json" else "/sansui/update_sansui.json",
+                    default = if (testMode) "/huaxv/update_huaxv_test1.json" else "/huaxv/update_huaxv.json"
                 )
             )
         }"
@@ -166,7 +166,7 @@ object Constants {
             a8Pro = R.drawable.huaxv_qr_dev8_pro,
             m1 = R.drawable.huaxv_qr_dev3,
             r1 = R.drawable.huaxv_qr_dev_r1,
-            unknown = R.drawable.huaxv_qr_dev,
+            default = R.drawable.huaxv_qr_dev,
         )
     )
 

@@ -57,7 +57,7 @@ object ImageManager : ImageListener {
             // databaseManager is assigned only inside this IO coroutine. Any ImageManager call
             // that touches the database before that point throws
             // UninitializedPropertyAccessException.
-            imageServer.start()
+            if (imageServer.state == Thread.State.NEW) imageServer.start()
             databaseManager = DatabaseManager(context)
             // Runs before settingDefaultGroup, so the stored settings, carousel group and clock
             // image are in memory by the time group listeners fire.
@@ -444,7 +444,7 @@ object ImageManager : ImageListener {
     fun getDefaultImage(): ImageData? {
         return try {
             databaseManager.open()
-            databaseManager.getFirstImageEntry()
+            databaseManager.firstImageEntry
         } catch (e: Exception) {
             Timber.e("获取默认图片失败: ${e.message}")
             null
@@ -572,7 +572,7 @@ object ImageManager : ImageListener {
     fun checkImageValid(addSize: Int): Boolean? {
         return try {
             databaseManager.open()
-            val imageCount = databaseManager.getImageCount()
+            val imageCount = databaseManager.imageCount
             Timber.i("查询图片数量: $imageCount")
             // Null means the count could not be read, which is different from false. Example: 998
             // stored plus 3 added is 1001, above 1000, so false.
@@ -615,7 +615,7 @@ object ImageManager : ImageListener {
     fun checkClockImageValid(addSize: Int): Boolean? {
         return try {
             databaseManager.open()
-            val imageCount = databaseManager.getClockImageCount()
+            val imageCount = databaseManager.clockImageCount
             Timber.i("查询图片数量: $imageCount")
             imageCount + addSize <= MAX_CLOCK_IMAGE_SIZE
         } catch (e: Exception) {
@@ -719,9 +719,7 @@ object ImageManager : ImageListener {
             edit.putString("clockImageData", mClockImageDataJson)
             edit.apply()
         } else {
-            {
-                Timber.v("mClockImageData : null")
-            }
+            Timber.v("mClockImageData : null")
         }
     }
 
@@ -730,13 +728,13 @@ object ImageManager : ImageListener {
         Timber.v("loadConfig")
         val sharedPreferences =
             App.getInstance().getSharedPreferences("imageManage", Context.MODE_PRIVATE)
-        // With no stored settings, the default is ImageSettingData with imageOffsetTime 5.
+        // With no stored settings, the default is ImageSettingData with carouselTime 5.
         val imageSettingJson = sharedPreferences.getString(
             "imageSetting",
             // 设置默认值
             gson.toJson(
                 ImageSettingData(
-                    imageOffsetTime = 5
+                    5
                 )
             )
         )

@@ -244,7 +244,7 @@ object SendMsgUtils {
             // 组合前缀和发送数据
             val sendData = combinePrefixAndContent(chunk)
             UdpMessageTool.getInstance().sendMessage(sendData)
-            Timber.v("分片发送 ${type.name} 消息，偏移: $offset, 长度: $chunkLength  sendData:${toHexString(sendData)}")
+            Timber.v("分片发送 ${type.name} 消息，偏移: $offset, 长度: $chunkLength  sendData:${sendData.toHexString()}")
 
             offset += chunkLength
         }

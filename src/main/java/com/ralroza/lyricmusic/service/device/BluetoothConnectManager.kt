@@ -31,30 +31,30 @@ object BluetoothConnectManager {
     private val _connectedDevice = MutableStateFlow<BluetoothDeviceInfo?>(null)
 
     // 蓝牙名单列表
-    private val whiteList = mutableListOf<BluetoothDeviceInfo>()
-    private val blackList = mutableListOf<BluetoothDeviceInfo>()
+    internal val whiteList = mutableListOf<BluetoothDeviceInfo>()
+    internal val blackList = mutableListOf<BluetoothDeviceInfo>()
 
     // 监听器列表，监听名单变化
-    private val rosterListeners = ArraySet<BluetoothRosterListener>()
+    internal val rosterListeners = ArraySet<BluetoothRosterListener>()
 
     // 蓝牙相关常量
     private const val MSG_BT_CONNECT = "bt_linked"
     private const val MSG_BT_DISCONNECT = "bt_unlinked"
     private const val PREF_NAME = "BluetoothManager"
 
-    private var btConnectDialog: BluetoothDevConnectDialog? = null
+    internal var btConnectDialog: BluetoothDevConnectDialog? = null
     private var isConnected = false
     private val gson = Gson()
 
     // 名单状态
-    private var isRosterEnabled = false
+    internal var isRosterEnabled = false
 
     // 协程作用域
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
 
     // 蓝牙状态监听器列表
-    private val bluetoothListeners = ArraySet<BluetoothListener>()
+    internal val bluetoothListeners = ArraySet<BluetoothListener>()
 
     data class BluetoothDeviceInfo(val address: String, var name: String)
 
@@ -126,7 +126,7 @@ object BluetoothConnectManager {
         notifyBluetoothListChanged()
     }
 
-    private fun clearConnectedDevice() {
+    internal fun clearConnectedDevice() {
         _connectedDevice.value = null
     }
 
@@ -219,7 +219,7 @@ object BluetoothConnectManager {
     }
 
     // 处理允许的设备
-    private fun handleAllowedDevice(device: BluetoothDeviceInfo, context: Context) {
+    internal fun handleAllowedDevice(device: BluetoothDeviceInfo, context: Context) {
         // An allowed device that is not whitelisted is saved to the whitelist silently, so later
         // connections match it directly.
         if (!isInWhitelist(device.address)) {
@@ -231,7 +231,7 @@ object BluetoothConnectManager {
     }
 
     // 启动断开蓝牙任务
-    private fun startDisconnectBluetoothTask() {
+    internal fun startDisconnectBluetoothTask() {
         scope.launch {
             UdpMessageTool.getInstance().sendMessage("btdisconnect")
         }
@@ -243,7 +243,7 @@ object BluetoothConnectManager {
     }
 
     // 更新设备信息（如果设备已存在于名单中）
-    private fun updateDeviceNameIfExists(device: BluetoothDeviceInfo): Boolean {
+    internal fun updateDeviceNameIfExists(device: BluetoothDeviceInfo): Boolean {
         if (!isConnected) return false
 
         return updateDeviceName(device.address, device.name)
@@ -350,7 +350,7 @@ object BluetoothConnectManager {
     }
 
     // 删除设备
-    private fun removeWhitelistDevice(address: String): Boolean {
+    internal fun removeWhitelistDevice(address: String): Boolean {
 
         // removeAll drops every entry with this address, duplicates included, and saves only when
         // something was removed.
@@ -362,7 +362,7 @@ object BluetoothConnectManager {
         return removed
     }
 
-    private fun removeBlacklistDevice(address: String): Boolean {
+    internal fun removeBlacklistDevice(address: String): Boolean {
 
         val removed = blackList.removeAll { it.address == address }
         if (removed) {
@@ -431,7 +431,7 @@ object BluetoothConnectManager {
     }
 
     // 通知监听器名单变化
-    private fun notifyListChanged(changeType: ChangeType, address: String) {
+    internal fun notifyListChanged(changeType: ChangeType, address: String) {
         scope.launch(Dispatchers.Main) {
             for (listener in rosterListeners) {
                 listener.onRosterChanged(changeType, address)
@@ -498,7 +498,7 @@ object BluetoothConnectManager {
     }
 
     // 保存名单
-    private fun saveWhiteList() {
+    internal fun saveWhiteList() {
         try {
             val whiteListJson = gson.toJson(whiteList)
             // apply() writes to disk asynchronously, so a failed disk write is not caught here.
@@ -511,7 +511,7 @@ object BluetoothConnectManager {
         }
     }
 
-    private fun saveBlackList() {
+    internal fun saveBlackList() {
         try {
             val blackListJson = gson.toJson(blackList)
             prefs.edit()
@@ -523,7 +523,7 @@ object BluetoothConnectManager {
         }
     }
 
-    private fun saveAllList() {
+    internal fun saveAllList() {
         try {
             val blackListJson = gson.toJson(blackList)
             val whiteListJson = gson.toJson(whiteList)
@@ -540,7 +540,7 @@ object BluetoothConnectManager {
 
 
     // 保存名单状态
-    private fun saveRosterState() {
+    internal fun saveRosterState() {
         prefs.edit()
             .putBoolean(KEY_ROSTER_ENABLED, isRosterEnabled)
             .apply()

@@ -9,6 +9,6 @@ internal suspend fun clearBlackListJob() {
     if (BluetoothConnectManager.blackList.isNotEmpty()) {
         BluetoothConnectManager.blackList.clear()
         BluetoothConnectManager.saveBlackList()
-        BluetoothConnectManager.notifyListChanged(BluetoothConnectManager.ChangeType.BLACK_LIST_CLEAR, null)
+        BluetoothConnectManager.notifyListChanged(BluetoothConnectManager.ChangeType.BLACK_LIST_CLEAR, "")
     }
 }

@@ -3,7 +3,7 @@ package com.ralroza.lyricmusic.service.device
 /**
  * Also drops the reference, so later dismiss calls do nothing.
  */
-private fun BluetoothConnectManager.clearBluetoothConnectDialog() {
+internal fun BluetoothConnectManager.clearBluetoothConnectDialog() {
     btConnectDialog?.dismiss()
     btConnectDialog = null
 }

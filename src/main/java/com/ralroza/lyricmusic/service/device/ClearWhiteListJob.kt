@@ -9,6 +9,6 @@ internal suspend fun clearWhiteListJob() {
     if (BluetoothConnectManager.whiteList.isNotEmpty()) {
         BluetoothConnectManager.whiteList.clear()
         BluetoothConnectManager.saveWhiteList()
-        BluetoothConnectManager.notifyListChanged(BluetoothConnectManager.ChangeType.WHITE_LIST_CLEAR, null)
+        BluetoothConnectManager.notifyListChanged(BluetoothConnectManager.ChangeType.WHITE_LIST_CLEAR, "")
     }
 }

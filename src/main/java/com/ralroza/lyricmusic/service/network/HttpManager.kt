@@ -93,7 +93,7 @@ object HttpManager {
                     Timber.i("文件上传成功")
                     ToastUtils.message("文件上传成功")
                 } else {
-                    val s = result?.message ?: "未知错误"
+                    val s = result?.msg ?: "未知错误"
                     Timber.i("文件上传失败: $s")
                     ToastUtils.message("文件上传失败")
                 }

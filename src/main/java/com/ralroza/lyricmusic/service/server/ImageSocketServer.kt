@@ -260,10 +260,10 @@ class ImageSocketServer : Thread() {
             val fileType = dataInputStream?.readLine()
 
             val imageIds =
-                ImageManager.saveImage(dataInputStream = dataInputStream!!, fileType = fileType)
+                ImageManager.saveImage(dataInputStream = dataInputStream!!, fileSuffix = fileType)
 
             val setGroupFileName = ImageManager.setGroupFileName(
-                groupId = groupId, imgPath = imageIds?.first, thumbPath = imageIds?.second
+                groupId = groupId, fileName = imageIds?.first, filePath = imageIds?.second
             )
             val code = if (setGroupFileName) 200 else 300
             val msg = if (code == 200) "" else "上传图片失败"
@@ -297,10 +297,10 @@ class ImageSocketServer : Thread() {
             val fileType = dataInputStream?.readLine()
 
             val imageIds =
-                ImageManager.saveImage(dataInputStream = dataInputStream!!, fileType = fileType)
+                ImageManager.saveImage(dataInputStream = dataInputStream!!, fileSuffix = fileType)
 
             val imageId = ImageManager.addImageFile(
-                groupId = groupId, imgPath = imageIds?.first, thumbPath = imageIds?.second
+                groupId = groupId, fileName = imageIds?.first, filePath = imageIds?.second
             )
 
             val code = if (imageId != null) 200 else 300
@@ -496,10 +496,10 @@ class ImageSocketServer : Thread() {
             val fileType = dataInputStream?.readLine()
 
             val imagePaths =
-                ImageManager.saveImage(dataInputStream = dataInputStream!!, fileType = fileType)
+                ImageManager.saveImage(dataInputStream = dataInputStream!!, fileSuffix = fileType)
 
             val clockImageData = ImageManager.addClockImage(
-                imgPath = imagePaths?.first, thumbPath = imagePaths?.second
+                fileName = imagePaths?.first, filePath = imagePaths?.second
             )
 
             val code = if (clockImageData != null) 200 else 300

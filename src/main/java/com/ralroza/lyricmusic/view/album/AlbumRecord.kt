@@ -71,7 +71,7 @@ class AlbumRecord @JvmOverloads constructor(
         loadDefaultImg(false) // 初始化时加载默认图片
 
         isInit = true // 初始化完成后设置
-        if (DevModel.devHxType.isR1Config()) {
+        if (DevModel.getDevHxType().isR1Config()) {
             addMusicManagerCallback()
         }
     }

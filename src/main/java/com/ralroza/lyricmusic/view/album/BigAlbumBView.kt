@@ -129,7 +129,7 @@ class BigAlbumBView @JvmOverloads constructor(
     }
 
     private fun initBitmap() {
-        val (ggResId, jqResId, ddResId) = if (DevModel.devHxType.isA6OrA8Config()) {
+        val (ggResId, jqResId, ddResId) = if (DevModel.getDevHxType().isA6OrA8Config()) {
             Triple(R.drawable.album_big_a8_gg, R.drawable.album_big_a8_jq, R.drawable.album_big_a8_dd)
         } else {
             Triple(R.drawable.album_big_gg, R.drawable.album_big_jq, R.drawable.album_big_dd)

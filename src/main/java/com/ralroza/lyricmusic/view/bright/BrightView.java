@@ -63,7 +63,7 @@ public class BrightView extends View {
 
         // The A3/A5 config uses a black track with a light grey fill. Other configs use a dark
         // grey track with a white fill.
-        if (DevModel.Companion_2.getDevHxType().isA3OrA5Config()) {
+        if (DevModel.Companion.getDevHxType().isA3OrA5Config()) {
             offProgressColor = Color.BLACK;
             progressColor = Color.parseColor("#D7D7D7");
         } else {

@@ -115,7 +115,7 @@ public class LedClockView2 extends BaseClockLayout {
 
         // White window style uses black hour digits and "_b" silver minute digits on white.
         // Otherwise it uses metal hours and silver minutes on black.
-        if(DevModel.Companion_2.isWhiteWindowStyle()) {
+        if(DevModel.Companion.isWhiteWindowStyle()) {
             useHourIds = blacks;
             useMinuteIds = sliverB;
             layoutLed.setBackgroundColor(Color.WHITE);

@@ -70,7 +70,7 @@ class ArtDiscLayout @JvmOverloads constructor(
     })
 
     // 添加 R1 音乐
-    if (DevModel.devHxType.isR1Config()) {
+    if (DevModel.getDevHxType().isR1Config()) {
       addMusicManagerCallback()
     }
 
@@ -134,7 +134,7 @@ class ArtDiscLayout @JvmOverloads constructor(
   }
 
   private fun resetMediaPlay() {
-    if (!DevModel.devHxType.isR1Config()) {
+    if (!DevModel.getDevHxType().isR1Config()) {
       return
     }
 
@@ -144,7 +144,7 @@ class ArtDiscLayout @JvmOverloads constructor(
   }
 
   private fun prepareVideo() {
-    if (!DevModel.devHxType.isR1Config()) {
+    if (!DevModel.getDevHxType().isR1Config()) {
       return
     }
 

@@ -45,7 +45,7 @@ class ImageClockView @JvmOverloads constructor(
         mClockHourView = rootView.findViewById<FlipClockView>(R.id.v_flip_clock_hour)
         mClockMinuteView = rootView.findViewById<FlipClockView>(R.id.v_flip_clock_min)
         mImageBackground = rootView.findViewById<ImageView>(R.id.iv_bg)
-        colorDrawable = if (DevModel.devHxType.isA3OrA5Config()) {
+        colorDrawable = if (DevModel.getDevHxType().isA3OrA5Config()) {
             ColorDrawable(ContextCompat.getColor(context, R.color.fcdded5))
         } else {
             ColorDrawable(ContextCompat.getColor(context, R.color.f013DB7))

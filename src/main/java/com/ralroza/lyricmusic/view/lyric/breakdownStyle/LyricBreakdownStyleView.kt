@@ -45,8 +45,8 @@ class LyricBreakdownStyleView : View, ValueAnimator.AnimatorUpdateListener{
         var isInitFace : Boolean = false
         var mMarginLeft = 0
         var mMarginTop = 0
-        var screenWidth = DevModel.devScreen.width
-        var screenHeight = DevModel.devScreen.height
+        var screenWidth = DevModel.getDevScreen().width
+        var screenHeight = DevModel.getDevScreen().height
         var faceW = LyricBreakdownSize.faceWidth
         var faceH = LyricBreakdownSize.faceHeight
         var mFontSize = LyricBreakdownSize.fontSize

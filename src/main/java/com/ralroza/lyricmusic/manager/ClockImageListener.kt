@@ -1,0 +1,5 @@
+package com.ralroza.lyricmusic.manager
+
+interface ClockImageListener {
+    fun onClockImageChange(isNext: Boolean = false)
+}
