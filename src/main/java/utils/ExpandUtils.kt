@@ -1,5 +1,8 @@
 package utils
 
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import java.net.URL
 import java.util.regex.Matcher
 import java.util.regex.Pattern
 
@@ -18,4 +21,18 @@ object ExpandUtils {
     }
 
     fun Double.format(digits: Int) = "%.${digits}f".format(this)
+
+    /**
+     * Downloads and decodes the image at [src] (http(s) or file: URL); null when it can't be had.
+     */
+    fun getBitmapFromURL(src: String): Bitmap? {
+        return try {
+            val connection = URL(src).openConnection()
+            connection.connectTimeout = 10_000
+            connection.readTimeout = 10_000
+            connection.getInputStream().use { BitmapFactory.decodeStream(it) }
+        } catch (e: Exception) {
+            null
+        }
+    }
 }

@@ -26,12 +26,12 @@ import utils.ExpandUtils
 
 object MusicManager {
     const val TAG = "MusicManager"
-    private var context: Context? = null
+    internal var context: Context? = null
     private var mCoroutineContext: CoroutineContext? = null
     private var otherScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private var mKuwoMusicRemote: KuwoMusicRemote
     private lateinit var scope: CoroutineScope
-    private var mAlbumCallbackResults = ArrayList<CallbackResult<Bitmap>>()
+    internal var mAlbumCallbackResults = ArrayList<CallbackResult<Bitmap>>()
     var jaccard = JaccardSimilarity()
     private var mMusicCacheManager = MusicCacheManager()
 
@@ -160,7 +160,7 @@ object MusicManager {
         }
     }
 
-    private suspend fun getSongDisplayImg(songName: String?, artist: String?, picStr: String?, callbackResult:CallbackResult<String>): Unit = withContext(Dispatchers.IO) {
+    internal suspend fun getSongDisplayImg(songName: String?, artist: String?, picStr: String?, callbackResult:CallbackResult<String>): Unit = withContext(Dispatchers.IO) {
         // Both orders run in parallel on IO. Both are awaited before either is used.
         val lrResultDeferred = async { getSongPic(key = songName, songName = artist) }
         val rlResultDeferred = async { getSongPic(key = artist, songName = songName) }
@@ -242,7 +242,7 @@ object MusicManager {
     }
 
 
-    private suspend fun getSongPic(key: String?,picStr:String?,callbackResult:CallbackResult<String>): Unit = withContext(Dispatchers.IO){
+    internal suspend fun getSongPic(key: String?,picStr:String?,callbackResult:CallbackResult<String>): Unit = withContext(Dispatchers.IO){
         val result = getSongPic(key)
         if (result.code == HttpURLConnection.HTTP_OK) {
             var maxPercentageIndex = when(picStr) {
@@ -462,7 +462,7 @@ object MusicManager {
      * artist, and songName alone is not enough. absKey falls back to songName only when key is
      * null, not when it is blank. Only the first page of 20 songs is requested.
      */
-    private suspend fun getSongPic(key:String? = null, songName:String? = null,artist:String? =null): MusicResult<SongList> = suspendCoroutine { continuation ->
+    internal suspend fun getSongPic(key:String? = null, songName:String? = null,artist:String? =null): MusicResult<SongList> = suspendCoroutine { continuation ->
         if (key.isNullOrBlank() && artist.isNullOrBlank())  {
             Timber.v("没传歌名数据进来")
             continuation.resume(MusicResult(code = 0))
@@ -544,8 +544,8 @@ object MusicManager {
                 null
             }
          } else {
-            val albumTmp = ExpandUtils.removeSC(album)
-            val enTmp = ExpandUtils.isAllEn(albumTmp)
+            val albumTmp = with(ExpandUtils) { album.removeSC() }
+            val enTmp = with(ExpandUtils) { albumTmp.isAllEn() }
             // The em dash is a separator only for all-English text, and only a single one. Two or
             // more set isOk false.
             if(enTmp) {
@@ -609,11 +609,11 @@ object MusicManager {
         // Strings that are all English are compared as they are. Any others first go through
         // removeSC. Adding 0.05 before rounding to one decimal turns a Jaccard value of 0.25 into
         // 0.3.
-        return ExpandUtils.format(if(ExpandUtils.isAllEn(str1) && ExpandUtils.isAllEn(str2)) {
+        return with(ExpandUtils) { (if(str1.isAllEn() && str2.isAllEn()) {
             jaccard.apply(str1.lowercase(Locale.ROOT),str2.lowercase(Locale.ROOT)) + 0.05
         }else{
-            jaccard.apply(ExpandUtils.removeSC(str1).lowercase(Locale.ROOT),ExpandUtils.removeSC(str2).lowercase(Locale.ROOT)) + 0.05
-        }, 1).toDouble()
+            jaccard.apply(str1.removeSC().lowercase(Locale.ROOT),str2.removeSC().lowercase(Locale.ROOT)) + 0.05
+        }).format(1).toDouble() }
     }
 
     /**

@@ -25,10 +25,10 @@ internal suspend fun songDisplayImg(
         // artist fallback runs.
         if (songList.code == 200) {
             bean = MusicManager.screenSongPic(
-                allSongList = (songList.data as SongList).list,
-                nowSongName = songName,
-                nowSingerName = artist,
-                sourceStr = picStr
+                songList = (songList.data as SongList).list,
+                songName = songName,
+                artist = artist,
+                picStr = picStr
             )
         }
         if (bean.imgUrl != null) {
@@ -47,9 +47,9 @@ internal suspend fun songDisplayImg(
         if (singerList.code == 200) {
             // imgUrl!! throws if screenSinger returns no URL.
             val imgUrl = MusicManager.screenSinger(
-                allSingerList = (singerList.data as SingerList).list,
-                nowSingerName = artist,
-                sourceStr = picStr
+                singerList = (singerList.data as SingerList).list,
+                key = artist,
+                picStr = picStr
             ).imgUrl
             callbackResult(
                 MusicManager.MusicResult(

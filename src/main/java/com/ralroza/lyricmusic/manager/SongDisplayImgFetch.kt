@@ -36,7 +36,7 @@ private suspend fun fetchSongDisplayImg(
             else -> {
                 // key must be non-null when neither album string is usable.
                 MusicManager.getSongPic(
-                    keyWords = key!!,
+                    key = key!!,
                     picStr,
                     callbackResult = tempCallback
                 )
