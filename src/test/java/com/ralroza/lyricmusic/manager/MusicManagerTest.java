@@ -1,0 +1,89 @@
+package com.ralroza.lyricmusic.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.graphics.Bitmap;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J6: album art looked up in the catalogue (stubs/catalogue) the way MainActivity asks for it. */
+@RunWith(RobolectricTestRunner.class)
+public class MusicManagerTest {
+    private static final String CATALOGUE = "lyricmusic.catalogue";
+    private final LinkedBlockingQueue<MusicManager.MusicResult<Bitmap>> first = new LinkedBlockingQueue<>();
+    private final LinkedBlockingQueue<MusicManager.MusicResult<Bitmap>> second = new LinkedBlockingQueue<>();
+
+    @Before
+    public void setUp() {
+        MusicManager.INSTANCE.initial(RuntimeEnvironment.getApplication());
+        MusicManager.INSTANCE.addCallback(first::add);
+        MusicManager.INSTANCE.addCallback(second::add);
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty(CATALOGUE);
+        MusicManager.INSTANCE.destroy();
+    }
+
+    /** As MainActivity.handleAlbumMessage + switchAlbumImg: "album:artist - song", then "songpic:". */
+    private void request(String album, String picStr) {
+        MusicManager.AlbumAnalysis analysis = MusicManager.INSTANCE.handleAlbum(album);
+        MusicManager.INSTANCE.getSongDisplayImg(null, analysis.getSongName(), analysis.getArtist(), picStr, false);
+    }
+
+    private static MusicManager.MusicResult<Bitmap> next(LinkedBlockingQueue<MusicManager.MusicResult<Bitmap>> q)
+            throws InterruptedException {
+        MusicManager.MusicResult<Bitmap> result = q.poll(10, TimeUnit.SECONDS);
+        assertNotNull("no result", result);
+        assertEquals(200, result.getCode());
+        return result;
+    }
+
+    @Test
+    public void knownSongGivesNewestBestCoverToEveryCallbackThenFromCache() throws Exception {
+        // Two equal best matches (1998 and 2014 Tidewater, 60 and 64 px covers): the newer wins;
+        // the newer cover by another artist scores under them.
+        request("Harbor Lights - Silver Morning", "Tidewater");
+        assertEquals(64, next(first).getData().getWidth());
+        assertEquals(64, next(second).getData().getWidth());
+
+        // With no catalogue to search, the same request is served from the cache.
+        System.setProperty(CATALOGUE, "missing.json");
+        request("Harbor Lights - Silver Morning", "Tidewater");
+        assertEquals(64, next(first).getData().getWidth());
+    }
+
+    @Test
+    public void songNotInCatalogueOrFailedSearchGivesNoBitmap() throws Exception {
+        request("Nobody Known - Lost Tune", "Nowhere");
+        assertNull(next(first).getData());
+
+        System.setProperty(CATALOGUE, "missing.json");
+        request("Harbor Lights - Paper Boats", "Tidewater");
+        assertNull(next(first).getData());
+    }
+
+    @Test
+    public void cacheEvictsLeastUsedPastHundred() {
+        MusicCacheManager cache = new MusicCacheManager();
+        for (int i = 0; i < MusicCacheManager.MAX_CACHE_COUNT; i++) {
+            cache.addToCache("k" + i, null, null, null, "u" + i);
+        }
+        for (int i = 0; i < MusicCacheManager.MAX_CACHE_COUNT; i++) {
+            if (i != 42) cache.getImageUrlFromCache("k" + i, null, null, null);
+        }
+        cache.addToCache("k100", null, null, null, "u100");
+        assertNull(cache.getImageUrlFromCache("k42", null, null, null));
+        assertEquals("u0", cache.getImageUrlFromCache("k0", null, null, null));
+        assertEquals("u100", cache.getImageUrlFromCache("k100", null, null, null));
+    }
+}
