@@ -3,7 +3,7 @@
 # unpacks the AARs' classes and resources, then compiles the resources with aapt into target/.
 set -euo pipefail
 t=target; rm -rf $t/aar-x $t/generated-sources/r $t/java-src; mkdir -p $t/aar-x $t/classes $t/generated-sources/r $t/test-classes/com/android/tools
-cp -r src/main/java $t/java-src
+cp -r src/main/java $t/java-src; mkdir -p src/main/assets
 sed -e 's/#.*//' left-out.txt | while read -r f; do [ -z "$f" ] || rm "$t/java-src/$f"; done
 S=(); P=()
 for a in $t/aar/*.aar; do
