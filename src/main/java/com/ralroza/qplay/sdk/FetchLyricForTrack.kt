@@ -1,6 +1,6 @@
 package com.ralroza.qplay.sdk
 
-private suspend fun QPlayService.fetchLyricForTrack(track: TrackMetadata, songId: String) {
+internal suspend fun QPlayService.fetchLyricForTrack(track: TrackMetadata, songId: String) {
     try {
         // 这里 songId 是 QQ 音乐的 songid
         val lrc = track.lyric?.takeIf { it.isNotBlank() } ?: run {

@@ -142,7 +142,7 @@ class QPlayControllerImpl(private val context: Context) : QPlayController {
         // The service and device reference each other, and the device reports its actions to the
         // service.
         service = QPlayService(context, device!!)
-        service?.setDevice(device!!)
+        service?.device = device!!
         device?.setActionListener(service!!)
     }
 
