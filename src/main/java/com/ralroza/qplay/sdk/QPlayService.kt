@@ -480,7 +480,13 @@ class QPlayService(internal val context: Context, device: MediaRenderer?) : Acti
             setOnPreparedListener { onPlayerPrepared(it) }
             setOnCompletionListener { if (it === mediaPlayer) onTrackCompleted() }
             setOnErrorListener { mp, what, extra -> onPlayerError(mp, what, extra) }
-            surfaceHolder?.let { setDisplay(it) }
+            surfaceHolder?.let {
+                try {
+                    setDisplay(it)
+                } catch (e: Exception) {
+                    Logger.w("setDisplay failed: ${e.message}")
+                }
+            }
         }
     }
 
