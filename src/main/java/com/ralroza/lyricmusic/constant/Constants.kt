@@ -7,6 +7,7 @@ import com.ralroza.lyricmusic.common.Color
 import com.ralroza.lyricmusic.common.DevModel
 import com.ralroza.lyricmusic.common.DeviceValueMap
 import com.ralroza.lyricmusic.data.model.bean.BgInfo
+import com.ralroza.sdk.Api
 import java.io.File
 import timber.log.Timber
 
@@ -111,9 +112,16 @@ object Constants {
         )
     )
     /**
-     * Base for URL_UPDATE. Each device-specific path below is appended to it.
+     * Base for URL_UPDATE. Each device-specific path below is appended to it. The property
+     * lyric.url.update points it at another server.
      */
-    val URL_HOST = "https://firmware.device-vendor.example/app/lyricmusic"
+    val URL_HOST = Api.getProperties("lyric.url.update").ifEmpty { "https://firmware.device-vendor.example/app/lyricmusic" }
+
+    /**
+     * Activation and device report server; the property lyric.url.report points it at another.
+     */
+    @JvmStatic
+    val URL_DEVICE_REPORT = Api.getProperties("lyric.url.report").ifEmpty { "http://devices.example:9000/app/callback/device/report" }
 
     /**
      * Lazy, so the test-mode flag is read on first access rather than when Constants is loaded.

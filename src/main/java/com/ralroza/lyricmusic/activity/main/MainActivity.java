@@ -964,7 +964,7 @@ public class MainActivity extends BaseMainActivity implements LyricPreprocess.Ly
                     String mac = Api.readLine("/sys/class/net/eth0/address");
                     Long timestamp = new Date().getTime() / 1;
                     String sign = Api.createSign(timestamp);
-                    String remoteUrl = "http://devices.example:9000/app/callback/device/report";
+                    String remoteUrl = Constants.getURL_DEVICE_REPORT();
                     StringBuilder build = new StringBuilder();
                     build.append("{");
                     build.append("\"msgType\":\"active\",");
