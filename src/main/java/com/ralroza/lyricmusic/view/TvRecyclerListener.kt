@@ -6,5 +6,5 @@ import android.view.KeyEvent
  * Single callback that receives a KeyEvent handed on by its holder.
  */
 interface TvRecyclerListener {
-    fun dispatchKeyEvent(event: KeyEvent)
+    fun dispatchKeyEvent(event: KeyEvent?)
 }

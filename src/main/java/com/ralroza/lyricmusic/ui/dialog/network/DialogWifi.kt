@@ -110,7 +110,7 @@ class DialogWifi(context: Context, var mOnCallBack: DialogSettings.OnCallBack) :
         // accepted clicks move it: after one accepted at 0 ms, a click at 400 ms is dropped and
         // one at 600 ms is accepted.
         var lastTime = System.currentTimeMillis()
-        mWifiAdapter.setListener(object : SanSuiWifiAdapter.OnItemClickListener {
+        mWifiAdapter.listener = object : DialogSettings.OnItemClickListener {
             override fun onItemClick(position: Int) {
                 val current = System.currentTimeMillis()
                 if (current - lastTime <= 500) return
@@ -129,7 +129,7 @@ class DialogWifi(context: Context, var mOnCallBack: DialogSettings.OnCallBack) :
                     Timber.v("数据表为空 出错啦")
                 }
             }
-        })
+        }
         // The list stays hidden behind the spinner until updateWifiList delivers results.
         mOnCallBack.scanWifi()
         recyclerView.visibility = View.GONE
@@ -175,7 +175,7 @@ class DialogWifi(context: Context, var mOnCallBack: DialogSettings.OnCallBack) :
         imgWifiLoading.clearAnimation()
         imgWifiLoading.visibility = View.GONE
         recyclerView.visibility = View.VISIBLE
-        mWifiAdapter.setWifiList(mWifiList)
+        mWifiAdapter.wifiList = mWifiList
         mWifiAdapter.notifyDataSetChanged()
         recyclerView.smoothScrollToPosition(0)
         isScanningWifi = false

@@ -29,7 +29,7 @@ class HxDialogVolume(val mContext: Context) : Dialog(mContext, R.style.Lyric_Set
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         //a3白色高亮窗口使用
-        val layout: View = if (DevModel.isWhiteWindowStyle) {
+        val layout: View = if (DevModel.isWhiteWindowStyle()) {
             LayoutInflater.from(mContext).inflate(R.layout.dialog_volume_a3, null)
         } else {
             LayoutInflater.from(mContext).inflate(R.layout.dialog_volume, null)
@@ -53,7 +53,7 @@ class HxDialogVolume(val mContext: Context) : Dialog(mContext, R.style.Lyric_Set
 
     private fun showVolume() {
         // Mute is shown as 0 whatever volume is stored.
-        val vol = if (ConstData.isDspMute) 0 else ConstData.getDspVolume()
+        val vol = if (ConstData.isDspMute()) 0 else ConstData.getDspVolume()
         Timber.i("Volume === %s", vol)
 
         // Views are looked up by id with a null check, because each layout need not contain every
@@ -74,13 +74,13 @@ class HxDialogVolume(val mContext: Context) : Dialog(mContext, R.style.Lyric_Set
         val volico_view = findViewById<View>(R.id.volume_ico)
         volico_view.setBackgroundResource(
             if (vol == 0) {
-                if (DevModel.isWhiteWindowStyle) {
+                if (DevModel.isWhiteWindowStyle()) {
                     R.drawable.huaxv_vol_off
                 } else {
                     R.drawable.mute1
                 }
             } else {
-                if (DevModel.isWhiteWindowStyle) {
+                if (DevModel.isWhiteWindowStyle()) {
                     R.drawable.huaxv_vol
                 } else {
                     R.drawable.mute2
