@@ -15,6 +15,11 @@ public final class TestDevice {
 
     public static void use(String productVersion) {
         ShadowSystemProperties.override("ro.product.version", productVersion);
+        forget();
+    }
+
+    /** Drops the cached vendor/model, so the next test reads its own (Robolectric resets the property). */
+    public static void forget() {
         ReflectionHelpers.setStaticField(ConstData.class, "devVendor", null);
         ReflectionHelpers.setStaticField(DevModel.class, "devType", null);
     }

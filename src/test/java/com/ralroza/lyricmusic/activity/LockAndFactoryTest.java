@@ -15,6 +15,7 @@ import com.ralroza.lyricmusic.R;
 import com.ralroza.lyricmusic.TestDevice;
 import com.ralroza.lyricmusic.activity.factroy.FactoryTestAct;
 import java.time.Duration;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +27,11 @@ import org.robolectric.shadows.ShadowDialog;
 /** J25 lock screen from its intent, J24 factory test screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LockAndFactoryTest {
+
+    @After
+    public void tearDown() {
+        TestDevice.forget();
+    }
 
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();

@@ -17,7 +17,7 @@ public class LinkWifi {
     private final WifiManager mWifiManager;
 
     public LinkWifi(Context context) {
-        mWifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        mWifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
     }
 
     /**

@@ -59,6 +59,7 @@ public class DialogSettingsTest {
     @After
     public void tearDown() {
         BluetoothConnectManager.INSTANCE.updateDisconnectedState();
+        TestDevice.forget();
     }
 
     /** Opens the dialog as MainActivity does, with a callback that records each call. */

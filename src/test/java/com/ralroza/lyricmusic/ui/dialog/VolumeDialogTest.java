@@ -16,6 +16,7 @@ import com.ralroza.lyricmusic.ui.dialog.volume.DialogVolume;
 import com.ralroza.lyricmusic.ui.dialog.volume.HxDialogVolume;
 import com.ralroza.lyricmusic.view.volume.VolumeView;
 import java.time.Duration;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,11 @@ public class VolumeDialogTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         new ConstData(activity);
         ConstData.setMute(false, false);
+    }
+
+    @After
+    public void tearDown() {
+        TestDevice.forget();
     }
 
     private static int shown(android.app.Dialog dialog) {
