@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -91,11 +93,13 @@ public class WifiTest {
     }
 
     @Test
-    public void scanListReachesDialogConnectedFirstStrongestOnceNoBlankNames() {
+    public void scanListReachesDialogConnectedFirstStrongestOnceNoBlankNames() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<String> messages = new ArrayList<>();
         DialogSettings.OnCallBack callBack = (DialogSettings.OnCallBack) Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class<?>[]{DialogSettings.OnCallBack.class}, (p, m, a) -> {
                     if (m.getName().equals("scanWifi")) controller.startWifiScan();
+                    if (m.getName().equals("Message")) messages.add((String) a[0]);
                     return m.getReturnType() == boolean.class ? false : null;
                 });
         dialogWifi = new DialogWifi(activity, callBack);
@@ -116,6 +120,19 @@ public class WifiTest {
         TextView first = list.getChildAt(0).findViewById(R.id.sansui_tv_wifi_name);
         assertEquals("Home", first.getText().toString());
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.sansui_v_wifi_selected).getVisibility());
+
+        // A network picked from the list asks for its password on the keyboard and sends it.
+        Thread.sleep(600);
+        list.getChildAt(1).performClick();
+        Dialog password = ShadowDialog.getLatestDialog();
+        assertEquals("Cafe", ((TextView) password.findViewById(R.id.wifi_ssid_tv)).getText().toString());
+        for (int key : new int[]{R.id.button_capital_1, R.id.button_capital_z, R.id.button_delete,
+                R.id.button_small_z, R.id.button_space, R.id.button_symbol_tail}) {
+            password.findViewById(key).performClick();
+        }
+        password.findViewById(R.id.positive_button).performClick();
+        assertEquals(Arrays.asList("wifi:Cafe\n1z ~"), messages);
+        assertFalse(password.isShowing());
     }
 
     @Test
