@@ -6,7 +6,6 @@ import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -14,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowSystemProperties
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.InetAddress
@@ -23,12 +23,6 @@ import java.net.URL
 /** The upload web root served over HTTP, and the log server the app's setting names. */
 @RunWith(RobolectricTestRunner::class)
 class ServersTest {
-
-    @After
-    fun tearDown() {
-        System.clearProperty(NginxService.PORT_PROPERTY)
-        System.clearProperty(RetrofitManager.BASE_URL_PROPERTY)
-    }
 
     private fun get(url: String): Pair<Int, String> {
         val conn = URL(url).openConnection() as HttpURLConnection
@@ -43,7 +37,7 @@ class ServersTest {
     @Test
     fun nginxServesUploadedFilesUnderTheWebRootOnly() {
         val port = ServerSocket(0).use { it.localPort }
-        System.setProperty(NginxService.PORT_PROPERTY, port.toString())
+        ShadowSystemProperties.override(NginxService.PORT_PROPERTY, port.toString())
         val clock = File(NginxService.webRoot(), "upload/clock").apply { mkdirs() }
         File(clock, "202405011000_a.png").writeText("picture")
         File(NginxService.webRoot(), "index.html").writeText("home")
@@ -66,7 +60,7 @@ class ServersTest {
         val server = MockWebServer()
         server.start(InetAddress.getLoopbackAddress(), 0)
         server.enqueue(MockResponse().setBody("""{"code":200,"msg":"ok","data":"saved"}"""))
-        System.setProperty(RetrofitManager.BASE_URL_PROPERTY, server.url("/").toString())
+        ShadowSystemProperties.override(RetrofitManager.BASE_URL_PROPERTY, server.url("/").toString())
 
         val part = MultipartBody.Part.createFormData("file", "log.zip", "zip".toByteArray().toRequestBody())
         val response = RetrofitManager.createService(ApiService::class.java).uploadLogFile("00:11:22", part)
