@@ -74,6 +74,6 @@ class LyricPreprocess(sender: LyricSender, delayTime: Long) {
     }
 
     interface LyricSender {
-        fun sendLyric(lyric: String?)
+        fun sendLyric(lyric: String)
     }
 }

@@ -220,7 +220,7 @@ class AlbumBView @JvmOverloads constructor(
      */
     private suspend fun loadAlbumBitmap(bitmap: Bitmap) {
         val roundBitmap =
-            AlbumInterface.getRoundedCornerBitmap(bitmap, 15, getAlbumType().masksAColor)
+            AlbumInterface.getRoundedCornerBitmap(bitmap, 15, albumType.masksAColor)
         // Exceptions from updateBgImage are caught here too, so a failed background only logs.
         try {
             // Views may only be touched on the main thread. The bitmap work above stays on IO.
@@ -249,7 +249,7 @@ class AlbumBView @JvmOverloads constructor(
             }
             isStartAnimation = false
         } else {
-            val nBitmap = AlbumInterface.addGrayscaleMask(bitmap, getAlbumType().masksBColor)
+            val nBitmap = AlbumInterface.addGrayscaleMask(bitmap, albumType.masksBColor)
             val glideRequest = Glide.with(this@AlbumBView)
                 .load(nBitmap)
                 .placeholder(bgImage.drawable)
@@ -261,7 +261,7 @@ class AlbumBView @JvmOverloads constructor(
                     override fun onLoadFailed(
                         e: GlideException?,
                         model: Any?,
-                        target: Target<Drawable>?,
+                        target: Target<Drawable>,
                         isFirstResource: Boolean
                     ): Boolean {
                         loadDefaultAlbum()
@@ -271,10 +271,10 @@ class AlbumBView @JvmOverloads constructor(
                     }
 
                     override fun onResourceReady(
-                        resource: Drawable?,
-                        model: Any?,
+                        resource: Drawable,
+                        model: Any,
                         target: Target<Drawable>?,
-                        dataSource: DataSource?,
+                        dataSource: DataSource,
                         isFirstResource: Boolean
                     ): Boolean {
                         lifecycleScope.launch {
@@ -298,7 +298,7 @@ class AlbumBView @JvmOverloads constructor(
     /**
      * 当前专辑样式
      */
-    override fun getAlbumType(): AlbumType {
+    override val albumType: AlbumType get() {
         return myAlbumType
     }
 

@@ -99,7 +99,7 @@ class AlbumDiscView : View, ValueAnimator.AnimatorUpdateListener {
         // The album bitmap is rebuilt on an IO thread. A redraw is requested only when isDraw is
         // true, so the default image from init waits for the next frame.
         scope.launch {
-            mAlbumB = AlbumInterface.getAlbumBitmap(bitmap, mImgWidth, mImgHeight, mCircle1R, mCircle2R, AlbumType.SMALL_ALBUM.getMasksAColor())
+            mAlbumB = AlbumInterface.getAlbumBitmap(bitmap, mImgWidth, mImgHeight, mCircle1R, mCircle2R, AlbumType.SMALL_ALBUM.masksAColor)
             mAlbumBRect = Rect(0, 0, mAlbumB.width, mAlbumB.height)
 
             if (isDraw) {

@@ -13,7 +13,7 @@ import com.ralroza.lyricmusic.manager.LoadingListener
 import kotlin.math.min
 
 interface AlbumInterface {
-    fun getAlbumType(): AlbumType
+    val albumType: AlbumType
     fun addMusicManagerCallback()
     fun startAnimate()
     fun stopAnimate()
@@ -22,8 +22,7 @@ interface AlbumInterface {
     fun visibleAlbum()
     fun clear()
 
-    fun getLoadingListener(): LoadingListener?
-    fun setLoadingListener(listener: LoadingListener?)
+    var loadingListener: LoadingListener?
 
     companion object {
         fun getArtDisc(

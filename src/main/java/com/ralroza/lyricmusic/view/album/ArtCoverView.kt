@@ -91,7 +91,7 @@ class ArtCoverView : ConstraintLayout, AlbumInterface {
     override fun clear() {
     }
 
-    override fun getAlbumType(): AlbumType {
+    override val albumType: AlbumType get() {
         return AlbumType.ART_COVER
     }
 

@@ -171,7 +171,7 @@ class BigAlbumBView @JvmOverloads constructor(
             mImgBitmap = AlbumInterface.getRoundedCornerBitmap(
                 bitmap,
                 100,
-                albumType.getMasksAColor()
+                albumType.masksAColor
             )
             mImgRect = Rect(0, 0, mImgBitmap!!.width, mImgBitmap!!.height)
         }

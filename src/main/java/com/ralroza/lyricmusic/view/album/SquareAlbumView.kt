@@ -82,7 +82,7 @@ class SquareAlbumView @JvmOverloads constructor(context: Context, attrs: Attribu
             val maskBitmap: Bitmap = maskDrawable.toBitmap()
 
             // 2. 添加灰色遮罩
-            var resultBitmap = AlbumInterface.addGrayscaleMask(bitmap, getAlbumType().masksAColor)
+            var resultBitmap = AlbumInterface.addGrayscaleMask(bitmap, albumType.masksAColor)
             // 3. 添加专辑光遮罩
             var resultBitmap2 = AlbumInterface.addBitmapMask(
                 resultBitmap,
@@ -114,7 +114,7 @@ class SquareAlbumView @JvmOverloads constructor(context: Context, attrs: Attribu
         loadRoundAlbumBitmap(bitmap)
     }
 
-    override fun getAlbumType(): AlbumType {
+    override val albumType: AlbumType get() {
         return AlbumType.SQUARE_ALBUM
     }
 

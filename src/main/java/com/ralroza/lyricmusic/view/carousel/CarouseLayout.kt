@@ -60,7 +60,7 @@ class CarouseLayout: LinearLayout {
             if(directory.exists() && directory.isDirectory) {
                 Timber.i("directory.exists()")
                 val files = directory.listFiles { file ->
-                    file.isFile && file.extension.toLowerCase() in arrayOf("jpg", "jpeg", "png")
+                    file.isFile && file.extension.lowercase() in arrayOf("jpg", "jpeg", "png")
                 }
                 files?.forEach { file ->
                     anim.imagePaths.add(file.absolutePath)
@@ -94,6 +94,6 @@ class CarouseLayout: LinearLayout {
     fun setTimeConfig(time:Long){
 
         // time is given in seconds and converted to milliseconds.
-        anim.setAnimationDuration(time*1000)
+        anim.animationDuration = time*1000
     }
 }

@@ -44,8 +44,8 @@ open class WeAnimationLayout : FrameLayout {
         // passed.
         if(!isInitWH){
             weAnimation?.apply {
-                setW(measuredWidth)
-                setH(measuredHeight)
+                w = measuredWidth.toFloat()
+                h = measuredHeight.toFloat()
             }
             isInitWH = measuredHeight!=0
         }

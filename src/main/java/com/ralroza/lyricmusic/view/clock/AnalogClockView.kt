@@ -32,15 +32,16 @@ class AnalogClockView @JvmOverloads constructor(
     private var mRatio: Float =
         DevModel.getDeviceValue(
             DeviceValueMap(
-                minX = CONST_Ratio,
-                minY = CONST_Ratio,
-                normal = CONST_A3_Ratio,
-                minVN = CONST_A3_Ratio,
-                classic = CONST_A6_Ratio,
-                special = CONST_A6_Ratio,
-                minVNEmulator = CONST_M1_Ratio,
-                minVNLow = CONST_R1_Ratio,
-                large = CONST_A3_Ratio
+                a1 = CONST_Ratio,
+                a2 = CONST_Ratio,
+                a3 = CONST_A3_Ratio,
+                a5 = CONST_A3_Ratio,
+                a6 = CONST_A6_Ratio,
+                a8 = CONST_A6_Ratio,
+                m1 = CONST_M1_Ratio,
+                r1 = CONST_R1_Ratio,
+                sansui = CONST_A3_Ratio,
+                default = CONST_Ratio
             )
         )
     /**
@@ -88,7 +89,7 @@ class AnalogClockView @JvmOverloads constructor(
 
     override fun initContent() {
         // Returns early once set, so the bitmaps are decoded only once.
-        if (isInit()) {
+        if (isInit) {
             return
         }
         if (DevModel.isWhiteWindowStyle()) {
@@ -114,7 +115,7 @@ class AnalogClockView @JvmOverloads constructor(
         mHourBitmapRect = Rect(0, 0, mHourBitmap.width, mHourBitmap.height)
         mMinBitmapRect = Rect(0, 0, mMinBitmap.width, mMinBitmap.height)
         mSecondBitmapRect = Rect(0, 0, mSecondBitmap.width, mSecondBitmap.height)
-        setInit(true)
+        isInit = true
     }
 
     /**

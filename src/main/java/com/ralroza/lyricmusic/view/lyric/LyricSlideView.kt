@@ -430,7 +430,7 @@ class LyricSlideView : View, ValueAnimator.AnimatorUpdateListener {
         }
 
         shadowPaint = TextPaint().apply {
-            color = LyricUtils.shadowColor
+            color = LyricUtils.getShadowColor()
             textSize = fontSize
         }
 

@@ -76,7 +76,7 @@ class ImageClockView @JvmOverloads constructor(
         coroutineScope.launch {
             val bitmap: Bitmap? =
                 try {
-                    MyViewUtil.openImage(ImageManager.clockImagePath)
+                    MyViewUtil.openImage(ImageManager.getClockImagePath())
                 } catch (e: Exception) {
                     e.printStackTrace()
                     null

@@ -51,10 +51,10 @@ class LatticeClockLayout @JvmOverloads constructor(
         }
         // post runs these text writes on the UI thread, whichever thread calls onTimeUpdate.
         post {
-            mHourTensView.text = (hour / 10).toString()
-            mHourOnesView.text = (hour % 10).toString()
-            mMinTensView.text = (minute / 10).toString()
-            mMinOnesView.text = (minute % 10).toString()
+            mHourTensView.setText((hour / 10).toString())
+            mHourOnesView.setText((hour % 10).toString())
+            mMinTensView.setText((minute / 10).toString())
+            mMinOnesView.setText((minute % 10).toString())
         }
     }
 

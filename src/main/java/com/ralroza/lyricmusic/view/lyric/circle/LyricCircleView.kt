@@ -56,12 +56,12 @@ class LyricCircleView : View, ValueAnimator.AnimatorUpdateListener {
 
     constructor(context: Context) : super(context) {
         // Vendors other than these two leave mRect empty.
-        if (ConstData.vendor == ConstData.Vendor.HUAXV) {
+        if (ConstData.getVendor() == ConstData.Vendor.HUAXV) {
             mRect.top = 20.toFloat()
             mRect.bottom = mRect.top + 728
             mRect.left = 296.toFloat() / 2
             mRect.right = mRect.left + 728
-        } else if (ConstData.vendor == ConstData.Vendor.SANSUI) {
+        } else if (ConstData.getVendor() == ConstData.Vendor.SANSUI) {
             mRect.top = 50.toFloat()
             mRect.bottom = mRect.top + 700
             mRect.left = (1280 - 700).toFloat() / 2
@@ -93,12 +93,12 @@ class LyricCircleView : View, ValueAnimator.AnimatorUpdateListener {
     }
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
-        if (ConstData.vendor == ConstData.Vendor.HUAXV) {
+        if (ConstData.getVendor() == ConstData.Vendor.HUAXV) {
             mRect.top = 20.toFloat()
             mRect.bottom = mRect.top + 728
             mRect.left = 296.toFloat() / 2
             mRect.right = mRect.left + 728
-        } else if (ConstData.vendor == ConstData.Vendor.SANSUI) {
+        } else if (ConstData.getVendor() == ConstData.Vendor.SANSUI) {
             mRect.top = 50.toFloat()
             mRect.bottom = mRect.top + 700
             mRect.left = (1280 - 700).toFloat() / 2
@@ -129,12 +129,12 @@ class LyricCircleView : View, ValueAnimator.AnimatorUpdateListener {
 
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs,
         defStyleAttr) {
-        if (ConstData.vendor == ConstData.Vendor.HUAXV) {
+        if (ConstData.getVendor() == ConstData.Vendor.HUAXV) {
             mRect.top = 20.toFloat()
             mRect.bottom = mRect.top + 728
             mRect.left = 296.toFloat() / 2
             mRect.right = mRect.left + 728
-        } else if (ConstData.vendor == ConstData.Vendor.SANSUI) {
+        } else if (ConstData.getVendor() == ConstData.Vendor.SANSUI) {
             mRect.top = 50.toFloat()
             mRect.bottom = mRect.top + 700
             mRect.left = (1280 - 700).toFloat() / 2
@@ -183,7 +183,7 @@ class LyricCircleView : View, ValueAnimator.AnimatorUpdateListener {
 
         // stop() clears the queue and resets every timer before the re-add, so playback starts
         // from the beginning. SANSUI skips the replay.
-        if (ConstData.vendor != ConstData.Vendor.SANSUI) {
+        if (ConstData.getVendor() != ConstData.Vendor.SANSUI) {
             if (replay) {
                 stop()
                 addLyric(mLyric)

@@ -60,7 +60,7 @@ class CubeFace(view: View, rectF: RectF) : ValueAnimator.AnimatorUpdateListener 
         val mShadowPaint = TextPaint()
         mShadowPaint?.run {
             textSize = TEXT_SIZE
-            color = LyricUtils.shadowColor
+            color = LyricUtils.getShadowColor()
             isAntiAlias = true
         }
         this.mShadowPaint = mShadowPaint

@@ -66,7 +66,7 @@ class RBFace(view: View, rectF: RectF) : ValueAnimator.AnimatorUpdateListener {
 
     private val mShadowPaint = TextPaint().also {
         it.textSize = TEXT_SIZE
-        it.color = LyricUtils.shadowColor
+        it.color = LyricUtils.getShadowColor()
     }
 
     /**

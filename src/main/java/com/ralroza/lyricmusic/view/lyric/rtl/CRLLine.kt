@@ -37,10 +37,10 @@ class CRLLine constructor(text: String, paint: Paint, dx:Float, viewWidth:Float,
     init {
         // Assigning W_SIZES changes the companion list that every CRLWord reads; other vendors
         // keep the previous list and 691.2.
-        if (ConstData.vendor == ConstData.Vendor.HUAXV) {
+        if (ConstData.getVendor() == ConstData.Vendor.HUAXV) {
             CRLWord.W_SIZES = CRLWord.W_SIZES_KKH
             maxLength=691.2f
-        } else if (ConstData.vendor == ConstData.Vendor.SANSUI) {
+        } else if (ConstData.getVendor() == ConstData.Vendor.SANSUI) {
             CRLWord.W_SIZES = CRLWord.W_SIZES_SANSUI
             maxLength=1280f
         }
