@@ -1,11 +1,16 @@
 package com.ralroza.lyricmusic.view.lyric;
 
 import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.PixelFormat;
+import android.graphics.PorterDuff;
 import android.util.AttributeSet;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import com.ralroza.lyricmusic.manager.LyricFontManager;
 import com.ralroza.lyricmusic.view.lyricFont.LyricLine;
 
 import java.util.concurrent.locks.ReentrantLock;
@@ -33,12 +38,66 @@ public class SubSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
 	private int mCount = 0;
 	
 	class DrawingThread extends Thread {
-        boolean mQuit = false;
+        volatile boolean mQuit = false;
         SurfaceHolder mSurfaceHolder;
         @Override
         public void run() {
+			Paint paint = new Paint();
+			paint.setAntiAlias(true);
+			paint.setTypeface(LyricFontManager.INSTANCE.getTypeface(mFontIdx));
+			// One frame about every 16 ms until surfaceDestroyed tells the thread to quit; the
+			// line movement in LyricLine.show is counted in frames.
+			while (!mQuit) {
+				Canvas canvas = mSurfaceHolder.lockCanvas();
+				if (canvas != null) {
+					try {
+						drawLyricLines(canvas, paint);
+					} finally {
+						mSurfaceHolder.unlockCanvasAndPost(canvas);
+					}
+				}
+				try {
+					Thread.sleep(FRAME_TIME);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
         }
     }
+
+	private static final long FRAME_TIME = 16;
+
+	/**
+	 * Clears the surface and shows every pooled line, the newest as idx 1 (older ones fade out).
+	 * Ended lines leave the pool and the live ones move down in order, so the pool frees up.
+	 */
+	private void drawLyricLines(Canvas canvas, Paint paint) {
+		canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+		if (mFontIdxChange) {
+			mFontIdxChange = false;
+			paint.setTypeface(LyricFontManager.INSTANCE.getTypeface(mFontIdx));
+		}
+		// As in the other lyric styles: colour 2 is white, any other black.
+		int color = mColorIdx == 2 ? Color.WHITE : Color.BLACK;
+		mReentrantLock.lock();
+		try {
+			for (int i = 0; i < mLyricLineCount; i++) {
+				mLyricLine[i].show(paint, canvas, mLyricLineCount - i, color);
+			}
+			int live = 0;
+			for (int i = 0; i < mLyricLineCount; i++) {
+				if (!mLyricLine[i].getIsEnd()) {
+					LyricLine line = mLyricLine[i];
+					mLyricLine[i] = mLyricLine[live];
+					mLyricLine[live] = line;
+					live++;
+				}
+			}
+			mLyricLineCount = live;
+		} finally {
+			mReentrantLock.unlock();
+		}
+	}
 	
 	public SubSurfaceView(Context context) {															
 		super(context);		
@@ -59,8 +118,9 @@ public class SubSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
     }
 	
 	/**
-	 * Appends to a fixed pool of 100 reused LyricLine objects; once all 100 are used, further
-	 * lines are dropped until surfaceCreated resets the count.
+	 * Appends to a fixed pool of 100 reused LyricLine objects; while all 100 are showing, further
+	 * lines are dropped until the drawing thread frees ended ones (or surfaceCreated resets the
+	 * count).
 	 */
 	public void setLyric(String s) {
 		mReentrantLock.lock();
@@ -110,6 +170,17 @@ public class SubSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		Timber.d("surfaceDestroyed");
+		// The surface must not be drawn after this returns, so the thread is stopped first.
+		if (mDrawingThread != null) {
+			mDrawingThread.mQuit = true;
+			mDrawingThread.interrupt();
+			try {
+				mDrawingThread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			mDrawingThread = null;
+		}
 	}
 
 	public void setFontIdx(int i) {
