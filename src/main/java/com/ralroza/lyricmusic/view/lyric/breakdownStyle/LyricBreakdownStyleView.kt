@@ -439,6 +439,15 @@ class LyricBreakdownStyleView : View, ValueAnimator.AnimatorUpdateListener{
 
 
     private fun drawBreakdown(canvas: Canvas) {
+        // The pictures flash over the lines only inside the image window of each cycle; each line
+        // starts from its own random picture and steps on with playIndex.
+        if (mEntireAnimation.currentPlayTime !in breakDownRange) {
+            return
+        }
+        mLineArr.forEachIndexed { idx, line ->
+            val bitmap = mBreakdownImageArr[(playIndex + mBreakdownImagePlayIndexArr[idx]) % mBreakdownImageArr.size]
+            bitmap?.let { canvas.drawBitmap(it, null, line.rect, mBreakDownPaint) }
+        }
     }
 
 
