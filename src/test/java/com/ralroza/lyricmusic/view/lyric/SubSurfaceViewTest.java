@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.view.SurfaceHolder;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,14 +23,20 @@ public class SubSurfaceViewTest {
     private final SubSurfaceView view = new SubSurfaceView(RuntimeEnvironment.getApplication());
     private final Canvas surface = new Canvas(Bitmap.createBitmap(1280, 800, Bitmap.Config.ARGB_8888));
 
-    /** Runs the view's drawing thread on a surface that hands out {@link #surface}. */
-    private void drawFor(long millis) throws InterruptedException {
+    /** Runs the view's drawing thread for a number of frames on a surface that hands out {@link #surface}. */
+    private void drawFrames(int frames) throws InterruptedException {
+        AtomicInteger locked = new AtomicInteger();
         SubSurfaceView.DrawingThread thread = view.new DrawingThread();
         thread.mSurfaceHolder = (SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {SurfaceHolder.class},
-                (proxy, method, args) -> method.getName().equals("lockCanvas") ? surface : null);
+                new Class<?>[] {SurfaceHolder.class}, (proxy, method, args) -> {
+                    if (!method.getName().equals("lockCanvas")) return null;
+                    locked.incrementAndGet();
+                    return surface;
+                });
         thread.start();
-        Thread.sleep(millis);
+        for (int wait = 0; locked.get() <= frames && wait < 500; wait++) {
+            Thread.sleep(10);
+        }
         thread.mQuit = true;
         thread.join(2000);
         assertTrue("drawing thread did not quit", !thread.isAlive());
@@ -45,7 +52,7 @@ public class SubSurfaceViewTest {
     public void drawsTheSetLineInTheChosenColour() throws Exception {
         view.setColorIdx(2);
         view.setLyric("星光 shine");
-        drawFor(300);
+        drawFrames(10);
 
         ShadowCanvas canvas = shadowOf(surface);
         assertTrue(canvas.getTextHistoryCount() > 0);
@@ -67,7 +74,7 @@ public class SubSurfaceViewTest {
 
         // Lines that were never the newest end on their first frame and leave the pool; only
         // the newest one is drawn.
-        drawFor(200);
+        drawFrames(2);
         assertEquals(1, poolCount());
         ShadowCanvas canvas = shadowOf(surface);
         assertTrue(canvas.getTextHistoryCount() > 0);
