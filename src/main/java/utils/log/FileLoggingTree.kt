@@ -53,8 +53,8 @@ class FileLoggingTree(context: Context) : Timber.Tree() {
     private val fileLock = ReentrantLock()
     private val CALL_STACK_INDEX = 6  // 调用栈深度
 
-    // 防止递归日志
-    private var isProcessingLog = false
+    // 防止递归日志（按线程记录，其他线程的日志不受影响）
+    private val isProcessingLog = ThreadLocal<Boolean>()
     init {
         initialize(context)
         // The config snapshot is written once per tree, asynchronously.
@@ -104,12 +104,13 @@ class FileLoggingTree(context: Context) : Timber.Tree() {
      * 核心日志处理方法
      */
     override fun log(priority: Int, tag: String?, message: String, t: Throwable?) {
-        // A log call made while this one is still running, such as one raised from printToConsole,
-        // returns here and is dropped; the finally block clears the flag even when a step throws.
-        if (isProcessingLog) return
+        // A log call made on this thread while this one is still running, such as one raised from
+        // printToConsole, returns here and is dropped; the finally block clears the flag even when
+        // a step throws.
+        if (isProcessingLog.get() == true) return
 
         try {
-            isProcessingLog = true
+            isProcessingLog.set(true)
 
             // 获取动态标签
             val finalTag = tag ?: getCustomTag()
@@ -124,7 +125,7 @@ class FileLoggingTree(context: Context) : Timber.Tree() {
                 writeToFile(priority, finalTag, message, t)
             }
         } finally {
-            isProcessingLog = false
+            isProcessingLog.set(false)
         }
     }
 

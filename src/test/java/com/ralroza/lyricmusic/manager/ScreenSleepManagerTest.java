@@ -40,6 +40,7 @@ public class ScreenSleepManagerTest {
             sleep.setUsingDefaultTime(false);
             sleep.setCustomStartTime(hhmm(start));
             sleep.setCustomEndTime(hhmm(end));
+            Thread.sleep(300); // the range setters' own checks run first
             sleep.setAutoSleepEnabled(true);
             assertNotNull(companion.await("screen:off", 3000));
 
