@@ -19,7 +19,6 @@ public class Companion implements AutoCloseable {
         socket = new DatagramSocket(null);
         socket.setReuseAddress(true);
         socket.bind(new java.net.InetSocketAddress(InetAddress.getLoopbackAddress(), 65000));
-        socket.setSoTimeout(200);
     }
 
     /** Starts the app's UDP tool the way MainActivity does, for tests that run without it. */
@@ -36,18 +35,25 @@ public class Companion implements AutoCloseable {
     /** Waits up to timeoutMs for a message containing text; returns it, or null. */
     public String await(String text, long timeoutMs) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;
-        byte[] buf = new byte[2048];
         while (System.currentTimeMillis() < end) {
-            DatagramPacket p = new DatagramPacket(buf, buf.length);
-            try {
-                socket.receive(p);
-            } catch (SocketTimeoutException e) {
-                continue;
-            }
-            String s = new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8);
-            if (s.contains(text)) return s;
+            byte[] data = receive(200);
+            String s = data == null ? null : new String(data, StandardCharsets.UTF_8);
+            if (s != null && s.contains(text)) return s;
         }
         return null;
+    }
+
+    /** One datagram from the app, or null after timeoutMs. */
+    public byte[] receive(int timeoutMs) throws Exception {
+        byte[] buf = new byte[2048];
+        DatagramPacket p = new DatagramPacket(buf, buf.length);
+        socket.setSoTimeout(timeoutMs);
+        try {
+            socket.receive(p);
+        } catch (SocketTimeoutException e) {
+            return null;
+        }
+        return java.util.Arrays.copyOf(p.getData(), p.getLength());
     }
 
     @Override

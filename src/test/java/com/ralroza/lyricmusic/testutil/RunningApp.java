@@ -1,0 +1,112 @@
+package com.ralroza.lyricmusic.testutil;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.KeyEvent;
+
+import com.ralroza.lyricmusic.TestDevice;
+import com.ralroza.lyricmusic.activity.main.MainActivity;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+/**
+ * The program as its host starts it, for job tests: MainActivity created by Robolectric from the
+ * manifest, with the companion's UDP end on this side. Time on the main looper follows real time
+ * while the test waits, so background threads and delayed messages both get their turn.
+ */
+public class RunningApp implements AutoCloseable {
+    public final MainActivity activity;
+    private final Companion companion;
+    private final List<String> received = new ArrayList<>();
+
+    private RunningApp(MainActivity activity, Companion companion) {
+        this.activity = activity;
+        this.companion = companion;
+    }
+
+    /** An activated device of the given product version (TestDevice constants). */
+    public static RunningApp start(String productVersion) throws Exception {
+        ShadowSystemProperties.override("persist.sys.actived", "true");
+        return startAs(productVersion);
+    }
+
+    /** Starts with the properties as the test set them (activation included). */
+    public static RunningApp startAs(String productVersion) throws Exception {
+        TestDevice.use(productVersion);
+        Companion companion = new Companion();
+        RunningApp app = new RunningApp(Robolectric.buildActivity(MainActivity.class).setup().get(), companion);
+        app.pump(300);
+        return app;
+    }
+
+    /** Lets the main looper run for ms of real time. */
+    public void pump(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Sends a command as the companion does and lets the app handle it. */
+    public void send(String command) throws Exception {
+        companion.send(command);
+        pump(400);
+    }
+
+    public void key(int keyCode) throws InterruptedException {
+        activity.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        pump(50);
+    }
+
+    /**
+     * Waits up to ms for a message from the app that contains text. Messages for the phone
+     * ("send_app:" + content, long ones in head/mid/tail fragments) come back whole, prefix
+     * included.
+     */
+    public String await(String text, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            for (String m : received) {
+                if (m.contains(text)) {
+                    received.remove(m);
+                    return m;
+                }
+            }
+            collect(companion.receive(20));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        } while (System.currentTimeMillis() < end);
+        return null;
+    }
+
+    private static final byte[] PHONE = "send_app:".getBytes(StandardCharsets.UTF_8);
+    private final ByteArrayOutputStream fragments = new ByteArrayOutputStream();
+
+    /** Phone messages come in fragments flagged 0 (head), 1 (middle), 2 (tail) after the prefix. */
+    private void collect(byte[] data) {
+        if (data == null) return;
+        boolean phone = data.length > PHONE.length && Arrays.equals(Arrays.copyOf(data, PHONE.length), PHONE);
+        int flag = phone ? data[PHONE.length] : -1;
+        if (flag < 0 || flag > 2) {
+            received.add(new String(data, StandardCharsets.UTF_8));
+            return;
+        }
+        if (flag == 0) fragments.reset();
+        fragments.write(data, PHONE.length + 1, data.length - PHONE.length - 1);
+        if (flag == 2) received.add("send_app:" + new String(fragments.toByteArray(), StandardCharsets.UTF_8));
+    }
+
+    @Override
+    public void close() {
+        companion.close();
+    }
+}
