@@ -1,5 +1,5 @@
 /*
- * Stand-in for the vendor's servers, on one loopback HTTP port (default 8080):
+ * Stand-in for the vendor's servers, on one loopback HTTP port (default 9000):
  * - the update server: GET serves the files under a folder (default stubs/server), so the update
  *   JSON of each model sits at its path, e.g. app/lyricmusic/huaxv/update_huaxv.json, with the
  *   APK it names beside it;
@@ -27,7 +27,7 @@ import java.nio.file.Files;
 public class Servers {
 
     public static void main(String[] args) throws Exception {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 9000;
         File root = new File(args.length > 1 ? args[1] : "stubs/server").getCanonicalFile();
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/app/callback/device/report", ex -> {
