@@ -5,26 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ralroza.lyricmusic.ConstData;
+import com.ralroza.lyricmusic.TestDevice;
 import com.ralroza.lyricmusic.manager.StyleHandoffManage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowSystemProperties;
 
 @RunWith(RobolectricTestRunner.class)
 public class DevModelTest {
-
-    /** The device type and vendor are read once per process; a test device is a fresh process. */
-    static void useDevice(String version) throws Exception {
-        ShadowSystemProperties.override("ro.product.version", version);
-        java.lang.reflect.Field type = DevModel.class.getDeclaredField("devType");
-        type.setAccessible(true);
-        type.set(null, null);
-        java.lang.reflect.Field vendor = ConstData.class.getDeclaredField("devVendor");
-        vendor.setAccessible(true);
-        vendor.set(null, null);
-    }
 
     @Test
     public void deviceTypeComesFromTheProductVersion() throws Exception {
@@ -32,19 +21,19 @@ public class DevModelTest {
                 {"", "HX_A1"}, {"XX-A3-1", "HX_A3"}, {"XX-A6+_Pro", "HX_A6_S_PRO"},
                 {"XX-A6+", "HX_A6_S"}, {"XX-A8_Pro", "HX_A8_PRO"}, {"XX-A8", "HX_A8"}, {"XX-R1", "HX_R1"}};
         for (String[] c : cases) {
-            useDevice(c[0]);
+            TestDevice.use(c[0]);
             assertEquals(c[0], c[1], DevModel.Companion.getDevHxType().name());
         }
         // The whole A6/A8 family, S Pro and A8 Pro included, shares the A6/A8 config.
         for (String version : new String[] {"XX-A6+_Pro", "XX-A8", "XX-A8_Pro", "XX-A6"}) {
-            useDevice(version);
+            TestDevice.use(version);
             assertTrue(version, DevModel.Companion.isA6OrA8Config());
         }
-        useDevice("XX-A7");
+        TestDevice.use("XX-A7");
         assertFalse(DevModel.Companion.isA6OrA8Config());
         assertTrue(DevModel.Companion.isQPlayEnable());
 
-        useDevice("XX-SANSUI-1");
+        TestDevice.use("XX-SANSUI-1");
         assertEquals(ConstData.Vendor.SANSUI, ConstData.getVendor());
         assertEquals(DeviceScreen.SS, DevModel.Companion.getDevScreen());
     }
