@@ -48,11 +48,20 @@ public class RunningApp implements AutoCloseable {
         return app;
     }
 
+    private long lastTick = System.currentTimeMillis();
+
+    /** Moves the main looper's clock on by the real time since the last tick, running what is due. */
+    private void tick() {
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, now - lastTick)));
+        lastTick = now;
+    }
+
     /** Lets the main looper run for ms of real time. */
     public void pump(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            tick();
             Thread.sleep(10);
         } while (System.currentTimeMillis() < end);
     }
@@ -83,7 +92,7 @@ public class RunningApp implements AutoCloseable {
                 }
             }
             collect(companion.receive(20));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            tick();
         } while (System.currentTimeMillis() < end);
         return null;
     }
