@@ -70,7 +70,8 @@ public class Servers {
             String head = part.substring(0, headEnd);
             String content = part.substring(headEnd + 4, Math.max(headEnd + 4, part.length() - 2));
             if (head.contains("name=\"mac\"")) {
-                mac = content.trim().replaceAll("[^A-Za-z0-9:._-]", "_");
+                // The app's Retrofit (Gson converter) sends the text part as a JSON string, in quotes.
+                mac = content.trim().replaceAll("^\"|\"$", "").replaceAll("[^A-Za-z0-9:._-]", "_");
             } else if (head.contains("name=\"file\"")) {
                 int at = head.indexOf("filename=\"");
                 fileName = at < 0 ? "log.zip" : head.substring(at + 10, head.indexOf('"', at + 10));
