@@ -30,7 +30,8 @@ import org.robolectric.shadows.ShadowSystemProperties;
  * Starts the program in its host, Robolectric, and keeps it running (README, "Start"): not a test,
  * and its name keeps it out of the test command. -Dlaunch.seconds=N sets how long it runs;
  * -Ddevice.&lt;property&gt;=value sets a device property (ro.product.version, persist.sys.actived,
- * lyric.url.update, ...). At the end it prints the views that show and writes target/launch.png.
+ * lyric.url.update, ...); the servers default to the stand-in stubs/Servers.java on
+ * 127.0.0.1:9000. At the end it prints the views that show and writes target/launch.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,6 +39,9 @@ public class LaunchMain {
 
     @Test
     public void run() throws Exception {
+        ShadowSystemProperties.override("lyric.url.update", "http://127.0.0.1:9000/app/lyricmusic");
+        ShadowSystemProperties.override("lyric.url.report", "http://127.0.0.1:9000/app/callback/device/report");
+        ShadowSystemProperties.override("lyric.url.api", "http://127.0.0.1:9000/");
         for (String name : System.getProperties().stringPropertyNames()) {
             if (name.startsWith("device.")) ShadowSystemProperties.override(name.substring(7), System.getProperty(name));
         }

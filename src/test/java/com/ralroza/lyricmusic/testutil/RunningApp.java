@@ -39,8 +39,14 @@ public class RunningApp implements AutoCloseable {
         return startAs(productVersion);
     }
 
-    /** Starts with the properties as the test set them (activation included). */
+    /**
+     * Starts with the properties as the test set them (activation included). Servers a test names
+     * no other for are pointed at a closed loopback port, so nothing leaves the machine.
+     */
     public static RunningApp startAs(String productVersion) throws Exception {
+        for (String server : new String[] {"lyric.url.update", "lyric.url.report", "lyric.url.api"}) {
+            if (com.ralroza.sdk.Api.getProperties(server).isEmpty()) ShadowSystemProperties.override(server, "http://127.0.0.1:9/");
+        }
         TestDevice.use(productVersion);
         Companion companion = new Companion();
         RunningApp app = new RunningApp(Robolectric.buildActivity(MainActivity.class).setup().get(), companion);
