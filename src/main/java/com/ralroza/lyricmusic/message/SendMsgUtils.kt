@@ -104,11 +104,13 @@ object SendMsgUtils {
      */
     private fun startProcessingQueue() {
         // A new job starts only when none is active. A running loop picks up messages queued while
-        // it works, because it polls until the queue is empty.
+        // it works, because it polls until the queue is empty; one queued after its last poll but
+        // before it ends is picked up by the next job, started when it completes.
         if (currentJob == null || !currentJob!!.isActive) {
             currentJob = coroutineScope.launch {
                 processQueue()
             }
+            currentJob!!.invokeOnCompletion { if (messageQueue.isNotEmpty()) startProcessingQueue() }
         }
     }
 

@@ -42,6 +42,9 @@ class HxDialogVolume(val mContext: Context) : Dialog(mContext, R.style.Lyric_Set
 
     override fun show() {
         super.show()
+        // onCreate runs on the first show only; a dialog shown again (mute key, volume changed
+        // while it was closed) shows the current value too.
+        showVolume()
         restartDismissDelay()
     }
 
