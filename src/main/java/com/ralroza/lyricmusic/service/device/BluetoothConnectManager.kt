@@ -587,6 +587,7 @@ object BluetoothConnectManager {
 
             // 清空名单
             whiteList.clear()
+            blackList.clear()
             rosterListeners.clear()
 
             // 清除白名单和黑名单的SharedPreferences

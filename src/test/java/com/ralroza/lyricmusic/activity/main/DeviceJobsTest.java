@@ -24,6 +24,7 @@ import com.ralroza.lyricmusic.ui.dialog.volume.DialogVolume;
 import com.ralroza.lyricmusic.ui.dialog.volume.HxDialogVolume;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,13 +54,22 @@ public class DeviceJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
+    /** Lets the app run until check holds: commands are handled on the app's own threads (fails after 5 s). */
+    static void soon(RunningApp app, BooleanSupplier check) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!check.getAsBoolean()) {
+            assertTrue("not within 5 s", System.currentTimeMillis() < end);
+            app.pump(20);
+        }
+    }
+
     @Test
     public void huaxvVolumeDialogFollowsDspAndPhoneAndMutes() throws Exception {
         try (RunningApp app = RunningApp.start(TestDevice.HUAXV_A1)) {
             ConstData.setMute(false, true);
             // The DSP reports 0..100, stored on HUAXV's 0..80 scale.
             app.send("dspvolume:50");
-            assertEquals(40, ConstData.getDspVolume());
+            soon(app, () -> ConstData.getDspVolume() == 40);
             app.key(KeyEvent.KEYCODE_DPAD_LEFT);
             Dialog dialog = shownDialog();
             assertTrue(dialog instanceof HxDialogVolume);
@@ -68,7 +78,7 @@ public class DeviceJobsTest {
             // The phone's volume goes to the DSP in steps of 5 and shows in the open dialog; past 80 it is refused.
             app.send("volume_p:60");
             assertNotNull(app.await("volume_x:12", 2000));
-            assertEquals(60, volumeShown(dialog));
+            soon(app, () -> volumeShown(dialog) == 60);
             app.send("volume_p:90");
             assertEquals(60, ConstData.getDspVolume());
 
@@ -82,7 +92,7 @@ public class DeviceJobsTest {
             assertEquals(0, volumeShown(dialog));
 
             app.send("dsp_version:DSP-2.1");
-            assertEquals("DSP-2.1", DspManager.INSTANCE.getVersion());
+            soon(app, () -> "DSP-2.1".equals(DspManager.INSTANCE.getVersion()));
         }
     }
 
@@ -99,8 +109,8 @@ public class DeviceJobsTest {
 
             // The DSP reports 0..16: 8 is 50 of 100, shown and passed to the phone.
             app.send("dsp_current_vol:8");
-            assertEquals(50, volumeShown(dialog));
             assertNotNull(app.await("send_app:vol:50", 2000));
+            soon(app, () -> volumeShown(dialog) == 50);
 
             idle(3100);
             assertNull(shownDialog());
@@ -120,8 +130,8 @@ public class DeviceJobsTest {
     public void brightnessFromCompanionIsKeptAndBackKeyTogglesItOnA3() throws Exception {
         try (RunningApp app = RunningApp.start(TestDevice.HUAXV_A3)) {
             app.send("bllight:70");
+            soon(app, () -> config1().getInt("bllight", -1) == 70);
             assertEquals(70, ConstData.getBrightness());
-            assertEquals(70, config1().getInt("bllight", -1));
 
             app.key(KeyEvent.KEYCODE_BACK);
             assertNotNull(app.await("bllight:0", 2000));
@@ -138,7 +148,7 @@ public class DeviceJobsTest {
             // The phone speaks percent, the mic 0..32.
             app.send("mic_vol:50");
             assertNotNull(app.await("huatong_yinliang:16", 2000));
-            assertEquals(16, config1().getInt("micvolume", -1));
+            soon(app, () -> config1().getInt("micvolume", -1) == 16);
             app.send("mic_rev:75");
             assertNotNull(app.await("huatong_hunxiang:24", 2000));
             app.send("mic_voc:1");
@@ -149,7 +159,7 @@ public class DeviceJobsTest {
 
             // The mic's own report is taken as is; its "+" button adds 3 and tells the phone in percent.
             app.send("huatong_yinliang:20");
-            assertEquals(20, ConstData.getMicVolume());
+            soon(app, () -> ConstData.getMicVolume() == 20);
             app.send("huatong_control:4");
             assertNotNull(app.await("huatong_yinliang:23", 2000));
             assertNotNull(app.await("send_app:mvol:71", 2000));
@@ -166,11 +176,11 @@ public class DeviceJobsTest {
             View aux = app.activity.findViewById(R.id.iv_aux);
             app.send("audiom:2");
             assertNotNull(app.await("audio_aux", 2000));
-            assertEquals(View.VISIBLE, aux.getVisibility());
+            soon(app, () -> aux.getVisibility() == View.VISIBLE);
             app.send("audiom:3");
             assertNotNull(app.await("audio_otg", 2000));
             assertEquals(AudioMode.OTG, ConstData.getAudioMode());
-            assertEquals(View.GONE, aux.getVisibility());
+            soon(app, () -> aux.getVisibility() == View.GONE);
             // From the phone nothing is echoed back to it.
             assertNull(app.await("send_app:audiom:3", 500));
 
