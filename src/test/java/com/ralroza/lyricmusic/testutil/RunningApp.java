@@ -1,5 +1,6 @@
 package com.ralroza.lyricmusic.testutil;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -12,10 +13,12 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
@@ -48,9 +51,13 @@ public class RunningApp implements AutoCloseable {
             if (com.ralroza.sdk.Api.getProperties(server).isEmpty()) ShadowSystemProperties.override(server, "http://127.0.0.1:9/");
         }
         TestDevice.use(productVersion);
+        // Frames come at their times on the main looper's clock, rather than each moving it on.
+        ShadowChoreographer.setPaused(true);
         Companion companion = new Companion();
         RunningApp app = new RunningApp(Robolectric.buildActivity(MainActivity.class).setup().get(), companion);
         app.pump(300);
+        // Settled: views filled and the background shown.
+        for (int t = 0; t < 1000; t += 16) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         return app;
     }
 
@@ -76,6 +83,15 @@ public class RunningApp implements AutoCloseable {
     public void send(String command) throws Exception {
         companion.send(command);
         pump(400);
+    }
+
+    /** Lets the app run until the condition holds, which the app sets on its own threads; fails after 10 s. */
+    public void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("not within 10 s", System.currentTimeMillis() < end);
+            pump(20);
+        }
     }
 
     public void key(int keyCode) throws InterruptedException {

@@ -48,7 +48,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -107,7 +106,6 @@ public class ActivationJobTest {
      */
     @Before
     public void setUp() {
-        ShadowChoreographer.setPaused(true);
         pointAppAtServer();
         reports.clear();
         ShadowSystemProperties.override("persist.sys.actived", "false");

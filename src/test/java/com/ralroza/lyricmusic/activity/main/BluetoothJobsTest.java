@@ -21,7 +21,6 @@ import com.ralroza.lyricmusic.testutil.RunningApp;
 
 import java.time.Duration;
 
-import static com.ralroza.lyricmusic.activity.main.DeviceJobsTest.soon;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,7 +51,7 @@ public class BluetoothJobsTest {
     public void linkShowsTheIconAndTheNameInSettings() throws Exception {
         try (RunningApp app = RunningApp.start(TestDevice.HUAXV_A6)) {
             app.send("mac_x:" + GOOD);
-            soon(app, () -> GOOD.equals(ConstData.getBtMac()));
+            app.waitFor(() -> GOOD.equals(ConstData.getBtMac()));
             app.key(KeyEvent.KEYCODE_ENTER);
             Dialog settings = ShadowDialog.getLatestDialog();
             settings.findViewById(R.id.id_huaxv_setting_bt).performClick();
@@ -62,13 +61,13 @@ public class BluetoothJobsTest {
             View icon = app.activity.findViewById(R.id.v_bt_state);
             app.send("bt_linked");
             app.send("bt_info:" + GOOD + ",Pixel");
-            soon(app, () -> "Pixel".equals(text(settings, R.id.id_huaxv_setting_bt_linked)));
+            app.waitFor(() -> "Pixel".equals(text(settings, R.id.id_huaxv_setting_bt_linked)));
             assertEquals(View.VISIBLE, icon.getVisibility());
             assertEquals(R.drawable.ic_bt_on_w, iconRes(icon));
 
             app.send("bt_unlinked");
-            soon(app, () -> notConnected.equals(text(settings, R.id.id_huaxv_setting_bt_linked)));
-            soon(app, () -> iconRes(icon) == R.drawable.ic_bt_off_w);
+            app.waitFor(() -> notConnected.equals(text(settings, R.id.id_huaxv_setting_bt_linked)));
+            app.waitFor(() -> iconRes(icon) == R.drawable.ic_bt_off_w);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
             assertEquals(View.INVISIBLE, icon.getVisibility());
 
@@ -85,7 +84,7 @@ public class BluetoothJobsTest {
         try (RunningApp app = RunningApp.start(TestDevice.HUAXV_A1)) {
             app.send("roster_on:1");
             app.send("roster_b:" + BAD + ",Bad");
-            soon(app, () -> roster().getString("bt_black_list", "").contains(BAD));
+            app.waitFor(() -> roster().getString("bt_black_list", "").contains(BAD));
             assertTrue(roster().getBoolean("roster_enabled", false));
 
             app.send("bt_linked");
@@ -95,19 +94,19 @@ public class BluetoothJobsTest {
             // A device on neither list is let in and whitelisted.
             app.send("bt_linked");
             app.send("bt_info:" + GOOD + ",Good");
-            soon(app, () -> roster().getString("bt_white_list", "").contains(GOOD));
+            app.waitFor(() -> roster().getString("bt_white_list", "").contains(GOOD));
 
             app.send("roster_g:");
             assertNotNull(app.await("send_app:roster_g:{\"white\":[{\"address\":\"" + GOOD + "\",\"name\":\"Good\"}],"
                     + "\"black\":[{\"address\":\"" + BAD + "\",\"name\":\"Bad\"}]}", 3000));
 
             app.send("roster_w:" + BAD + ",Bad");
-            soon(app, () -> roster().getString("bt_white_list", "").contains(BAD));
+            app.waitFor(() -> roster().getString("bt_white_list", "").contains(BAD));
             assertFalse(roster().getString("bt_black_list", "").contains(BAD));
             app.send("roster_m:" + GOOD);
-            soon(app, () -> !roster().getString("bt_white_list", "").contains(GOOD));
+            app.waitFor(() -> !roster().getString("bt_white_list", "").contains(GOOD));
             app.send("roster_c:");
-            soon(app, () -> "[]".equals(roster().getString("bt_white_list", null)));
+            app.waitFor(() -> "[]".equals(roster().getString("bt_white_list", null)));
             app.send("bt_unlinked");
         }
     }

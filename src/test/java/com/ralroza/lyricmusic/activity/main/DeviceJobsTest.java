@@ -55,13 +55,6 @@ public class DeviceJobsTest {
     }
 
     /** Lets the app run until check holds: commands are handled on the app's own threads (fails after 5 s). */
-    static void soon(RunningApp app, BooleanSupplier check) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!check.getAsBoolean()) {
-            assertTrue("not within 5 s", System.currentTimeMillis() < end);
-            app.pump(20);
-        }
-    }
 
     @Test
     public void huaxvVolumeDialogFollowsDspAndPhoneAndMutes() throws Exception {
@@ -69,7 +62,7 @@ public class DeviceJobsTest {
             ConstData.setMute(false, true);
             // The DSP reports 0..100, stored on HUAXV's 0..80 scale.
             app.send("dspvolume:50");
-            soon(app, () -> ConstData.getDspVolume() == 40);
+            app.waitFor(() -> ConstData.getDspVolume() == 40);
             app.key(KeyEvent.KEYCODE_DPAD_LEFT);
             Dialog dialog = shownDialog();
             assertTrue(dialog instanceof HxDialogVolume);
@@ -78,7 +71,7 @@ public class DeviceJobsTest {
             // The phone's volume goes to the DSP in steps of 5 and shows in the open dialog; past 80 it is refused.
             app.send("volume_p:60");
             assertNotNull(app.await("volume_x:12", 2000));
-            soon(app, () -> volumeShown(dialog) == 60);
+            app.waitFor(() -> volumeShown(dialog) == 60);
             app.send("volume_p:90");
             assertEquals(60, ConstData.getDspVolume());
 
@@ -92,7 +85,7 @@ public class DeviceJobsTest {
             assertEquals(0, volumeShown(dialog));
 
             app.send("dsp_version:DSP-2.1");
-            soon(app, () -> "DSP-2.1".equals(DspManager.INSTANCE.getVersion()));
+            app.waitFor(() -> "DSP-2.1".equals(DspManager.INSTANCE.getVersion()));
         }
     }
 
@@ -110,7 +103,7 @@ public class DeviceJobsTest {
             // The DSP reports 0..16: 8 is 50 of 100, shown and passed to the phone.
             app.send("dsp_current_vol:8");
             assertNotNull(app.await("send_app:vol:50", 2000));
-            soon(app, () -> volumeShown(dialog) == 50);
+            app.waitFor(() -> volumeShown(dialog) == 50);
 
             idle(3100);
             assertNull(shownDialog());
@@ -130,7 +123,7 @@ public class DeviceJobsTest {
     public void brightnessFromCompanionIsKeptAndBackKeyTogglesItOnA3() throws Exception {
         try (RunningApp app = RunningApp.start(TestDevice.HUAXV_A3)) {
             app.send("bllight:70");
-            soon(app, () -> config1().getInt("bllight", -1) == 70);
+            app.waitFor(() -> config1().getInt("bllight", -1) == 70);
             assertEquals(70, ConstData.getBrightness());
 
             app.key(KeyEvent.KEYCODE_BACK);
@@ -148,7 +141,7 @@ public class DeviceJobsTest {
             // The phone speaks percent, the mic 0..32.
             app.send("mic_vol:50");
             assertNotNull(app.await("huatong_yinliang:16", 2000));
-            soon(app, () -> config1().getInt("micvolume", -1) == 16);
+            app.waitFor(() -> config1().getInt("micvolume", -1) == 16);
             app.send("mic_rev:75");
             assertNotNull(app.await("huatong_hunxiang:24", 2000));
             app.send("mic_voc:1");
@@ -159,7 +152,7 @@ public class DeviceJobsTest {
 
             // The mic's own report is taken as is; its "+" button adds 3 and tells the phone in percent.
             app.send("huatong_yinliang:20");
-            soon(app, () -> ConstData.getMicVolume() == 20);
+            app.waitFor(() -> ConstData.getMicVolume() == 20);
             app.send("huatong_control:4");
             assertNotNull(app.await("huatong_yinliang:23", 2000));
             assertNotNull(app.await("send_app:mvol:71", 2000));
@@ -176,11 +169,11 @@ public class DeviceJobsTest {
             View aux = app.activity.findViewById(R.id.iv_aux);
             app.send("audiom:2");
             assertNotNull(app.await("audio_aux", 2000));
-            soon(app, () -> aux.getVisibility() == View.VISIBLE);
+            app.waitFor(() -> aux.getVisibility() == View.VISIBLE);
             app.send("audiom:3");
             assertNotNull(app.await("audio_otg", 2000));
             assertEquals(AudioMode.OTG, ConstData.getAudioMode());
-            soon(app, () -> aux.getVisibility() == View.GONE);
+            app.waitFor(() -> aux.getVisibility() == View.GONE);
             // From the phone nothing is echoed back to it.
             assertNull(app.await("send_app:audiom:3", 500));
 

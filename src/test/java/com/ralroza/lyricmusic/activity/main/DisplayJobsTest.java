@@ -33,24 +33,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCanvas;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.util.ReflectionHelpers;
 
 /** J2-J6, J22 on a HUAXV device: what the lyric, album, background, clock and spectrum commands show. */
 @RunWith(RobolectricTestRunner.class)
 public class DisplayJobsTest {
-    private static final String HUAXV_A3 = "HX-A3-V1.0";
 
-    /**
-     * The app started and settled (views filled, background shown). Frames come at their times on
-     * the main looper's clock, rather than each frame moving the clock on.
-     */
-    static RunningApp start(String device) throws Exception {
-        ShadowChoreographer.setPaused(true);
-        RunningApp app = RunningApp.start(device);
-        idle(1000);
-        return app;
-    }
 
     /** Sends commands back to back, as the companion does when they come in a burst. */
     static void sendAtOnce(String... commands) throws Exception {
@@ -82,10 +70,6 @@ public class DisplayJobsTest {
         for (long t = 0; t < ms; t += 16) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
     }
 
-    static void waitFor(RunningApp app, BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) app.pump(20);
-        assertTrue(condition.getAsBoolean());
-    }
 
     static SharedPreferences config(RunningApp app) {
         return app.activity.getSharedPreferences("config", Context.MODE_PRIVATE);
@@ -108,10 +92,10 @@ public class DisplayJobsTest {
     /** J2: lines go to the view of the current style (2, typed), one every 800 ms; placeholders are dropped. */
     @Test
     public void lyricLinesShowInTheStyleViewOneEvery800Ms() throws Exception {
-        try (RunningApp app = start(TestDevice.HUAXV_A1)) {
+        try (RunningApp app = RunningApp.start(TestDevice.HUAXV_A1)) {
             View type = app.activity.findViewById(R.id.lyric_type_view);
             sendAtOnce("lyric:unknow", "lyric:Not Provided", "lyric:First line", "lyric:Second line");
-            waitFor(app, () -> !drawn(type).isEmpty());
+            app.waitFor(() -> !drawn(type).isEmpty());
             assertEquals(View.INVISIBLE, visibility(app, R.id.clock_ll));
             // The first line is being typed out; the second waits its turn in the queue.
             idle(300);
@@ -125,7 +109,7 @@ public class DisplayJobsTest {
     /** J3: style, colour and font reach the lyric view and are kept; lyric_s:off keeps lines off the screen. */
     @Test
     public void styleFontAndColourReachTheLyricViewAndAreKept() throws Exception {
-        try (RunningApp app = start(TestDevice.HUAXV_A1)) {
+        try (RunningApp app = RunningApp.start(TestDevice.HUAXV_A1)) {
             View type = app.activity.findViewById(R.id.lyric_type_view);
             View slide = app.activity.findViewById(R.id.lyric_slide_view);
             app.send("lyric:One");
@@ -156,7 +140,7 @@ public class DisplayJobsTest {
     /** J4: each background style shows its view, is kept, and the clock comes back after a 10 s preview. */
     @Test
     public void backgroundCommandsAndKeysShowTheirViewForTenSeconds() throws Exception {
-        try (RunningApp app = start(TestDevice.HUAXV_A1)) {
+        try (RunningApp app = RunningApp.start(TestDevice.HUAXV_A1)) {
             app.send("bg:album2");
             assertEquals(View.VISIBLE, visibility(app, R.id.album_b_view));
             assertEquals(View.INVISIBLE, visibility(app, R.id.big_record_view));
@@ -195,7 +179,7 @@ public class DisplayJobsTest {
     /** J5: keys and clock commands show the chosen clock with the time; the carousel shows the image clock. */
     @Test
     public void clockCommandsAndKeysShowTheClockWithTheTime() throws Exception {
-        try (RunningApp app = start(TestDevice.HUAXV_A1)) {
+        try (RunningApp app = RunningApp.start(TestDevice.HUAXV_A1)) {
             // F7 on clock 1: the one before it in the key order (7, 1, 2, 3, 5).
             String before = now();
             app.key(137);
@@ -226,12 +210,12 @@ public class DisplayJobsTest {
     /** J6: the song's cover from the catalogue (the 64 px 2014 one) in the visible album view (style 1). */
     @Test
     public void albumArtIsLookedUpAndShownInTheAlbumView() throws Exception {
-        try (RunningApp app = start(TestDevice.HUAXV_A1)) {
+        try (RunningApp app = RunningApp.start(TestDevice.HUAXV_A1)) {
             View album = app.activity.findViewById(R.id.big_record_view);
             assertEquals(View.VISIBLE, album.getVisibility());
             app.send("album:Harbor Lights - Silver Morning");
             app.send("songpic:Tidewater");
-            waitFor(app, () -> {
+            app.waitFor(() -> {
                 Bitmap shown = ReflectionHelpers.getField(album, "mImgBitmap");
                 return shown != null && shown.getWidth() == 64;
             });
@@ -241,7 +225,7 @@ public class DisplayJobsTest {
     /** J4 bg:spec and J22: on an A3 the spectrum style shows, and the phone types or hides its lines. */
     @Test
     public void spectrumLinesFollowThePhone() throws Exception {
-        try (RunningApp app = start(HUAXV_A3)) {
+        try (RunningApp app = RunningApp.start(TestDevice.HUAXV_A3)) {
             SpectrumLayout spectrum = app.activity.findViewById(R.id.album_spectrum_view);
             app.send("bg:spec1");
             assertEquals(View.VISIBLE, spectrum.getVisibility());

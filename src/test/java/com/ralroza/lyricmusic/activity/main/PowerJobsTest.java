@@ -1,6 +1,5 @@
 package com.ralroza.lyricmusic.activity.main;
 
-import static com.ralroza.lyricmusic.activity.main.DeviceJobsTest.soon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -57,7 +56,7 @@ public class PowerJobsTest {
             assertFalse(shutdownShown(app));
             app.send("shutdown");
             assertNotNull(app.await("btdisconnect", 2000));
-            soon(app, () -> shutdownShown(app));
+            app.waitFor(() -> shutdownShown(app));
             ImageView frames = app.activity.findViewById(R.id.v_shutdown);
             assertTrue(((AnimationDrawable) frames.getDrawable()).isRunning());
             app.send("bt_unlinked");
@@ -68,7 +67,7 @@ public class PowerJobsTest {
     public void askShutdownWaitsForTheUserThenSendsShutDown() throws Exception {
         try (RunningApp app = RunningApp.start(TestDevice.SANSUI)) {
             app.send("ask_shutdown");
-            soon(app, () -> DialogCommon.Companion.getDialog() != null);
+            app.waitFor(() -> DialogCommon.Companion.getDialog() != null);
             Dialog ask = DialogCommon.Companion.getDialog();
             assertEquals(app.activity.getString(R.string.shut_down_hint),
                     ((TextView) ask.findViewById(R.id.tv_msg)).getText().toString());
@@ -77,7 +76,7 @@ public class PowerJobsTest {
             assertFalse(shutdownShown(app));
 
             app.send("ask_shutdown");
-            soon(app, () -> DialogCommon.Companion.getDialog() != null);
+            app.waitFor(() -> DialogCommon.Companion.getDialog() != null);
             DialogCommon.Companion.getDialog().findViewById(R.id.btn_define).performClick();
             assertNotNull(app.await("shut_down", 2000));
             assertTrue(shutdownShown(app));
@@ -97,7 +96,7 @@ public class PowerJobsTest {
             home.SSID = "\"Home\"";
             wifi.addNetwork(home);
             ImageManager.INSTANCE.addImageGroup("Trip");
-            soon(app, () -> app.activity.mConstData.getFontIdx() == 3 && ConstData.getBrightness() == 70
+            app.waitFor(() -> app.activity.mConstData.getFontIdx() == 3 && ConstData.getBrightness() == 70
                     && BluetoothConnectManager.INSTANCE.isInBlacklist(BAD) && ScreenSleepManager.INSTANCE.getAutoSleepEnabled());
 
             // Eleven quick clicks on the about page's first row.
@@ -113,7 +112,7 @@ public class PowerJobsTest {
             assertTrue(wifi.getConfiguredNetworks().isEmpty());
             assertFalse(ScreenSleepManager.INSTANCE.getAutoSleepEnabled());
             assertTrue(ImageManager.INSTANCE.getImageGroupList().stream().noneMatch(g -> "Trip".equals(g.getName())));
-            soon(app, () -> !BluetoothConnectManager.INSTANCE.isInBlacklist(BAD));
+            app.waitFor(() -> !BluetoothConnectManager.INSTANCE.isInBlacklist(BAD));
             SharedPreferences roster = ReflectionHelpers.getStaticField(BluetoothConnectManager.class, "prefs");
             assertNull(roster.getString("bt_black_list", null));
             // HUAXV A1 does not reboot: no shutdown animation.
@@ -128,6 +127,7 @@ public class PowerJobsTest {
             // The disc's version page (5): format, then confirm.
             ReflectionHelpers.setStaticField(DialogSettings.class, "mMainSettingIdx", 5);
             app.key(KeyEvent.KEYCODE_ENTER);
+            app.pump(1000); // the disc turns in first; clicks during it do nothing
             Dialog settings = ShadowDialog.getLatestDialog();
             settings.findViewById(R.id.setting).performClick();
             app.pump(300);

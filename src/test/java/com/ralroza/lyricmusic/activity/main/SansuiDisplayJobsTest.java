@@ -4,7 +4,6 @@ import static com.ralroza.lyricmusic.activity.main.DisplayJobsTest.config;
 import static com.ralroza.lyricmusic.activity.main.DisplayJobsTest.drawn;
 import static com.ralroza.lyricmusic.activity.main.DisplayJobsTest.idle;
 import static com.ralroza.lyricmusic.activity.main.DisplayJobsTest.now;
-import static com.ralroza.lyricmusic.activity.main.DisplayJobsTest.start;
 import static com.ralroza.lyricmusic.activity.main.DisplayJobsTest.visibility;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,7 +36,7 @@ public class SansuiDisplayJobsTest {
     /** J3: style N is a lyric view and font pair; from the settings disc it is echoed (lf:) and the held line comes back in it. */
     @Test
     public void lyricStyleFromThePhoneAndFromTheSettingsDisc() throws Exception {
-        try (RunningApp app = start(TestDevice.SANSUI)) {
+        try (RunningApp app = RunningApp.start(TestDevice.SANSUI)) {
             // Phone: style 3 is the slide lyric with font 14; nothing is echoed.
             app.send("style:3");
             assertEquals(4, config(app).getInt("LyricIdx", 0));
@@ -77,7 +76,7 @@ public class SansuiDisplayJobsTest {
     /** J4: the CD style and static backgrounds, kept and previewed for 10 s. */
     @Test
     public void backgroundsShowTheSansuiViews() throws Exception {
-        try (RunningApp app = start(TestDevice.SANSUI)) {
+        try (RunningApp app = RunningApp.start(TestDevice.SANSUI)) {
             app.send("bg:cd3");
             assertEquals(View.VISIBLE, visibility(app, R.id.album_local_s_view));
             assertEquals(View.INVISIBLE, visibility(app, R.id.clock_ll));
@@ -95,7 +94,7 @@ public class SansuiDisplayJobsTest {
     /** J5: clocks 4-7 are SANSUI's; any other number shows the flip clock. */
     @Test
     public void clocksAreTheSansuiOnesOnly() throws Exception {
-        try (RunningApp app = start(TestDevice.SANSUI)) {
+        try (RunningApp app = RunningApp.start(TestDevice.SANSUI)) {
             assertEquals(View.VISIBLE, visibility(app, R.id.clock_flip_v));
             String before = now();
             app.send("bg:clock6");

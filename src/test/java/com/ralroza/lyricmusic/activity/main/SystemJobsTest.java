@@ -28,7 +28,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
-import static com.ralroza.lyricmusic.activity.main.DeviceJobsTest.soon;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,12 +66,12 @@ public class SystemJobsTest {
             assertNotNull(app.await("audio_opt", 2000));
             assertEquals(1, players.size());
             MediaPlayer player = players.get(0);
-            soon(app, player::isPlaying);
+            app.waitFor(player::isPlaying);
             assertTrue(player.isLooping());
             assertFalse(visible(app, R.id.frame_layout));
 
             app.send("wvtiming:0:1");
-            soon(app, app.activity::isPlayWhiteVoiceTiming);
+            app.waitFor(app.activity::isPlayWhiteVoiceTiming);
             idle(50_000);
             assertTrue(player.isPlaying());
             idle(10_100);
@@ -89,12 +88,12 @@ public class SystemJobsTest {
             List<MediaPlayer> players = noisePlayers(app, 2);
             app.send("whilevoice:2");
             app.send("wvtiming:1:0");
-            soon(app, () -> players.size() == 1 && app.activity.isPlayWhiteVoiceTiming());
+            app.waitFor(() -> players.size() == 1 && app.activity.isPlayWhiteVoiceTiming());
             app.send("whilevoicestop");
             assertNotNull(app.await("send_app:wvtiming:0:0", 2000));
             assertFalse(app.activity.isPlayWhiteVoiceTiming());
             assertEquals(0, app.activity.mConstData.getWhiteNoiseTiming().getHour());
-            soon(app, () -> shadowOf(players.get(0)).getState() == ShadowMediaPlayer.State.END);
+            app.waitFor(() -> shadowOf(players.get(0)).getState() == ShadowMediaPlayer.State.END);
         }
     }
 
@@ -102,14 +101,14 @@ public class SystemJobsTest {
     public void enjoyPreviewsItsVideoWhileIdleAndTheSwitchIsKept() throws Exception {
         try (RunningApp app = RunningApp.start(TestDevice.HUAXV_A1)) {
             app.send("enjoy:2");
-            soon(app, () -> !visible(app, R.id.clock_ll));
+            app.waitFor(() -> !visible(app, R.id.clock_ll));
             assertEquals(2, app.activity.mConstData.getEnJoyIdx());
             assertFalse(visible(app, R.id.frame_layout));
             idle(10_100);
             assertTrue(visible(app, R.id.clock_ll));
 
             app.send("enjoy_on:1");
-            soon(app, () -> app.activity.getSharedPreferences("config", Context.MODE_PRIVATE).getBoolean("isOnEnjoy", false));
+            app.waitFor(() -> app.activity.getSharedPreferences("config", Context.MODE_PRIVATE).getBoolean("isOnEnjoy", false));
         }
     }
 
@@ -167,10 +166,10 @@ public class SystemJobsTest {
         TimeZone before = TimeZone.getDefault();
         try (RunningApp app = RunningApp.start(TestDevice.HUAXV_A1)) {
             app.send("tz:-5");
-            soon(app, () -> TimeZone.getDefault().getOffset(System.currentTimeMillis()) == -5 * 3600_000);
+            app.waitFor(() -> TimeZone.getDefault().getOffset(System.currentTimeMillis()) == -5 * 3600_000);
             long time = ShadowSystem.currentTimeMillis() + 86_400_000L;
             app.send("ts:" + time);
-            soon(app, () -> ShadowSystem.currentTimeMillis() >= time);
+            app.waitFor(() -> ShadowSystem.currentTimeMillis() >= time);
         } finally {
             TimeZone.setDefault(before);
         }
