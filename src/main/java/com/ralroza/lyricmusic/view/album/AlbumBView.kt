@@ -170,9 +170,10 @@ class AlbumBView @JvmOverloads constructor(
             if (waitAlbumInfo != null) {
                 reqSwitchAlbum(waitAlbumInfo)
             } else {
-                if (musicResult.code == 200) {
+                val bitmap = musicResult.data
+                if (musicResult.code == 200 && bitmap != null) {
                     // 数据逻辑
-                    loadNetworkBitmapAlbum(musicResult.data!!)
+                    loadNetworkBitmapAlbum(bitmap)
                 } else {
                     // 加载默认专辑图
                     loadDefaultAlbum()

@@ -184,9 +184,10 @@ class AlbumRecord @JvmOverloads constructor(
         // Code 200 shows the returned bitmap. Any other code falls back to a random default image;
         // both redraw.
         MusicManager.addCallback { musicResult ->
-            if (musicResult.code == 200) {
+            val bitmap = musicResult.data
+            if (musicResult.code == 200 && bitmap != null) {
                 lifecycleScope.launch(Dispatchers.IO) {
-                    updateAlbumImg(musicResult.data!!, true)
+                    updateAlbumImg(bitmap, true)
                 }
             } else {
                 loadDefaultImg(true)

@@ -117,9 +117,10 @@ class ArtCoverView : ConstraintLayout, AlbumInterface {
             // The callback may fire off the main thread; launching in the lifecycle scope moves
             // the UI update there, and throws if the view has no LifecycleOwner.
             lifecycleScope.launch {
-                if(it.code== 200){
-                    // Code 200 must carry a bitmap; null data throws here.
-                    imageView.setImageBitmap(it.data!!)
+                // Code 200 without a cover (no match) falls back as well.
+                val bitmap = it.data
+                if(it.code== 200 && bitmap != null){
+                    imageView.setImageBitmap(bitmap)
                 }else{
                     // Any other code falls back to a random local cover.
                     loadDefaultImg()

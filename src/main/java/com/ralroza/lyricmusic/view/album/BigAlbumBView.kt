@@ -118,9 +118,10 @@ class BigAlbumBView @JvmOverloads constructor(
     override fun addMusicManagerCallback() {
         MusicManager.addCallback { musicResult ->
             lifecycleScope.launch {
-                if (musicResult.code == 200) {
-                    // A 200 result with null data throws here.
-                    loadRoundAlbumBitmap(musicResult.data!!)
+                // A 200 result without a cover (no match) shows the default image too.
+                val bitmap = musicResult.data
+                if (musicResult.code == 200 && bitmap != null) {
+                    loadRoundAlbumBitmap(bitmap)
                 } else {
                     loadDefaultImg()
                 }

@@ -65,9 +65,9 @@ class SquareAlbumView @JvmOverloads constructor(context: Context, attrs: Attribu
     override fun addMusicManagerCallback() {
         val view = this
         MusicManager.addCallback{ musicResult ->
-            if (musicResult.code == 200) {
-                // Any 200 result must carry a non-null Bitmap, or this line throws.
-                val bitmap = musicResult.data!! as Bitmap
+            // A 200 result without a cover (no match) shows the default image too.
+            val bitmap = musicResult.data
+            if (musicResult.code == 200 && bitmap != null) {
                 view.loadRoundAlbumBitmap(bitmap)
             } else {
                 view.loadDefaultImg()

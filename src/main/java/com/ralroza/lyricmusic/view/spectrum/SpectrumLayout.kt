@@ -85,10 +85,11 @@ class SpectrumLayout @JvmOverloads constructor(
     fun addMusicManagerCallback() {
         MusicManager.addCallback {
             lifecycleScope.launch(Dispatchers.IO) {
-                // Only code 200 reads data, which must then be non-null. Any other code falls back
-                // to a random bundled album.
-                if (it.code == 200) {
-                    loadAlbumBitmap(it.data!!)
+                // Only code 200 with a cover shows it. Anything else falls back to a random bundled
+                // album.
+                val bitmap = it.data
+                if (it.code == 200 && bitmap != null) {
+                    loadAlbumBitmap(bitmap)
                 } else {
                     loadDefaultAlbum()
                 }

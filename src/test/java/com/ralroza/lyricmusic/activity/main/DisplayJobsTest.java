@@ -207,7 +207,7 @@ public class DisplayJobsTest {
         }
     }
 
-    /** J6: the song's cover from the catalogue (the 64 px 2014 one) in the visible album view (style 1). */
+    /** J6: the song's cover from the catalogue (the 64 px 2014 one) in the visible album view (style 1), else a bundled one. */
     @Test
     public void albumArtIsLookedUpAndShownInTheAlbumView() throws Exception {
         try (RunningApp app = RunningApp.start(TestDevice.HUAXV_A1)) {
@@ -218,6 +218,13 @@ public class DisplayJobsTest {
             app.waitFor(() -> {
                 Bitmap shown = ReflectionHelpers.getField(album, "mImgBitmap");
                 return shown != null && shown.getWidth() == 64;
+            });
+            // A song the catalogue lacks falls back to a bundled cover.
+            app.send("album:Nobody - No Such Song");
+            app.send("songpic:Nowhere");
+            app.waitFor(() -> {
+                Bitmap shown = ReflectionHelpers.getField(album, "mImgBitmap");
+                return shown != null && shown.getWidth() != 64;
             });
         }
     }

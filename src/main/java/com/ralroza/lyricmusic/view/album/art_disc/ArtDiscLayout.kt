@@ -205,10 +205,9 @@ class ArtDiscLayout @JvmOverloads constructor(
 
   override fun addMusicManagerCallback() {
     MusicManager.addCallback { musicResult ->
-      if (musicResult.code == 200) {
-        // A code of 200 carries a Bitmap cover; any other code falls back to a random default.
-        val bitmap = musicResult.data as Bitmap
-
+      // A code of 200 with a Bitmap cover shows it; anything else falls back to a random default.
+      val bitmap = musicResult.data
+      if (musicResult.code == 200 && bitmap != null) {
         mArtDiscView.updateAlbumImg(bitmap, true)
       } else {
         loadDefaultAlbum()

@@ -52,11 +52,12 @@ class RecAlbumView : LinearLayout, AlbumInterface {
 
     override var loadingListener: LoadingListener? = null
     override fun addMusicManagerCallback() {
-        // On code 200, data is cast to Bitmap, so it must be one. Any other code falls back to a
-        // random default image.
+        // On code 200 with a cover, that cover is shown. Anything else falls back to a random
+        // default image.
         MusicManager.addCallback { cb ->
-            if (cb.code == 200) {
-                mRecImageView.replaceAlbumBitmap(cb.data as Bitmap,visibility == VISIBLE)
+            val bitmap = cb.data
+            if (cb.code == 200 && bitmap != null) {
+                mRecImageView.replaceAlbumBitmap(bitmap,visibility == VISIBLE)
             } else {
                 loadDefaultImg(false)
             }

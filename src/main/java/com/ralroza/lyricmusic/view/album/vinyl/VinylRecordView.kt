@@ -74,9 +74,10 @@ class VinylRecordView : LinearLayout, AlbumInterface {
     override fun addMusicManagerCallback() {
         MusicManager.addCallback { musicResult ->
             lifecycleScope.launch {
-                if (musicResult.code == 200) {
-                    // A 200 result must carry non-null data, or this throws.
-                    mDiscView.generateCircle((musicResult.data)!!)
+                // A 200 result without a cover (no match) shows the default album too.
+                val bitmap = musicResult.data
+                if (musicResult.code == 200 && bitmap != null) {
+                    mDiscView.generateCircle(bitmap)
                 } else {
                     loadDefaultAlbum()
                 }
