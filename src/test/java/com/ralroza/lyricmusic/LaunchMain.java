@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
@@ -47,12 +48,14 @@ public class LaunchMain {
         }
         DeviceScreen screen = DevModel.Companion.getDevScreen();
         RuntimeEnvironment.setQualifiers("w" + screen.getWidth() + "dp-h" + screen.getHeight() + "dp-mdpi");
+        // Frames come at their times on the main looper's clock, which follows real time below.
+        ShadowChoreographer.setPaused(true);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         System.out.println("LaunchMain: running " + screen + "; send commands with java stubs/Companion.java");
 
         long end = System.currentTimeMillis() + Long.getLong("launch.seconds", 30) * 1000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        for (long last = System.currentTimeMillis(), now; (now = System.currentTimeMillis()) < end; last = now) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, now - last)));
             Thread.sleep(20);
         }
 
