@@ -3,12 +3,14 @@
  * - the update server: GET serves the files under a folder (default stubs/server), so the update
  *   JSON of each model sits at its path, e.g. app/lyricmusic/huaxv/update_huaxv.json, with the
  *   APK it names beside it;
+ * - QPlay's lyric server, the same way: qplay/lyric/<songId>.json holds a song's lyric in the form
+ *   QPlayService reads (the example qplay/lyric/1001.json);
  * - the activation and device report server: POST /app/callback/device/report. Like a licence
  *   server it always refuses: it answers code 500 and never a sign;
  * - the log upload server: POST /smart_amusement/file/uploadLyricMusicLog (multipart "mac" and
  *   "file") stores the file under <folder>/uploads/<mac>/ and answers code 200.
- * Point the app at it with the system properties lyric.url.update, lyric.url.report and
- * lyric.url.api (see README).
+ * Point the app at it with the device properties lyric.url.update, lyric.url.report and
+ * lyric.url.api and the Java property qplay.lyric.url (see README; the launcher does so).
  *
  * Run: java stubs/Servers.java [port] [folder]
  */
