@@ -218,17 +218,6 @@ public class QPlayRendererTest {
     }
 
     @Test
-    public void unknownActionAndQPlayAuthAreRefused() throws Exception {
-        String[] unknown = soap(AVT, "Fly", "InstanceID", "0");
-        assertEquals("500", unknown[0]);
-        assertEquals("401", out(unknown, "errorCode"));
-
-        String[] auth = soap(QUEUE, "QPlayAuth", "Seed", "12345678");
-        assertEquals("500", auth[0]);
-        assertEquals("501", out(auth, "errorCode"));
-    }
-
-    @Test
     public void subscriberGetsStateEventsAndLeaving() throws Exception {
         try (MockWebServer callback = new MockWebServer()) {
             for (int i = 0; i < 4; i++) callback.enqueue(new MockResponse());

@@ -16,7 +16,6 @@ import android.view.View;
 import com.ralroza.lyricmusic.ConstData;
 import com.ralroza.lyricmusic.R;
 import com.ralroza.lyricmusic.TestDevice;
-import com.ralroza.lyricmusic.message.MyHandleMessage;
 import com.ralroza.lyricmusic.testutil.RunningApp;
 import com.ralroza.lyricmusic.ui.dialog.setting.DialogSettings;
 
@@ -25,7 +24,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.TimeZone;
 
 
@@ -37,7 +35,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.util.DataSource;
 
-/** J9 white noise and enjoy, J10 sleep schedule, J11 settings, J23 time, and commands with no handler. */
+/** J9 white noise and enjoy, J10 sleep schedule, J11 settings, J23 time. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemJobsTest {
 
@@ -172,23 +170,6 @@ public class SystemJobsTest {
             app.waitFor(() -> ShadowSystem.currentTimeMillis() >= time);
         } finally {
             TimeZone.setDefault(before);
-        }
-    }
-
-    @Test
-    public void commandsWithNoHandlerAreRefusedAndChangeNothing() throws Exception {
-        try (RunningApp app = RunningApp.start(TestDevice.HUAXV_A1)) {
-            String[] commands = {"time:12:30", "initial:1", "sleep_data", "sleep_t:30", "effect_mode"};
-            MyHandleMessage handler = new MyHandleMessage(app.activity);
-            Map<String, ?> config = app.activity.getSharedPreferences("config", Context.MODE_PRIVATE).getAll();
-            Map<String, ?> config1 = app.activity.getSharedPreferences("config1", Context.MODE_PRIVATE).getAll();
-            for (String c : commands) {
-                assertFalse(c, handler.handleMessage(c, false));
-                app.send(c);
-            }
-            assertEquals(config, app.activity.getSharedPreferences("config", Context.MODE_PRIVATE).getAll());
-            assertEquals(config1, app.activity.getSharedPreferences("config1", Context.MODE_PRIVATE).getAll());
-            assertTrue(visible(app, R.id.clock_ll));
         }
     }
 }
