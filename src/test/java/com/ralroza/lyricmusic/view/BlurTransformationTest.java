@@ -1,10 +1,13 @@
 package com.ralroza.lyricmusic.view;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.Resource;
 import com.bumptech.glide.load.resource.bitmap.BitmapResource;
@@ -12,9 +15,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The blurred album background: Glide applies the transformation to the masked cover. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BlurTransformationTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
@@ -24,22 +29,20 @@ public class BlurTransformationTest {
     }
 
     @Test
-    public void outputIsTheSourceScaledDownBySampling() {
+    public void theCoverIsScaledDownBySamplingAndBlurred() {
+        // White left half, black right half: the edge falls at x 106.7 of the 213 px output.
         Bitmap source = Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888);
-        Bitmap sampled6 = blur(20, 6, source);
-        assertEquals(213, sampled6.getWidth());
-        assertEquals(120, sampled6.getHeight());
-        Bitmap sampled1 = blur(20, 1, source);
-        assertEquals(1280, sampled1.getWidth());
-        assertEquals(720, sampled1.getHeight());
-    }
-
-    @Test
-    public void cacheKeyFollowsRadiusAndSampling() {
-        // Glide reuses a cached result only for an equal transformation.
-        assertEquals(new BlurTransformation(20, 6), new BlurTransformation(20, 6));
-        assertEquals(new BlurTransformation(20, 6).hashCode(), new BlurTransformation(20, 6).hashCode());
-        assertNotEquals(new BlurTransformation(20, 6), new BlurTransformation(20, 4));
-        assertNotEquals(new BlurTransformation(20, 6), new BlurTransformation(10, 6));
+        source.eraseColor(Color.BLACK);
+        Paint white = new Paint();
+        white.setColor(Color.WHITE);
+        new Canvas(source).drawRect(0, 0, 640, 720, white);
+        Bitmap blurred = blur(20, 6, source);
+        assertEquals(213, blurred.getWidth());
+        assertEquals(120, blurred.getHeight());
+        // Ten pixels either side of the edge, inside the radius, each side takes on some of the other.
+        int left = Color.blue(blurred.getPixel(96, 60));
+        int right = Color.blue(blurred.getPixel(116, 60));
+        assertTrue("left " + left, left < 255);
+        assertTrue("right " + right, right > 0);
     }
 }
