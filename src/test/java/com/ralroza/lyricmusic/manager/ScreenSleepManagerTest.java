@@ -29,7 +29,7 @@ public class ScreenSleepManagerTest {
     }
 
     @Test
-    public void insideTheRangeScreenOffIsSentOncePerCycleAndTheSettingsPersist() throws Exception {
+    public void screenOffIsSentOncePerCycleAndTheSettingsPersist() throws Exception {
         Companion.startAppSide();
         try (Companion companion = new Companion()) {
             Calendar start = Calendar.getInstance();
@@ -42,9 +42,9 @@ public class ScreenSleepManagerTest {
             sleep.setCustomEndTime(hhmm(end));
             Thread.sleep(300); // the range setters' own checks run first
             sleep.setAutoSleepEnabled(true);
+            // Once per cycle: after the cycle's screen:off, the next minute tick, in the same cycle,
+            // sends nothing more.
             assertNotNull(companion.await("screen:off", 3000));
-
-            // The next minute tick is in the same cycle: nothing more is sent.
             Context app = RuntimeEnvironment.getApplication();
             app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
             ShadowLooper.idleMainLooper();
