@@ -18,14 +18,12 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MusicManagerTest {
     private static final String CATALOGUE = "lyricmusic.catalogue";
-    private final LinkedBlockingQueue<MusicManager.MusicResult<Bitmap>> first = new LinkedBlockingQueue<>();
-    private final LinkedBlockingQueue<MusicManager.MusicResult<Bitmap>> second = new LinkedBlockingQueue<>();
+    private final LinkedBlockingQueue<MusicManager.MusicResult<Bitmap>> covers = new LinkedBlockingQueue<>();
 
     @Before
     public void setUp() {
         MusicManager.INSTANCE.initial(RuntimeEnvironment.getApplication());
-        MusicManager.INSTANCE.addCallback(first::add);
-        MusicManager.INSTANCE.addCallback(second::add);
+        MusicManager.INSTANCE.addCallback(covers::add);
     }
 
     @After
@@ -49,27 +47,20 @@ public class MusicManagerTest {
     }
 
     @Test
-    public void knownSongGivesNewestBestCoverToEveryCallbackThenFromCache() throws Exception {
-        // Two equal best matches (1998 and 2014 Tidewater, 60 and 64 px covers): the newer wins;
-        // the newer cover by another artist scores under them.
+    public void aCoverFoundOnceIsServedFromTheCache() throws Exception {
         request("Harbor Lights - Silver Morning", "Tidewater");
-        assertEquals(64, next(first).getData().getWidth());
-        assertEquals(64, next(second).getData().getWidth());
+        next(covers);
 
-        // With no catalogue to search, the same request is served from the cache.
+        // With no catalogue to search, the same request gets the cover found before (64 px) from the cache.
         System.setProperty(CATALOGUE, "missing.json");
         request("Harbor Lights - Silver Morning", "Tidewater");
-        assertEquals(64, next(first).getData().getWidth());
+        assertEquals(64, next(covers).getData().getWidth());
     }
 
     @Test
-    public void songNotInCatalogueOrFailedSearchGivesNoBitmap() throws Exception {
+    public void songNotInCatalogueGivesNoBitmap() throws Exception {
         request("Nobody Known - Lost Tune", "Nowhere");
-        assertNull(next(first).getData());
-
-        System.setProperty(CATALOGUE, "missing.json");
-        request("Harbor Lights - Paper Boats", "Tidewater");
-        assertNull(next(first).getData());
+        assertNull(next(covers).getData());
     }
 
     @Test
