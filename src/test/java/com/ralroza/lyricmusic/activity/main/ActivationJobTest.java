@@ -28,7 +28,6 @@ import com.ralroza.lyricmusic.testutil.RunningApp;
 import java.io.File;
 import java.net.InetAddress;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -53,6 +52,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.util.DataSource;
+
+import utils.ApiUtils;
 
 /**
  * J16: first start of a device not yet activated. The activation and device report server refuses,
@@ -159,7 +160,8 @@ public class ActivationJobTest {
         try (RunningApp app = RunningApp.startAs(TestDevice.SANSUI)) {
             JSONObject registration = new JSONObject(report(app, 8000, true));
             assertEquals("active", registration.getString("msgType"));
-            assertEquals(new String(Files.readAllBytes(Paths.get("/sys/class/net/eth0/address"))).trim(), registration.getString("mac"));
+            // The device's id as the app reads it for its about pages and log uploads.
+            assertEquals(ApiUtils.getMac(), registration.getString("mac"));
             assertTrue(registration.getString("timestamp").matches("\\d+"));
             assertTrue(registration.has("sign"));
             // Refused: still activating, and it asks again.

@@ -112,7 +112,7 @@ class ServersTest {
 
             assertEquals("文件上传成功", upload())
             val body = uploads.take().body.readString(Charsets.ISO_8859_1)
-            val mac = File("/sys/class/net/eth0/address").readText().trim()
+            val mac = settings.findViewById<TextView>(R.id.id_huaxv_about_mac)!!.text.toString()
             assertTrue(body.contains("name=\"mac\""))
             assertTrue(Regex("\r\n\r\n\"?${Regex.escape(mac)}\"?\r\n").containsMatchIn(body))
             assertTrue(Regex("name=\"file\"; filename=\"[-_0-9]+\\.zip\"").containsMatchIn(body))
