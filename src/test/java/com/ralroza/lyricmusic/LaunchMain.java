@@ -12,6 +12,9 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
@@ -61,7 +64,10 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -73,7 +79,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
  * update service, and the activities the system and the app start.
  * -Dlaunch.seconds=N sets how long it runs; -Dlaunch.activity=class with -Dlaunch.extra.name=value
  * starts another activity as the system does; -Dlaunch.keys=file (default target/keys) takes key
- * codes, one a line, while it runs; -Dlaunch.wifi=SSID,SSID names the access points;
+ * codes, one a line, while it runs; -Dlaunch.wifi=SSID,SSID names the access points, whose
+ * join gives the network;
  * -Dlaunch.sysupdate=need makes the system updater find an update;
  * -Ddevice.&lt;property&gt;=value sets a device property (ro.product.version, lyric.url.update, ...);
  * the servers and QPlay's lyric server default to the stand-in stubs/Servers.java on
@@ -162,16 +169,12 @@ public class LaunchMain {
             activities.peek().restart().resume();
         }
         createSurfaces(activities.peek().get().getWindow().getDecorView());
-        List<View> windows = windows(activities.peek().get());
-        ViewRootImpl front = windows.get(windows.size() - 1).getViewRootImpl();
-        if (front != null && front != focused) {
-            if (focused != null) focused.windowFocusChanged(false);
-            front.windowFocusChanged(true);
-            focused = front;
-        }
-        List<String> lines = focused == null ? List.of() : Files.readAllLines(keys.toPath());
-        for (; keysRead < lines.size(); keysRead++) {
-            String code = lines.get(keysRead).trim();
+        // What is due (a dialog closing) happens before the window in front is picked.
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> lines = focus() ? Files.readAllLines(keys.toPath()) : List.of();
+        // One key a turn: the activity or dialog that a key opens or closes is in place before the next.
+        if (keysRead < lines.size()) {
+            String code = lines.get(keysRead++).trim();
             if (code.matches("\\d+")) press(Integer.parseInt(code));
         }
         Pair<Integer, Boolean> enabled = shadowOf(wifi).getLastEnabledNetwork();
@@ -205,6 +208,21 @@ public class LaunchMain {
         }
     }
 
+    /**
+     * The window in front gets the focus once it is attached (laid out the first time): the last of
+     * the front activity's windows. Returns whether it has it; until then keys wait.
+     */
+    private boolean focus() {
+        List<View> windows = windows(activities.peek().get());
+        ViewRootImpl front = windows.get(windows.size() - 1).getViewRootImpl();
+        if (front != null && front != focused) {
+            if (focused != null) focused.windowFocusChanged(false);
+            front.windowFocusChanged(true);
+            focused = front;
+        }
+        return front != null;
+    }
+
     /** The activity's windows, bottom to top: its own, then the dialogs that show over it, the last shown on top. */
     private static List<View> windows(Activity activity) {
         List<View> windows = new ArrayList<>(List.of(activity.getWindow().getDecorView()));
@@ -216,11 +234,18 @@ public class LaunchMain {
         return windows;
     }
 
-    /** A key of the remote, down then up, into the window in front as the device's input does. */
+    /**
+     * A key of the remote, down then up, into the window in front as the device's input does,
+     * handled at once, before anything due later (a dialog closing). A window that its down removes
+     * gets no up.
+     */
     private void press(int code) {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
         long now = SystemClock.uptimeMillis();
         focused.dispatchInputEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
-        focused.dispatchInputEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0));
+        main.idle();
+        if (focused.getView() != null) focused.dispatchInputEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0));
+        main.idle();
         System.out.println("LaunchMain: key " + code + " to " + focused.getTitle());
     }
 
@@ -236,7 +261,7 @@ public class LaunchMain {
         shadowOf(wifi).setScanResults(scan);
     }
 
-    /** The app asked to join a network: the supplicant completes when it is one of the access points. */
+    /** The app asked to join a network: when it is one of the access points, the supplicant completes and it gives the network. */
     private void connect(int networkId) {
         for (WifiConfiguration config : wifi.getConfiguredNetworks()) {
             String ssid = config.SSID.replace("\"", "");
@@ -245,6 +270,14 @@ public class LaunchMain {
             shadowOf(info).setSSID(ssid);
             shadowOf(info).setNetworkId(networkId);
             shadowOf(wifi).setConnectionInfo(info);
+            // The connectivity service makes the joined Wi-Fi the active network, with internet.
+            ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+            shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                    NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+            shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
             RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
                     .putExtra(WifiManager.EXTRA_NEW_STATE, (android.os.Parcelable) SupplicantState.COMPLETED));
             System.out.println("LaunchMain: connected to " + ssid);
@@ -272,12 +305,14 @@ public class LaunchMain {
         }, new IntentFilter("com.ralroza.api.RalrozaService"));
     }
 
-    /** Each shown view with an id: its id, class, and the text of a text view. */
+    /** Each shown view with an id: its id's resource name (none for a generated id), class, and the text of a text view. */
     private static void print(View view, Resources res, String indent) {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view.getId() != View.NO_ID) {
             String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
-            System.out.println(indent + res.getResourceEntryName(view.getId()) + " " + view.getClass().getSimpleName() + text);
+            // Resource ids have a package byte; View.generateViewId gives ids below it.
+            String name = view.getId() >>> 24 != 0 ? res.getResourceEntryName(view.getId()) + " " : "";
+            System.out.println(indent + name + view.getClass().getSimpleName() + text);
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
