@@ -53,6 +53,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.WeakHashMap;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -120,6 +122,8 @@ public class LaunchMain {
         playSystemUpdater(app);
         // Frames come at their times on the main looper's clock, which follows real time below.
         ShadowChoreographer.setPaused(true);
+        // The device has no touch screen, only the remote: its windows open out of touch mode.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
 
         Intent intent = new Intent().setClassName(app, System.getProperty("launch.activity", MainActivity.class.getName()));
         for (String name : System.getProperties().stringPropertyNames()) {

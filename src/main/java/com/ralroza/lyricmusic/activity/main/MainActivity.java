@@ -689,7 +689,7 @@ public class MainActivity extends BaseMainActivity implements LyricPreprocess.Ly
             @Override
             public void onSysUpdateProcessChange(boolean isBegin) {
                 Timber.v("onUpdateProcessChange isBegin---> %s", isBegin);
-                DialogSettings.setSysIsCheck(!isBegin);
+                DialogSettings.setSysIsCheck(isBegin);
                 if(mDialogSettings != null)
                     mDialogSettings.SysCheckend();
             }

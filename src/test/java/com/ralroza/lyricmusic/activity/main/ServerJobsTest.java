@@ -6,13 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.RkDisplayOutputManager;
 import android.os.SystemProperties;
 import android.view.Display;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.ralroza.lyricmusic.R;
@@ -51,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -193,6 +198,27 @@ public class ServerJobsTest {
             app.activity.sendBroadcast(new Intent("com.ralroza.lyricmusic.ACTION_LYRIC_DATA").putExtra("data_action", "update_need"));
             app.pump(100);
             assertTrue(SystemVersionReceiver.INSTANCE.getMSysNeedUpdate());
+        }
+    }
+
+    @Test
+    public void aboutPageSystemCheckEndsUpToDateWhenTheUpdaterEndsWithNoUpdate() throws Exception {
+        updateJson = update("notice", 2);
+        try (RunningApp app = RunningApp.start(TestDevice.HUAXV_A1)) {
+            ConnectivityManager connectivity = app.activity.getSystemService(ConnectivityManager.class);
+            NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+            shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
+            app.key(KeyEvent.KEYCODE_ENTER);
+            Dialog settings = ShadowDialog.getLatestDialog();
+            settings.findViewById(R.id.id_huaxv_setting_about).performClick();
+            settings.findViewById(R.id.id_huaxv_about_fun3).performClick();
+            for (String reply : new String[] {"update_check_begin", "update_noneed", "update_check_end"}) {
+                app.activity.sendBroadcast(new Intent("com.ralroza.lyricmusic.ACTION_LYRIC_DATA").putExtra("data_action", reply));
+            }
+            app.pump(100);
+            assertEquals(app.activity.getString(R.string.string_huaxv_check4),
+                    ((TextView) settings.findViewById(R.id.id_huaxv_about_app11)).getText().toString());
         }
     }
 
