@@ -32,7 +32,7 @@ object ConvertUtils {
     }
 
     fun lineHeightPxToSp(context: Context, lineHeightPx: Float): Float {
-        val scale = context.resources.displayMetrics.density
+        val scale = context.resources.displayMetrics.scaledDensity
         return (lineHeightPx / scale + 0.5f)
     }
 
