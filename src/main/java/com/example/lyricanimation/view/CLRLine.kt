@@ -134,7 +134,7 @@ class CLRLine(text: String, paint: Paint, private val dy: Float, center: PointF)
         this.lyricText = text
         this.centerPoint = PointF(center.x, center.y)
 
-        lineMaxLength = LyricLeftRightCastSize.getMaxLength()
+        lineMaxLength = if (maxLength > 0f) maxLength else LyricLeftRightCastSize.getMaxLength()
         // W_SIZES is set on CLRWord itself, so every instance shares it. It must be assigned
         // before index 4 is read and before initLine picks sizes, and it needs at least 5 entries.
         CLRWord.W_SIZES = LyricLeftRightCastSize.getWSize()
