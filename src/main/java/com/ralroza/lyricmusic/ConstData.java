@@ -543,7 +543,7 @@ public class ConstData {
         udpMessageTool.sendMessage("effect" + (mAudioEffectidx + 1));
 
         if (DevModel.Companion.isHaveMic()) {
-            udpMessageTool.sendMessage("huatong_mode:" + mMicMode);
+            udpMessageTool.sendMessage("huatong_mode:" + (mMicMode - 1));
             udpMessageTool.sendMessage("huatong_yinliang:" + mMicVolume);
             udpMessageTool.sendMessage("huatong_vocal:" + mVocalMode);
             udpMessageTool.sendMessage("huatong_hunxiang:" + mRevVol);
