@@ -18,6 +18,8 @@ public class UpdateActivity extends Activity {
         }
     };
 
+    DialogUpdate mDialogUpdate;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -27,7 +29,7 @@ public class UpdateActivity extends Activity {
         String textMessage = intent.getStringExtra("description");
         String forceUpgrade = intent.getStringExtra("force_upgrade");
 
-        DialogUpdate mDialogUpdate = new DialogUpdate<>(this);
+        mDialogUpdate = new DialogUpdate<>(this);
         mDialogUpdate.setActivity(this);
         mDialogUpdate.setOnCallBack(mOnCallBackUpdate);
         mDialogUpdate.getWindow().setWindowAnimations(0);
@@ -39,6 +41,16 @@ public class UpdateActivity extends Activity {
         mDialogUpdate.setTextMessage(textMessage);
         mDialogUpdate.setTextVersionInfo(versionInfo);
         mDialogUpdate.setForceUpgrade(forceUpgrade);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mDialogUpdate != null && mDialogUpdate.isShowing()) {
+            // Without the exit callback: its finish() here would close a relaunched screen too.
+            mDialogUpdate.setOnCallBack(null);
+            mDialogUpdate.dismiss();
+        }
+        super.onDestroy();
     }
 
 }
