@@ -26,7 +26,9 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -403,9 +405,13 @@ class FactoryTestAct : BaseMainActivity(), TimeControl.TimeListener,
 
 
     private var currentColorIndex = -1 // 当前颜色索引
+    private var carouselJob: Job? = null
 
     fun startCarousel() {
-        scope.launch {
+        if (carouselJob?.isActive == true) {
+            return
+        }
+        carouselJob = scope.launch {
             while (true) {
                 // currentColorIndex starts at -1, so the first pass shows color 0. After that it
                 // cycles through the 6 colors every SWITCH_IMAGE_INTERVAL.
@@ -448,6 +454,7 @@ class FactoryTestAct : BaseMainActivity(), TimeControl.TimeListener,
         BluetoothConnectManager.removeBluetoothListener(this)
         // mCountDownTimer is lateinit and only set in startCountDown, which onStart calls.
         mCountDownTimer.cancel()
+        scope.cancel()
         mediaPlay.destroy()
         super.onDestroy()
     }
@@ -539,13 +546,21 @@ class FactoryTestAct : BaseMainActivity(), TimeControl.TimeListener,
             }
         }
 
+        private var isRetrying = false
+
         /**
-         * The player may be in the Error state, so it is dropped and curPath is tried again with a
-         * new instance.
+         * The player may be in the Error state, so it is dropped and curPath is tried once more with
+         * a new instance; if that also fails the error listener is called.
          */
         private fun handlePlayError() {
             releaseMediaPlayer()
+            if (isRetrying) {
+                errorListener.invoke()
+                return
+            }
+            isRetrying = true
             play(curPath)
+            isRetrying = false
         }
 
         private fun releaseMediaPlayer() {
