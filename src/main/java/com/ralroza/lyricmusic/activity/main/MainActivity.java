@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -326,6 +327,7 @@ public class MainActivity extends BaseMainActivity implements LyricPreprocess.Ly
                     qPlayShowImg = true;
                     Timber.d(" send msg KEY_OTG_STATE");
                     SendMsgUtils.INSTANCE.sendStringMessage("play");
+                    playTime = System.currentTimeMillis();
                     if (showOTGIcon) {
                         mHandler.sendEmptyMessage(KEY_OTG_STATE);
                         showOTGIcon = false;
@@ -335,6 +337,7 @@ public class MainActivity extends BaseMainActivity implements LyricPreprocess.Ly
                 } else if (state.name().equals("PAUSED_PLAYBACK")) {
                     qPlayShowImg = false;
                     SendMsgUtils.INSTANCE.sendStringMessage("pause");
+                    pauseTime = System.currentTimeMillis();
                     quitPlay();
                 } else {
                     qPlayShowImg = false;
@@ -439,6 +442,7 @@ public class MainActivity extends BaseMainActivity implements LyricPreprocess.Ly
         super.onStart();
         Timber.v("onStart");
         isGotoFactoryTest =false;
+        mHandler.removeCallbacksAndMessages(TAG);
         if(!mInit){
             mConstData = new ConstData(mContext);
             setBgMode(mConstData.getCurrentBg());
@@ -489,10 +493,10 @@ public class MainActivity extends BaseMainActivity implements LyricPreprocess.Ly
         switchAudioModel(AudioMode.ANDROID, true);
         mVideoPlay.stop();
         if (!isGotoFactoryTest){
-           mHandler.postDelayed(()->{
+           mHandler.postAtTime(()->{
                UdpMessageTool.getInstance().Recv(false);
                UdpMessageTool.getInstance().close();
-           },300);
+           }, TAG, SystemClock.uptimeMillis() + 300);
                }
 
 
@@ -508,6 +512,7 @@ public class MainActivity extends BaseMainActivity implements LyricPreprocess.Ly
 
         mCheckAppUpdateThread =false;
         mVideoPlay.release();
+        mExecutorService.shutdown();
         mSubSurfaceView.setVisibility(View.INVISIBLE);
 
         if(mWifiController!=null){
@@ -953,6 +958,7 @@ public class MainActivity extends BaseMainActivity implements LyricPreprocess.Ly
             public void run() {
                 isReqActivate = true;
                 Timber.v("Activation xxxxxx 1");
+                HttpClient httpclient = null;
                 try {
                     Timber.v("Activation xxxxxx 2");
                     sleep(3000);
@@ -960,7 +966,7 @@ public class MainActivity extends BaseMainActivity implements LyricPreprocess.Ly
                     // 设置连接超时和 Socket 超时
                     HttpConnectionParams.setConnectionTimeout(httpParameter, 3000);
                     HttpConnectionParams.setSoTimeout(httpParameter, 5000);
-                    HttpClient httpclient = new DefaultHttpClient(httpParameter);
+                    httpclient = new DefaultHttpClient(httpParameter);
                     String mac = Api.readLine("/sys/class/net/eth0/address");
                     Long timestamp = new Date().getTime() / 1;
                     String sign = Api.createSign(timestamp);
@@ -1025,6 +1031,10 @@ public class MainActivity extends BaseMainActivity implements LyricPreprocess.Ly
                 } catch (Exception e) {
                     Timber.v(e,"Exception Activation msg" );
                     e.printStackTrace();
+                } finally {
+                    if (httpclient != null) {
+                        httpclient.getConnectionManager().shutdown();
+                    }
                 }
                 isReqActivate = false;
             }
@@ -1382,7 +1392,7 @@ public class MainActivity extends BaseMainActivity implements LyricPreprocess.Ly
         if(mVideoPlay.getVideoPath() == null && mJustActivate){
             mVideoPlay.setVideoPath(mConstData.getBackgroundVideoPath(HxVideoType.DYNAMIC.getPrefix()+ "1"));
         }
-        if(null == videoPath){
+        if(null == mVideoPlay.getVideoPath()){
             Timber.v("mTextureView = View.INVISIBLE");
             mVideoPlay.stop();
             mBackgroundView.setVisibility(View.VISIBLE);
@@ -1637,7 +1647,7 @@ public class MainActivity extends BaseMainActivity implements LyricPreprocess.Ly
         else if(DevModel.Companion.getDevHxType().isA1OrA2Config()) t = 200 ;
         if(high){
             if(ConstData.isSanSui()) t = 10 ;
-            t = 1000 ;
+            else t = 1000 ;
         }
         mHandler.sendEmptyMessageDelayed(KEY_PLAY_TIME,t);
     }
@@ -2558,6 +2568,7 @@ public class MainActivity extends BaseMainActivity implements LyricPreprocess.Ly
             mHandler.removeMessages(KEY_WHITE_VOICE_TIMING);
         }else{
             long delay = ((hour*60 + minute)*60)*1000;
+            mHandler.removeMessages(KEY_WHITE_VOICE_TIMING);
             mHandler.sendEmptyMessageDelayed(KEY_WHITE_VOICE_TIMING,delay);
         }
     }
