@@ -326,7 +326,7 @@ class DevModel {
                 }
 
                 // A7用8的逻辑
-                HxDevType.Hx_A7 -> map.a8 ?: map.default
+                HxDevType.Hx_A7 -> map.a7 ?: map.a8 ?: map.default
 
                 // Hx_A7 reads the same a8 field, so isQPlayEnable is true on both A7 and A8.
                 HxDevType.HX_A8 -> map.a8 ?: map.default
