@@ -304,15 +304,17 @@ class DatabaseManager(context: Context) {
                 "UPDATE user_img SET sort = ? WHERE _id = ?"
             val statement = db?.compileStatement(updateQuery)
 
-            for ((index, image) in imageList.withIndex()) {
-                statement?.let {
-                    // The compiled statement is reused for every row, so the old bindings are
-                    // cleared before new ones are bound.
-                    it.clearBindings()
-                    it.bindLong(1, index.toLong())
-                    it.bindLong(2, image.id.toLong())
-                    // An id with no matching row updates nothing and raises no error.
-                    it.executeUpdateDelete()
+            statement.use { _ ->
+                for ((index, image) in imageList.withIndex()) {
+                    statement?.let {
+                        // The compiled statement is reused for every row, so the old bindings are
+                        // cleared before new ones are bound.
+                        it.clearBindings()
+                        it.bindLong(1, index.toLong())
+                        it.bindLong(2, image.id.toLong())
+                        // An id with no matching row updates nothing and raises no error.
+                        it.executeUpdateDelete()
+                    }
                 }
             }
             db?.setTransactionSuccessful()
