@@ -20,6 +20,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -124,7 +125,7 @@ object ImageManager : ImageListener {
                     databaseManager.updateUserGroupImage(groupId, fileName, filePath)
 
 
-                if (image != null) {
+                if (insertUserGroup && image != null) {
                     val isDelete = FileUtils.deleteFile(image)
                     Timber.i("image == $image    isDelete === $isDelete")
                 }
@@ -151,7 +152,7 @@ object ImageManager : ImageListener {
                 onGroupChange(groupId)
                 onGroupListChange()
             }
-            if (isOnly) 400 else 200
+            if (!actionResult) 300 else if (isOnly) 400 else 200
         } catch (e: Exception) {
             Timber.e("删除图片组失败: ${e.message}")
             300
@@ -489,7 +490,7 @@ object ImageManager : ImageListener {
 
 
     // 图片监听者列表
-    private val imageListeners = mutableListOf<ImageListener>()
+    private val imageListeners = CopyOnWriteArrayList<ImageListener>()
 
     fun addImageListener(listener: ImageListener) {
         imageListeners.add(listener)
@@ -684,6 +685,7 @@ object ImageManager : ImageListener {
             mClockImageData = databaseManager.getClockImage(id)
         } catch (e: Exception) {
             Timber.e("添加时钟自定义图片 error: ${e.message}")
+            return false
         } finally {
             databaseManager.close()
         }
@@ -709,7 +711,7 @@ object ImageManager : ImageListener {
 
     private fun saveClockImage() {
         Timber.v("saveClockImage")
-        // Writes only when mClockImageData is set. A null value leaves the stored entry untouched.
+        // Writes the entry when mClockImageData is set. A null value removes the stored entry.
         if (mClockImageData != null) {
             val sharedPreferences =
                 App.getInstance().getSharedPreferences("imageManage", Context.MODE_PRIVATE)
@@ -720,6 +722,8 @@ object ImageManager : ImageListener {
             edit.apply()
         } else {
             Timber.v("mClockImageData : null")
+            App.getInstance().getSharedPreferences("imageManage", Context.MODE_PRIVATE).edit()
+                .remove("clockImageData").apply()
         }
     }
 
