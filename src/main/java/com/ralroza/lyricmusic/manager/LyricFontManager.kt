@@ -182,7 +182,7 @@ object LyricFontManager {
      * is cached, so each call creates a new Typeface.
      */
     fun getClockFont(idx: Int): Typeface? {
-        return Constants.getAssembleDeviceFile(FONT_FOLDER_NAME + File.separator + mFileNameFonts[idx % mFileNameFonts.size][0])
+        return Constants.getAssembleDeviceFile(FONT_FOLDER_NAME + File.separator + mClockFileNameFonts[idx % mClockFileNameFonts.size][0])
             ?.let { Typeface.createFromFile(it) }
     }
 
