@@ -58,8 +58,9 @@ class MusicCacheManager {
 
         // New or re-added requests start at useCount 0, which makes them the first candidates for
         // eviction.
-        cacheMap[musicReq] = MusicRes(0, imageUrl)
-        cacheItem++
+        if (cacheMap.put(musicReq, MusicRes(0, imageUrl)) == null) {
+            cacheItem++
+        }
         return true
     }
 
