@@ -30,6 +30,8 @@ object MusicManager {
     private var mCoroutineContext: CoroutineContext? = null
     private var otherScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private var mKuwoMusicRemote: KuwoMusicRemote
+    private var mRemoteParams = ""
+    private var mRemoteDestroyed = false
     private lateinit var scope: CoroutineScope
     internal var mAlbumCallbackResults = ArrayList<CallbackResult<Bitmap>>()
     var jaccard = JaccardSimilarity()
@@ -42,20 +44,26 @@ object MusicManager {
             .append(",deviceModel=" + "00:00:5E:00:53:00")
             .append(",userId=" + "00:00:5E:00:53:00")
         // The settings are passed as one comma-separated string of key=value pairs. The remote is
-        // built once, when the object is first used.
-        mKuwoMusicRemote = KuwoMusicRemote(sb.toString())
+        // built when the object is first used, and again by initial after destroy.
+        mRemoteParams = sb.toString()
+        mKuwoMusicRemote = KuwoMusicRemote(mRemoteParams)
     }
 
     fun initial(context: Context) {
         mCoroutineContext = SupervisorJob() + Dispatchers.IO
         scope = CoroutineScope(mCoroutineContext!!)
         this.context = context
+        if (mRemoteDestroyed) {
+            mKuwoMusicRemote = KuwoMusicRemote(mRemoteParams)
+            mRemoteDestroyed = false
+        }
     }
 
 
     fun destroy() {
         mKuwoMusicRemote.destroy()
-        mAlbumCallbackResults.clear()
+        mRemoteDestroyed = true
+        synchronized(mAlbumCallbackResults) { mAlbumCallbackResults.clear() }
         context = null
         // This cancels only the current request's job, and the callback list is emptied with it.
         mCoroutineContext?.cancel()
@@ -70,8 +78,9 @@ object MusicManager {
         // n downloads of one url. The error code and message are passed through unchanged. destroy
         // does not cancel otherScope.
         otherScope.launch {
-            if (mAlbumCallbackResults.isNotEmpty()) {
-                mAlbumCallbackResults.forEach { callback ->
+            val callbacks = synchronized(mAlbumCallbackResults) { ArrayList(mAlbumCallbackResults) }
+            if (callbacks.isNotEmpty()) {
+                callbacks.forEach { callback ->
                     callback(
                         MusicResult<Bitmap>(musicResult.code).apply {
                             errorMsg = musicResult.errorMsg
@@ -86,7 +95,7 @@ object MusicManager {
     }
 
     fun addCallback(callback:CallbackResult<Bitmap>) {
-        mAlbumCallbackResults.add(callback)
+        synchronized(mAlbumCallbackResults) { mAlbumCallbackResults.add(callback) }
     }
 
     /**
@@ -264,7 +273,7 @@ object MusicManager {
                     tempMaxIndex
                 }
             }
-            callbackResult(MusicResult(data = result.data?.list?.get(maxPercentageIndex)?.pic500,code = HttpURLConnection.HTTP_OK))
+            callbackResult(MusicResult(data = result.data?.list?.getOrNull(maxPercentageIndex)?.pic500,code = HttpURLConnection.HTTP_OK))
         } else {
             callbackResult(MusicResult<String>(0).apply { errorMsg = "获取封面失败" })
         }
