@@ -51,10 +51,16 @@ class ScreenShotManager(var context: Context) {
             try {
                 Log.d(TAG,"222screenType == " + screenIfo.mScreenType)
                 // Shrinking to 110x110 gives 11-pixel rows for the ten lamp rows.
-                val bitmap = Glide.with(context).load(screenIfo.mImageBitmap).override(110, 110).submit()
-                    .get().let { (it as BitmapDrawable).bitmap }
-                getRGBPoints(bitmap, rgbLampArray).copyInto(rgb, mRgbPrefixByte.size)
-                UdpMessageTool.getInstance()?.sendMessage(rgb)
+                val target = Glide.with(context).load(screenIfo.mImageBitmap).override(110, 110).submit()
+                try {
+                    val bitmap = target.get().let { (it as BitmapDrawable).bitmap }
+                    synchronized(this@ScreenShotManager) {
+                        getRGBPoints(bitmap, rgbLampArray).copyInto(rgb, mRgbPrefixByte.size)
+                        UdpMessageTool.getInstance()?.sendMessage(rgb.copyOf())
+                    }
+                } finally {
+                    Glide.with(context).clear(target)
+                }
             } catch (e: Exception) {
                 Log.i(TAG,"报错啦")
                 e.printStackTrace()
@@ -63,6 +69,7 @@ class ScreenShotManager(var context: Context) {
         }
     }
 
+    @Synchronized
     fun testRGBLamp() {
         val nextInt = Random.nextInt(240)
         for (n in mRgbPrefixByte.size until rgb.size step 3) {
@@ -94,9 +101,10 @@ class ScreenShotManager(var context: Context) {
             }
         }
         Log.i(TAG,"rgb === $rgb")
-        UdpMessageTool.getInstance()?.sendMessage(rgb)
+        UdpMessageTool.getInstance()?.sendMessage(rgb.copyOf())
     }
 
+    @Synchronized
     fun testRGBLamp2(r:Int, g:Int, b:Int ) {
         for (n in mRgbPrefixByte.size until rgb.size step 3) {
             rgb[n] = r.toByte()
@@ -105,7 +113,7 @@ class ScreenShotManager(var context: Context) {
         }
 
         Log.i(TAG,"rgb === $rgb")
-        UdpMessageTool.getInstance()?.sendMessage(rgb)
+        UdpMessageTool.getInstance()?.sendMessage(rgb.copyOf())
     }
 
     fun getRGBPoints(bitmap: Bitmap, points: IntArray): ByteArray {
