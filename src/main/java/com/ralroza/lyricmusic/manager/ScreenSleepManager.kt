@@ -160,9 +160,9 @@ object ScreenSleepManager : TimeControl.TimeListener {
         }
         // 先更新自定义时间范围和当前时间范围
         savedCustomTimeRange = TimeRange(startHour, startMinute, endHour, endMinute)
-        // The active range switches to the custom one here; a copy keeps later edits of either
-        // object apart.
-        currentTimeRange = savedCustomTimeRange.copy()
+        // The active range switches to the custom one only in custom mode; a copy keeps later
+        // edits of either object apart.
+        if (!isUsingDefaultTime) currentTimeRange = savedCustomTimeRange.copy()
         // 先将上次时间设为默认时间，确保触发检查
         lastSleepTimestamp = 0
         // 统一保存所有偏好设置，只触发一次apply()
@@ -272,6 +272,7 @@ object ScreenSleepManager : TimeControl.TimeListener {
         // Runs on an IO coroutine, so the enabled flag and timestamp are read when it executes,
         // not when it was queued.
         scope.launch {
+            synchronized(this@ScreenSleepManager) {
             // 检查自动息屏开关状态
             if (!isAutoSleepEnabled) {
                 Timber.d("没开启自动息屏")
@@ -310,6 +311,7 @@ object ScreenSleepManager : TimeControl.TimeListener {
                         saveToPreferences()
                     }
                 }
+            }
             }
         }
     }
