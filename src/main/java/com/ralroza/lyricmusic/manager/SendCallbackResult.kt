@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 
 import com.bumptech.glide.Glide
+import java.util.concurrent.ExecutionException
 
 fun sendCallbackResult(musicResult: MusicManager.MusicResult<String>) {
     musicResult.apply {
@@ -11,16 +12,18 @@ fun sendCallbackResult(musicResult: MusicManager.MusicResult<String>) {
         if (code == 200) {
             // The load blocks until the image arrives, so this must run off the main thread; a
             // null context throws here.
-            resource = Glide.with(MusicManager.context!!)
+            val request = Glide.with(MusicManager.context!!)
+                .asBitmap()
                 .load(musicResult.data)
                 .override(500, 500)
                 .submit()
-                .get()
-                .let {
-                    (it as BitmapDrawable).bitmap
-                }
+            resource = try {
+                request.get()
+            } catch (e: ExecutionException) {
+                null
+            }
         }
-        // Every listener gets the original code; for any code other than 200 the bitmap is null.
+        // Every listener gets the original code; for any code other than 200, or a failed load, the bitmap is null.
         MusicManager.MusicResult(musicResult.code, resource).let { result ->
             for (callback in MusicManager.mAlbumCallbackResults) {
                 callback(result)
