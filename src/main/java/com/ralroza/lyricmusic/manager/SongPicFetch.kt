@@ -40,8 +40,8 @@ internal suspend fun CoroutineScope.fetchSongPic(
         val result = deferred.await()
 
         if (result.code == 200) {
-            // This expects screenSinger to yield an imgUrl whenever the artist query returned 200.
-            val imgUrl = MusicManager.screenSinger(result.data!!.list, key, picStr).imgUrl!!
+            // screenSinger may yield no imgUrl; code 200 with null data then means no cover.
+            val imgUrl = MusicManager.screenSinger(result.data!!.list, key, picStr).imgUrl
             callbackResult(
                 MusicManager.MusicResult(
                     code = 200,
