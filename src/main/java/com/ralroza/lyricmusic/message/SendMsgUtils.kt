@@ -102,6 +102,7 @@ object SendMsgUtils {
      * 启动队列处理
      * 如果当前没有正在处理的任务，则启动新的处理任务
      */
+    @Synchronized
     private fun startProcessingQueue() {
         // A new job starts only when none is active. A running loop picks up messages queued while
         // it works, because it polls until the queue is empty; one queued after its last poll but
