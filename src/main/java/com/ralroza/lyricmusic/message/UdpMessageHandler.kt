@@ -230,7 +230,11 @@ class UdpMessageHandler(
      * 释放资源：清理缓冲区并取消超时任务
      */
     fun destroy() {
-        resetStringBuffer()
-        resetByteBuffer()
+        coroutineScope.launch {
+            mutex.withLock {
+                resetStringBuffer()
+                resetByteBuffer()
+            }
+        }
     }
 }
