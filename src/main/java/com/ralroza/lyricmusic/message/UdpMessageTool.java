@@ -29,7 +29,7 @@ public class UdpMessageTool {
     private String[] mSendMsg = new String[MAX_MSG];
 
     private ConcurrentLinkedQueue<byte[]> mSendMsgByte = new ConcurrentLinkedQueue<>();
-    private boolean mRecvFlag = false;
+    private volatile boolean mRecvFlag = false;
     private static UdpMessageTool instance;
 
     /**
@@ -152,6 +152,10 @@ public class UdpMessageTool {
             try {
                 //服务端口
                 mDatagramSocket = new DatagramSocket(65001);
+                if (mRecvFlag) {
+                    // 接收线程已在运行时，新 socket 同样需要接收超时
+                    mDatagramSocket.setSoTimeout(50);
+                }
             } catch (Exception e) {
                 Timber.v( "Exception = %s", Log.getStackTraceString(e));
             }
