@@ -183,7 +183,7 @@ object BluetoothConnectManager {
 
         // Always notifies listeners, even when already disconnected.
         isConnected = false
-        clearConnectedDeviceInfo()
+        clearConnectedDevice()
         notifyBluetoothListChanged()
     }
 
@@ -250,6 +250,7 @@ object BluetoothConnectManager {
     }
 
     // 更新设备名称
+    @Synchronized
     private fun updateDeviceName(address: String, newName: String): Boolean {
         // Renaming removes the entry and appends a copy, so a renamed device moves to the end of
         // its list.
@@ -273,7 +274,7 @@ object BluetoothConnectManager {
     }
 
     fun addToWhiteList(device: BluetoothDevice) {
-        addToWhiteList(BluetoothDeviceInfo(device.address, device.name))
+        addToWhiteList(BluetoothDeviceInfo(device.address, device.name ?: ""))
     }
 
     fun addToWhiteList(deviceInfo: BluetoothDeviceInfo) {
@@ -282,16 +283,18 @@ object BluetoothConnectManager {
         scope.launch {
             // Removes the address from the other list first, so an address sits in at most one
             // list.
-            removeBlacklistDevice(deviceInfo.address)
-            if (!isInWhitelist(deviceInfo.address)) {
-                whiteList.add(deviceInfo)
-                saveWhiteList()
+            synchronized(BluetoothConnectManager) {
+                removeBlacklistDevice(deviceInfo.address)
+                if (!isInWhitelist(deviceInfo.address)) {
+                    whiteList.add(deviceInfo)
+                    saveWhiteList()
+                }
             }
         }
     }
 
     fun addToBlackList(device: BluetoothDevice) {
-        addToBlackList(BluetoothDeviceInfo(device.address, device.name))
+        addToBlackList(BluetoothDeviceInfo(device.address, device.name ?: ""))
     }
 
     fun addToBlackList(deviceInfo: BluetoothDeviceInfo) {
@@ -299,10 +302,12 @@ object BluetoothConnectManager {
 
         scope.launch {
             // Same exclusivity as addToWhiteList, with the lists swapped.
-            removeWhitelistDevice(deviceInfo.address)
-            if (!isInBlacklist(deviceInfo.address)) {
-                blackList.add(deviceInfo)
-                saveBlackList()
+            synchronized(BluetoothConnectManager) {
+                removeWhitelistDevice(deviceInfo.address)
+                if (!isInBlacklist(deviceInfo.address)) {
+                    blackList.add(deviceInfo)
+                    saveBlackList()
+                }
             }
         }
     }
@@ -314,11 +319,13 @@ object BluetoothConnectManager {
         }
     }
 
+    @Synchronized
     fun isInWhitelist(address: String): Boolean {
         if (address.isBlank()) return false
         return whiteList.any { it.address == address }
     }
 
+    @Synchronized
     fun isInBlacklist(address: String): Boolean {
         if (address.isBlank()) return false
         return blackList.any { it.address == address }
@@ -350,6 +357,7 @@ object BluetoothConnectManager {
     }
 
     // 删除设备
+    @Synchronized
     internal fun removeWhitelistDevice(address: String): Boolean {
 
         // removeAll drops every entry with this address, duplicates included, and saves only when
@@ -362,6 +370,7 @@ object BluetoothConnectManager {
         return removed
     }
 
+    @Synchronized
     internal fun removeBlacklistDevice(address: String): Boolean {
 
         val removed = blackList.removeAll { it.address == address }
@@ -376,7 +385,7 @@ object BluetoothConnectManager {
     // 清空白名单
     fun clearWhiteList() {
         scope.launch {
-            whiteList.clear()
+            synchronized(BluetoothConnectManager) { whiteList.clear() }
             saveWhiteList()
             // Clear events carry an empty address because no single device is involved.
             notifyListChanged(ChangeType.WHITE_LIST_CLEAR, "")
@@ -386,7 +395,7 @@ object BluetoothConnectManager {
     // 清空黑名单
     fun clearBlackList() {
         scope.launch {
-            blackList.clear()
+            synchronized(BluetoothConnectManager) { blackList.clear() }
             saveBlackList()
             notifyListChanged(ChangeType.BLACK_LIST_CLEAR, "")
         }
@@ -498,6 +507,7 @@ object BluetoothConnectManager {
     }
 
     // 保存名单
+    @Synchronized
     internal fun saveWhiteList() {
         try {
             val whiteListJson = gson.toJson(whiteList)
@@ -511,6 +521,7 @@ object BluetoothConnectManager {
         }
     }
 
+    @Synchronized
     internal fun saveBlackList() {
         try {
             val blackListJson = gson.toJson(blackList)
@@ -586,9 +597,9 @@ object BluetoothConnectManager {
         scope.launch {
 
             // 清空名单
-            whiteList.clear()
-            blackList.clear()
-            rosterListeners.clear()
+            synchronized(BluetoothConnectManager) { whiteList.clear() }
+            synchronized(BluetoothConnectManager) { blackList.clear() }
+            scope.launch(Dispatchers.Main) { rosterListeners.clear() }
 
             // 清除白名单和黑名单的SharedPreferences
             prefs.edit().remove(KEY_WHITE_LIST).remove(KEY_BLACK_LIST).apply()
