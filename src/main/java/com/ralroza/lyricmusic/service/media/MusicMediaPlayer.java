@@ -10,7 +10,7 @@ public class MusicMediaPlayer {
     private static final String TAG = "MusicMediaPlayer";
     private MediaPlayer mediaPlayerBackMusic = null; //背景音乐媒体播放器
     /**
-     * False while a prepare is pending. Only onPrepared or stopBackMusic sets it back to true.
+     * False while a prepare is pending. onPrepared, a failed prepare or stopBackMusic sets it back to true.
      */
     private boolean isBackMusicPrepare = true; //当前背景音乐是否准备就绪
 
@@ -44,6 +44,15 @@ public class MusicMediaPlayer {
                     Timber.v( "onCompletion");
                 }
             });
+
+            mediaPlayerBackMusic.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                @Override
+                public boolean onError(MediaPlayer mp, int what, int extra) {
+                    isBackMusicPrepare = true;
+                    Timber.v( "onError what=" + what + " extra=" + extra);
+                    return false;
+                }
+            });
         }else {
             // An existing player is reset to idle so it can take a new data source.
             mediaPlayerBackMusic.reset();
@@ -57,6 +66,7 @@ public class MusicMediaPlayer {
             mediaPlayerBackMusic.prepareAsync();
             mediaPlayerBackMusic.setLooping(true);
         }catch (Exception e) {
+            isBackMusicPrepare = true;
             e.printStackTrace();
         }
     }
