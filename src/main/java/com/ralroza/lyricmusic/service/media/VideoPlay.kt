@@ -3,10 +3,10 @@ package com.ralroza.lyricmusic.service.media
 import android.media.MediaPlayer
 import android.view.SurfaceView
 import com.ralroza.lyricmusic.Jnilibs
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -117,9 +117,8 @@ class VideoPlay : CoroutineScope by CoroutineScope(Dispatchers.IO) {
                     }
                 }
             } catch (e: Exception) {
-                if (!NonCancellable.isCancelled) {
-                    Timber.e(e, "Error playing video")
-                }
+                if (e is CancellationException) throw e
+                Timber.e(e, "Error playing video")
             }
         }
     }
