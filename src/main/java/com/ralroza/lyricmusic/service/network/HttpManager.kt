@@ -79,6 +79,7 @@ object HttpManager {
                     Timber.e(e, "文件上传异常")
                     ToastUtils.message("文件上传失败，请稍后重试")
                 }
+                deleteFileWithRetry(file)
             }
         }
     }
