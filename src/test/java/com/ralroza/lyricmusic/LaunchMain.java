@@ -273,6 +273,7 @@ public class LaunchMain {
             WifiInfo info = ShadowWifiInfo.newInstance();
             shadowOf(info).setSSID(ssid);
             shadowOf(info).setNetworkId(networkId);
+            shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
             shadowOf(wifi).setConnectionInfo(info);
             // The connectivity service makes the joined Wi-Fi the active network, with internet.
             ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);

@@ -76,7 +76,7 @@ public class WifiController {
     private void notifyAddWifiListener(WifiListener listener) {
         WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
         try {
-            if (wifiInfo != null) {
+            if (wifiInfo != null && wifiInfo.getSupplicantState() == SupplicantState.COMPLETED) {
                 listener.onConnectCompleted(wifiInfo.getSSID().replace("\"", ""));
             } else {
                 listener.onDisconnect();
@@ -404,7 +404,9 @@ public class WifiController {
     // endregion
 
     public void removeWifiConfig() {
-        for (WifiConfiguration wifiConfig : mWifiManager.getConfiguredNetworks()) {
+        List<WifiConfiguration> configs = mWifiManager.getConfiguredNetworks();
+        if (configs == null) return;
+        for (WifiConfiguration wifiConfig : configs) {
             mWifiManager.removeNetwork(wifiConfig.networkId);
         }
     }

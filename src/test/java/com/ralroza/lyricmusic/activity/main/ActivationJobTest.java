@@ -11,6 +11,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.RkDisplayOutputManager;
@@ -51,6 +54,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import utils.ApiUtils;
@@ -114,6 +118,10 @@ public class ActivationJobTest {
         NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
         shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), internet);
+        WifiInfo home = ShadowWifiInfo.newInstance();
+        shadowOf(home).setSSID("Home");
+        shadowOf(home).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(WifiManager.class)).setConnectionInfo(home);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ConstData.ACTIVE_VIDEO_PATH), new ShadowMediaPlayer.MediaInfo(70000, 0));
         RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override public void onActivityPostResumed(Activity a) {

@@ -115,6 +115,7 @@ public class ServerJobsTest {
         SystemVersionReceiver.INSTANCE.init(RuntimeEnvironment.getApplication());
         WifiInfo home = org.robolectric.shadows.ShadowWifiInfo.newInstance();
         shadowOf(home).setSSID("Home");
+        shadowOf(home).setSupplicantState(SupplicantState.COMPLETED);
         shadowOf(wifi()).setConnectionInfo(home);
         rootDaemon = new ServerSocket(65002, 10, InetAddress.getLoopbackAddress());
         new Thread(() -> {

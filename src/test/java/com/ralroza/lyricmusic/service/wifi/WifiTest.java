@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.net.wifi.ScanResult;
+import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -64,6 +65,7 @@ public class WifiTest {
         wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         WifiInfo connected = ShadowWifiInfo.newInstance();
         shadowOf(connected).setSSID("Home");
+        shadowOf(connected).setSupplicantState(SupplicantState.COMPLETED);
         shadowOf(wifiManager).setConnectionInfo(connected);
         shadowOf(wifiManager).setScanResults(Arrays.asList(
                 ShadowScanResult.newInstance("Cafe", "00:00:00:00:00:01", "[WPA2-PSK-CCMP][ESS]", -70, 2412),
