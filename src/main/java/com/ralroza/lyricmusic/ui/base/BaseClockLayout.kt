@@ -33,6 +33,11 @@ open class BaseClockLayout : BaseLayout, TimeListener {
         }
     }
 
+    override fun onDetachedFromWindow() {
+        TimeControl.unregisterListener(this)
+        super.onDetachedFromWindow()
+    }
+
     /**
      * Empty so subclasses override only the updates they show.
      */
