@@ -25,8 +25,8 @@ class DialogCommon(context: Context, themeResId: Int) : Dialog(context, themeRes
     companion object {
 
         /**
-         * Shared by both show functions, so only one of these dialogs is held at a time. Only the
-         * two button listeners clear it. Closing the dialog any other way leaves it set.
+         * Shared by both show functions, so only one of these dialogs is held at a time. It is
+         * cleared when the held dialog is dismissed, whichever way it is closed.
          */
         var dialog: Dialog? = null
         fun showShutDownDialog(context: Context, defineListener: View.OnClickListener): Dialog {
@@ -36,6 +36,7 @@ class DialogCommon(context: Context, themeResId: Int) : Dialog(context, themeRes
             dialog = Builder(context)
                 .setTitle(R.string.dialog_title_hint)
                 .setMessage(R.string.shut_down_hint)
+                .setOnDismissListener { if (dialog === it) dialog = null }
                 .setDefineBtnStr(R.string.action_exit_ok)
                 .setNegateBtnStr(R.string.action_exit_cancell)
                 .setOnDefineClickListener {
@@ -61,6 +62,7 @@ class DialogCommon(context: Context, themeResId: Int) : Dialog(context, themeRes
             dialog = Builder(context)
                 .setTitle(R.string.dialog_title_hint)
                 .setMessage(R.string.hint_format)
+                .setOnDismissListener { if (dialog === it) dialog = null }
                 .setDefineBtnStr(R.string.action_exit_ok)
                 .setNegateBtnStr(R.string.action_exit_cancell)
                 .setOnDefineClickListener {
