@@ -2615,9 +2615,11 @@ public class DialogSettings<onDismiss> extends Dialog {
 		View v = findViewById(R.id.img_version_loading);
 		mVTipCard.setVisibility(View.VISIBLE);
 
+		v.setVisibility(View.VISIBLE);
 		v.startAnimation(getRotateAnimation());
 		// The update card stays up for at least 3 s. The delayed message sets isWaitCheckUpdateOk,
 		// and the result is only shown once that is set and both checks are done.
+		isWaitCheckUpdateOk = false;
 		mHandler.sendEmptyMessageDelayed(MSG_SANSUI_CHECK_UPDATE, 3000);
 		// A system update that is already known skips both queries. The card and the 3 s timer
 		// still run and then show it.
@@ -2730,7 +2732,7 @@ public class DialogSettings<onDismiss> extends Dialog {
 				Timber.v("tv is null!");
 			}
 		} else {
-			if (isSysCheckUpdate()) {
+			if (!isSysCheckUpdate()) {
 				showSanSuiCheckUpdateResult();
 			}
 			if (mOnCallBack != null) {
