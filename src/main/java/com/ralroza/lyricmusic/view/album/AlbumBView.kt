@@ -186,7 +186,7 @@ class AlbumBView @JvmOverloads constructor(
     private fun loadDefaultAlbum() {
         Timber.i("loadDefaultAlbum")
         mAlbumUrl = null
-        if(visibility == View.VISIBLE){
+        if(visibility == View.VISIBLE || isWaitEnd){
             loadDefaultImg()
         }
     }
@@ -278,9 +278,11 @@ class AlbumBView @JvmOverloads constructor(
                         dataSource: DataSource,
                         isFirstResource: Boolean
                     ): Boolean {
-                        lifecycleScope.launch {
-                            delay(700) // 等待进场动画完成
-                            endSwitchAlbums()
+                        if (isStartAnimation) {
+                            lifecycleScope.launch {
+                                delay(700) // 等待进场动画完成
+                                endSwitchAlbums()
+                            }
                         }
 
                         isStartAnimation = false
@@ -313,6 +315,7 @@ class AlbumBView @JvmOverloads constructor(
         }
         mAlbumUrl = null // 清除专辑，下次可重新显示
         albumDiscView.stopAnimate()
+        isHaveAnimate = false
     }
 
     /**
@@ -324,6 +327,7 @@ class AlbumBView @JvmOverloads constructor(
             return
         }
         albumDiscView.startAnimate()
+        isHaveAnimate = true
     }
 
     /**
@@ -352,6 +356,7 @@ class AlbumBView @JvmOverloads constructor(
         Timber.d("forceStart")
         // Skips the isHaveAnimate check that startAnimate applies.
         albumDiscView.startAnimate()
+        isHaveAnimate = true
     }
 
     override fun clear() {
