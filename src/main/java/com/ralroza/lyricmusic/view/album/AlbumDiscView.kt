@@ -146,10 +146,12 @@ class AlbumDiscView : View, ValueAnimator.AnimatorUpdateListener {
 
         val value = mValueAnimator.animatedValue as Float
 
-        canvas.save()
-        canvas.rotate(value, (width / 2).toFloat(), (height / 2).toFloat())
-        canvas.drawBitmap(mAlbumB, mAlbumBRect, mViewRect, mPaint)
-        canvas.restore()
+        if (::mAlbumB.isInitialized && ::mAlbumBRect.isInitialized) {
+            canvas.save()
+            canvas.rotate(value, (width / 2).toFloat(), (height / 2).toFloat())
+            canvas.drawBitmap(mAlbumB, mAlbumBRect, mViewRect, mPaint)
+            canvas.restore()
+        }
 
         canvas.save()
         canvas.drawBitmap(mRubberB, mRubberBRect, screenRect, mPaint)
