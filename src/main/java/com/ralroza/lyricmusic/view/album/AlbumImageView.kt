@@ -179,9 +179,9 @@ class AlbumImageView : AppCompatImageView {
         if (imgBitmap != null) {
             val src = Rect(0, 0, imgBitmap!!.width, imgBitmap!!.height)
             val dis = Rect(
-                0, 0,
-                (width - shadowEnd - shadowStart).toInt(),
-                (height - shadowTop - shadowBottom).toInt()
+                shadowStart.toInt(), shadowTop.toInt(),
+                (width - shadowEnd).toInt(),
+                (height - shadowBottom).toInt()
             )
             canvas?.drawBitmap(imgBitmap!!, src, dis, null);
         } else super.onDraw(canvas)
