@@ -133,7 +133,7 @@ class AlbumRecord @JvmOverloads constructor(
     private var isInit = false // 初始化标志
     override fun onDraw(canvas: Canvas?) {
         super.onDraw(canvas)
-        if (!isInit) return
+        if (!isInit || !::mAlbumRecordBitmap.isInitialized || !::mAlbumRecordRect.isInitialized) return
 
         canvas?.let {
             // The whole bitmap is scaled into mViewRect and turned about the view centre. A
