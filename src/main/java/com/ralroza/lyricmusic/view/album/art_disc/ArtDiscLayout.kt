@@ -88,7 +88,7 @@ class ArtDiscLayout @JvmOverloads constructor(
 
           prepareVideo()
 
-          return false
+          return true
         }
       })
 
@@ -138,6 +138,7 @@ class ArtDiscLayout @JvmOverloads constructor(
       return
     }
 
+    isPreparedOk = false
     mMediaPlayer.stop()
     mMediaPlayer.reset()
     mMediaPlayer.release()
@@ -155,6 +156,8 @@ class ArtDiscLayout @JvmOverloads constructor(
       Timber.e("ArtDisc 视频 /system/media/res/background/background01.mp4 找不到")
       return
     }
+
+    isPreparedOk = false
 
     // Preparation is started on the IO dispatcher so it does not block the caller's thread.
     CoroutineScope(Dispatchers.IO).launch {
@@ -183,7 +186,7 @@ class ArtDiscLayout @JvmOverloads constructor(
 
   override fun stopAnimate() {
     // The player exists only once a surface has been created, so guard before touching it.
-    if (this::mMediaPlayer.isInitialized) {
+    if (this::mMediaPlayer.isInitialized && isPreparedOk) {
       if (mMediaPlayer.isPlaying) {
         mMediaPlayer.pause()
       }
