@@ -110,15 +110,19 @@ class TonearmView : View, ValueAnimator.AnimatorUpdateListener {
             override fun onAnimationStart(animation: Animator) {
             }
 
-            // cancel() also reports an end, so this runs when endPlay or stopAnimation cancels the
-            // swing too.
+            private var cancelled = false
+
+            // cancel() also reports an end, so a swing cancelled by endPlay or stopAnimation is
+            // skipped here.
             override fun onAnimationEnd(animator: Animator) {
-                if (mTonearmList != null) {
+                if (mTonearmList != null && !cancelled) {
                     mTonearmList?.startPlay()
                 }
             }
 
-            override fun onAnimationCancel(animation: Animator) {}
+            override fun onAnimationCancel(animation: Animator) {
+                cancelled = true
+            }
             override fun onAnimationRepeat(animation: Animator) {}
 
         })
