@@ -51,6 +51,7 @@ public class BrightView extends View {
 
     public BrightView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
+        init();
     }
 
     private void init() {
