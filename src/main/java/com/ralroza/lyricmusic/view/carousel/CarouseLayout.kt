@@ -13,6 +13,7 @@ import com.ralroza.lyricmusic.R
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -50,8 +51,10 @@ class CarouseLayout: LinearLayout {
     }
 
     private val directoryPath = "/mnt/sdcard/Download/ng/html/upload/"
+    private var playJob: Job? = null
     fun play(){
-        lifecycleScope.launch(Dispatchers.IO) {
+        playJob?.cancel()
+        playJob = lifecycleScope.launch(Dispatchers.IO) {
             Timber.i("addImageConfig")
             // The image list is rebuilt on each play from a directory scan on the IO thread. If
             // the directory is missing, the list stays empty but the animation still starts.
@@ -75,6 +78,8 @@ class CarouseLayout: LinearLayout {
         }
     }
     fun stop(){
+        playJob?.cancel()
+        playJob = null
         mWeAniLayout.stopAnimation()
         clear()
     }
