@@ -149,6 +149,9 @@ public class LedClockView3 extends BaseLayout {
         setViewFont();
         createPath();
 
+        if (mAnimator != null) {
+            mAnimator.cancel();
+        }
         mAnimator = ValueAnimator.ofFloat(0, 360);
         // One cycle per minute. The listener reads the wall clock, not the animated value, so the
         // hand follows real seconds.
@@ -191,10 +194,32 @@ public class LedClockView3 extends BaseLayout {
         // Each call starts another refresh chain. stop() removes every pending post of the
         // runnable.
         mHandler.post(mTimeRefresher);
+        if (mAnimator != null && !mAnimator.isStarted()) {
+            mAnimator.start();
+        }
     }
 
     public void stop() {
         mHandler.removeCallbacks(mTimeRefresher);
+        if (mAnimator != null) {
+            mAnimator.cancel();
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mAnimator != null && !mAnimator.isStarted() && getVisibility() == VISIBLE) {
+            mAnimator.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (mAnimator != null) {
+            mAnimator.cancel();
+        }
     }
 
     /**
