@@ -145,6 +145,9 @@ public class LedClockView4 extends BaseLayout {
         setViewFont();
         createPath();
 
+        if (mAnimator != null) {
+            mAnimator.cancel();
+        }
         mAnimator = ValueAnimator.ofFloat(0, 360);
         // One cycle per minute. The listener reads the wall clock rather than the animated value.
         mAnimator.setDuration(60000L);
@@ -189,11 +192,17 @@ public class LedClockView4 extends BaseLayout {
         tv_clock_date.setText(date);
         tv_clock_date2.setText(date);
         mHandler.post(mTimeRefresher);
+        if (!mAnimator.isStarted()) {
+            mAnimator.start();
+        }
 
     }
 
     public void stop() {
         mHandler.removeCallbacks(mTimeRefresher);
+        if (mAnimator != null) {
+            mAnimator.cancel();
+        }
     }
 
     private void setViewFont() {
