@@ -169,7 +169,7 @@ class EarthGifView @JvmOverloads constructor(
         canvas.save()
         mMatrix.reset()
         //画光带
-        canvas.rotate(16.23f, height / 2f, width / 2f)
+        canvas.rotate(16.23f, width / 2f, height / 2f)
         val currentAnimationValue = mValueAnimator.animatedValue as Float
         // The order matters: rotate about the bitmap centre, flatten by mScaleY, then centre
         // vertically. For example, 494 × 0.2 = 98.8 tall, and a height of 600 gives an offset of
@@ -191,7 +191,7 @@ class EarthGifView @JvmOverloads constructor(
         val currentAnimationValue = mValueAnimator.animatedValue as Float
         //画地球
         canvas.rotate(
-            currentAnimationValue * 360f, height / 2f, width / 2f
+            currentAnimationValue * 360f, width / 2f, height / 2f
         )
         canvas.drawBitmap(mPlanetBitmap, mOldPlanetRect, mNewPlanetRect, mPaint)
         canvas.restore()
