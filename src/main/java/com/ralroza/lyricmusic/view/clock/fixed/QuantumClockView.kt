@@ -12,6 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 
 class QuantumClockView @JvmOverloads constructor(
@@ -74,7 +75,7 @@ class QuantumClockView @JvmOverloads constructor(
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        // The scope is not recreated, so launches after this run nothing.
-        coroutineScope.cancel()
+        // Only pending updates are cancelled; the scope stays usable after reattach.
+        coroutineScope.coroutineContext.cancelChildren()
     }
 }
