@@ -65,11 +65,12 @@ class LyricSlideView : View, ValueAnimator.AnimatorUpdateListener {
 
     /**
      * Runs before the constructor bodies, so fontSize is set before init() builds the paints. It
-     * also resets the shared limitWidth, undoing any setLyricOffset width for every view.
+     * also resets the shared limitWidth when no setLyricOffset margins are in effect.
      */
     init {
         fontSize = LyricSlideSize.getFontSize()
-        limitWidth = LyricSlideSize.getLimitWidth()
+        if (sMarginTop == 0 && sMarginLeft == 0)
+            limitWidth = LyricSlideSize.getLimitWidth()
         fontIdx = -1
     }
 
@@ -134,6 +135,18 @@ class LyricSlideView : View, ValueAnimator.AnimatorUpdateListener {
         flagsDx.clear()
         clearFlag = true
         postInvalidate()
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        cubeAnimator?.resume()
+        textAnimator?.resume()
+    }
+
+    override fun onDetachedFromWindow() {
+        cubeAnimator?.pause()
+        textAnimator?.pause()
+        super.onDetachedFromWindow()
     }
 
     fun setLyric(content: String){
