@@ -616,4 +616,18 @@ class LyricTypeView : View, ValueAnimator.AnimatorUpdateListener {
         drawText(canvas)
         drawCursor(canvas)
     }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        for (a in cursorStep1Animators) a.resume()
+        for (a in cursorStep2Animators) a.resume()
+        for (a in motionAnimators) a.resume()
+    }
+
+    override fun onDetachedFromWindow() {
+        for (a in cursorStep1Animators) a.pause()
+        for (a in cursorStep2Animators) a.pause()
+        for (a in motionAnimators) a.pause()
+        super.onDetachedFromWindow()
+    }
 }
