@@ -85,7 +85,7 @@ class LyricUtils {
                         limitW = lineWidth(str, paint).toInt()
                     }
                     // A line is closed before adding a token that would push it past the target.
-                    if (currentLineLength + limitW > average) {
+                    if (line.isNotEmpty() && currentLineLength + limitW > average) {
                         multiline.add(line)
                         line = ArrayList()
                         currentLineLength = 0
@@ -130,7 +130,7 @@ class LyricUtils {
          * 限制字的宽度
          */
         private fun limitWidth(input: String, maxWidth: Float, paint: TextPaint): String {
-            if (input.length <= maxWidth) {
+            if (lineWidth(input, paint) <= maxWidth) {
                 return input
             }
             // Keeps the longest prefix whose summed per-character widths fit maxWidth and drops
