@@ -77,10 +77,13 @@ class LyricBreakdownStyleView : View, ValueAnimator.AnimatorUpdateListener{
                 else -> {}
             }
 
-            // Clearing the flag makes the next initRect apply the new sizes and margins.
+            // Clearing the flag and bumping the generation makes each view's next initRect apply the new sizes and margins.
             isInitFace = false
+            mOffsetGeneration++
         }
 
+
+        private var mOffsetGeneration = 0
 
         const val CONST_TEXT_BREAKDOWN_INTERVAL = 3000        // 每个 打破动画 间隔3s
 
@@ -94,6 +97,7 @@ class LyricBreakdownStyleView : View, ValueAnimator.AnimatorUpdateListener{
     private var mClearFlag = true   // 防闪屏
 
     private var mRect : RectF = RectF()    // 该view的显示范围
+    private var mRectGeneration = -1
 
     constructor(context: Context) : super(context)
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
@@ -114,11 +118,12 @@ class LyricBreakdownStyleView : View, ValueAnimator.AnimatorUpdateListener{
 
 
     fun initRect(){
-        // The flag lives in the companion, so every instance shares it. mRect is only recomputed
-        // after setLyricOffset or a new view clears the flag.
-        if (isInitFace){
+        // Each instance tracks the offset generation it last applied. mRect is recomputed for a
+        // new view and after setLyricOffset.
+        if (mRectGeneration == mOffsetGeneration){
             return
         }
+        mRectGeneration = mOffsetGeneration
         isInitFace = true
 
         // Centres the face box in the space left over after the margin. For example, with width
