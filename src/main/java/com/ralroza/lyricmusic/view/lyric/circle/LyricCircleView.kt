@@ -237,6 +237,7 @@ class LyricCircleView : View, ValueAnimator.AnimatorUpdateListener {
         mLineAnimation.cancel()
         mLineArr.clear()
         val lyric = mLyricQueue.removeAt(0)
+        mLyric = lyric
         // "###" is the separator setLyric puts between the lines of one queue entry.
         val lines = lyric.split("###")
         val faceHeight = LyricUtils.faceHeight(mLineTextPaint, lines.size, CONST_LINE_SPACE)
@@ -375,9 +376,11 @@ class LyricCircleView : View, ValueAnimator.AnimatorUpdateListener {
                     playLyric()
                     return
                 }
-                // Otherwise the exit starts from this tick's play time.
-                mLineExitFlag = true
-                mLineStage2ExitStartTime = mLineAnimationTime
+                // Once the lines have finished appearing, the exit starts from this tick's play time.
+                if (translateTime >= 0L) {
+                    mLineExitFlag = true
+                    mLineStage2ExitStartTime = mLineAnimationTime
+                }
             }
         }
         postInvalidate()
