@@ -195,7 +195,7 @@ class CubeLine(text:String,point:PointF,paint:Paint) {
     private fun drawSlidLeft2Right(canvas: Canvas, rate: Float, paint: Paint , shadowPaint: Paint?){
         canvas.save()
         slidRect.let{
-            it.right = rect.right*(1-rate) + 5
+            it.right = rect.left + rect.width()*(1-rate) + 5
             // The clip keeps a 5 px margin around the text bounds, so the shadow and edge glyph
             // pixels stay inside.
             it.top = rect.top - 5
