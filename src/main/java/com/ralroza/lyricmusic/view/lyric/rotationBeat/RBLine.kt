@@ -242,10 +242,11 @@ class RBLine constructor(text: String, point: PointF, paint: Paint) {
     ) {
         canvas.save()
         slidRect.also {
-            // Right clip edge = rect.right × (1 − rate) + 5. For example, rect.right 300 at rate
-            // 0.5 gives 155; at rate 0 the clip is the rect plus 5px on each side.
-            val slidDistance = rect.right * (1 - rate)
-            it.right = slidDistance + 5
+            // Right clip edge moves from rect.left + 5 at rate 1 to rect.right + 5 at rate 0. For
+            // example, width 200 at rate 0.5 gives rect.left + 105; at rate 0 the clip is the rect
+            // plus 5px on each side.
+            val slidDistance = rect.width() * (1 - rate)
+            it.right = rect.left + slidDistance + 5
             it.top = rect.top - 5
             it.bottom = rect.bottom + 5
             it.left = rect.left - 5
