@@ -35,6 +35,7 @@ class LyricSquareRotationView : View, ValueAnimator.AnimatorUpdateListener, Lyri
     private lateinit var mAnimator: ValueAnimator
 
     private var mClearFlag = false
+    private var mAnimCanceled = false
     private var indexAlpha1 = 0f
     private var indexAlpha2 = 0f
 
@@ -127,17 +128,19 @@ class LyricSquareRotationView : View, ValueAnimator.AnimatorUpdateListener, Lyri
                 }
 
                 override fun onAnimationEnd(p0: Animator) {
-                    Timber.v(
-                        "SHAWN",
+                    Timber.tag("SHAWN").v(
                         "rotY[${mRotationY}] animatorValue[${mAnimator.animatedValue as Float}]"
                     )
+                    if (mAnimCanceled) return
                     setLocalLyric(mText)
                 }
 
                 override fun onAnimationCancel(p0: Animator) {
+                    mAnimCanceled = true
                 }
 
                 override fun onAnimationStart(p0: Animator) {
+                    mAnimCanceled = false
                 }
             })
             // This listener's start callback is what moves the base angle down by 90 for each
@@ -247,6 +250,7 @@ class LyricSquareRotationView : View, ValueAnimator.AnimatorUpdateListener, Lyri
     }
 
     private fun setLocalLyric(text: String) {
+        if (mFaceList.isEmpty()) { mLyric = text; return }
         mClearFlag = true
 
         mLyric = text
