@@ -235,7 +235,7 @@ class LyricWordView : View, ValueAnimator.AnimatorUpdateListener {
                 val x =
                     startLine[i].rect.left + deltaX * time
                 val y = startLine[i].rect.top + deltaY * time
-                curLine[i].rect.offsetTo(x - motionDx, y)
+                curLine[i].rect.offsetTo(x, y)
             }
         } else if (animation == motionAnimator) {
             motionDx = animation.animatedValue as Float
