@@ -215,7 +215,7 @@ class SpectrumLayout @JvmOverloads constructor(
         // caller's array, and are then used as SpectrumTypeEnum ordinals. For example, [3, 5]
         // becomes [1, 3]. An empty array throws here.
         if (values[0] == 1) {
-            mLineType = 0
+            mLineType = 1
         } else {
             mLineType = 2
             for (i in values.indices) {
