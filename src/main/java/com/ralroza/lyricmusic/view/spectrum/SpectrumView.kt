@@ -45,6 +45,7 @@ class SpectrumView @JvmOverloads constructor(
             }
         }
     var isStop = true
+    private var resumeOnAttach = false
     init {
         initView(attrs, defStyleAttr, defStyleRes)
     }
@@ -130,7 +131,7 @@ class SpectrumView @JvmOverloads constructor(
             defaultStartY += mLineSpacing + mLineWidth
             // 跳过视图中间的留空区域
             if (!isWidth && defaultStartY > this.width / 2 - 174) {
-                defaultStartY = this.width / 2 + 100f
+                defaultStartY = this.width / 2 + 174f
                 isWidth = true;
             }
         } while (defaultStartY <= this.width)
@@ -284,7 +285,7 @@ class SpectrumView @JvmOverloads constructor(
         super.onDraw(canvas)
         if (SpectrumTypeEnum.CURVE == mSpectrumType && mPointList.isNotEmpty()) {
             // One width in mLineWList per segment; each segment joins a point to the next one.
-            for (index in 0 until mPointList.size - 2) {
+            for (index in 0 until mPointList.size - 1) {
                 paint.strokeWidth = mLineWList[index].toFloat()
                 canvas.drawLine(
                     mPointList[index].x.toFloat(),
@@ -310,7 +311,8 @@ class SpectrumView @JvmOverloads constructor(
             return
         }
         isStop = false
-        // The loop runs off the main thread, hence postInvalidate rather than invalidate.
+        // The loop runs off the main thread, so each frame's data preparation and invalidation
+        // are posted to the main thread.
         GlobalScope.launch {
             var index = 0
             // Cycles through the three data lists in turn, one frame every 100 ms, until stopped.
@@ -331,8 +333,10 @@ class SpectrumView @JvmOverloads constructor(
                 index++
                 index %= 3
                 for (i in list) {
-                    prepareDrawData(i)
-                    postInvalidate()
+                    post {
+                        prepareDrawData(i)
+                        invalidate()
+                    }
                     delay(100)
                     if (isStop) {
                         break
@@ -340,6 +344,20 @@ class SpectrumView @JvmOverloads constructor(
                 }
             }
         }
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (resumeOnAttach) {
+            resumeOnAttach = false
+            startAnimation()
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        resumeOnAttach = !isStop
+        stopAnimation()
+        super.onDetachedFromWindow()
     }
 
     override fun setVisibility(visibility: Int) {
