@@ -1,5 +1,7 @@
 package com.ralroza.qplay.sdk
 
+import kotlin.coroutines.cancellation.CancellationException
+
 internal suspend fun QPlayService.fetchLyricForTrack(track: TrackMetadata, songId: String) {
     try {
         // 这里 songId 是 QQ 音乐的 songid
@@ -19,6 +21,8 @@ internal suspend fun QPlayService.fetchLyricForTrack(track: TrackMetadata, songI
                 this@fetchLyricForTrack.lyrics[songId] = lyricData
             }
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
         // Failures are logged and swallowed, so no lyric is stored.
         Logger.w("Load lyric failed: songId=$songId, msg=${e.message}")
