@@ -229,9 +229,10 @@ class QPlayControllerImpl(private val context: Context) : QPlayController {
         unregisterNetworkCallback()
         // The stop waits for any in-progress start to finish, and release() returns before the
         // stop completes.
+        val d = device
         ioScope.launch {
             startStopMutex.withLock {
-                device?.stop()
+                d?.stop()
             }
         }
     }
