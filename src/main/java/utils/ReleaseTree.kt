@@ -75,11 +75,14 @@ class ReleaseTree(private val context: Context) : Timber.Tree() {
 
     private fun enqueueLog(log: String) {
         CoroutineScope(Dispatchers.IO).launch {
-            mutex.withLock {
+            val shouldFlush = mutex.withLock {
                 logQueue.add(log)
-                if (!isFlushing) {
-                    flushLogs()
-                }
+                val start = !isFlushing
+                isFlushing = true
+                start
+            }
+            if (shouldFlush) {
+                flushLogs()
             }
         }
     }
