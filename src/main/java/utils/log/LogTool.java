@@ -258,6 +258,7 @@ public class LogTool {
      */
     public static void captureSystemLogs(Context context) {
         if (SYS_LOG_DIR_PATH == null) init(context);
+        if (SYS_LOG_DIR_PATH == null) return;
         // Clears the whole system_logs directory first, including earlier error_log files, so only
         // this capture remains.
         deleteAll(SYS_LOG_DIR_PATH);
@@ -289,6 +290,7 @@ public class LogTool {
     public static void captureSystemLogs(Context context, String msg, Throwable throwable) {
         msg = getMsg(msg) + "\n" + Log.getStackTraceString(throwable);
         if (SYS_LOG_DIR_PATH == null) init(context);
+        if (SYS_LOG_DIR_PATH == null) return;
         deleteAll(SYS_LOG_DIR_PATH);
 
         File logFile = new File(SYS_LOG_DIR_PATH, "system_log_" + System.currentTimeMillis() + ".txt");
