@@ -87,7 +87,7 @@ class AlbumDiscSVIew : View, ValueAnimator.AnimatorUpdateListener {
 
     override fun onDraw(canvas: Canvas?) {
         super.onDraw(canvas)
-        if (canvas != null) {
+        if (canvas != null && ::mDiscBitmap.isInitialized && ::mDiscRect.isInitialized) {
             val degree = mValueAnimator.animatedValue as Float
             // The destination rect is taken once, from the size at the first draw.
             if (mViewRect == null) {
