@@ -36,8 +36,8 @@ class LyricTypeView : View, ValueAnimator.AnimatorUpdateListener {
 
         /**
          * These margins and limitWidth are shared by all instances. Each constructor resets
-         * limitWidth to LyricTypeSize.limitWidth, so a width set here before a view is created is
-         * lost. Other offset types leave the current values unchanged.
+         * limitWidth to LyricTypeSize.limitWidth only while no offset margins are set. Other
+         * offset types leave the current values unchanged.
          */
         fun setLyricOffset(type: LyricOffsetType) {
             when (type) {
@@ -141,14 +141,16 @@ class LyricTypeView : View, ValueAnimator.AnimatorUpdateListener {
 
     constructor(context: Context) : super(context) {
         fontSize = LyricTypeSize.fontSize
-        limitWidth = LyricTypeSize.limitWidth
+        if (sMarginTop == 0 && sMarginLeft == 0)
+            limitWidth = LyricTypeSize.limitWidth
         minGap = LyricTypeSize.minGap
         init(null, 0)
     }
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
         fontSize = LyricTypeSize.fontSize
-        limitWidth = LyricTypeSize.limitWidth
+        if (sMarginTop == 0 && sMarginLeft == 0)
+            limitWidth = LyricTypeSize.limitWidth
         minGap = LyricTypeSize.minGap
         init(attrs, 0)
     }
@@ -159,7 +161,8 @@ class LyricTypeView : View, ValueAnimator.AnimatorUpdateListener {
         defStyle
     ) {
         fontSize = LyricTypeSize.fontSize
-        limitWidth = LyricTypeSize.limitWidth
+        if (sMarginTop == 0 && sMarginLeft == 0)
+            limitWidth = LyricTypeSize.limitWidth
         minGap = LyricTypeSize.minGap
         init(attrs, defStyle)
     }
