@@ -285,6 +285,7 @@ class LyricCubeRotationView : View, ValueAnimator.AnimatorUpdateListener, LyricP
     private var mLyric = ""
     private fun setLocalLyric(text: String) {
         if (mClearLyricFlag) return
+        if (mFaceList.isEmpty()) { mLyric = text; return }
         // onDraw skips drawing while this is true.
         mClearFlag = true
         mLyric = text

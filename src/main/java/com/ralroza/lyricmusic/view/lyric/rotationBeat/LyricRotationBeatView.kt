@@ -179,6 +179,7 @@ class LyricRotationBeatView : View, ValueAnimator.AnimatorUpdateListener, LyricP
   }
 
   private fun setLocalLyric(lyric: String) {
+    if (mFaceList.isEmpty()) { mLyric = lyric; return }
     mClearFlag = true
     mLyric = lyric
     if (!mFaceList[mPlayIndex].play(lyric)) {
