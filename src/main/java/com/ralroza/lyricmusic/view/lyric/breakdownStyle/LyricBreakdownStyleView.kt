@@ -492,4 +492,13 @@ class LyricBreakdownStyleView : View, ValueAnimator.AnimatorUpdateListener{
 
 
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        mEntireAnimation.resume()
+    }
+
+    override fun onDetachedFromWindow() {
+        mEntireAnimation.pause()
+        super.onDetachedFromWindow()
+    }
 }

@@ -339,4 +339,13 @@ class LyricLeftRightCastView : View, ValueAnimator.AnimatorUpdateListener {
     }
 
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        mGlobalAxisYAnimator.resume()
+    }
+
+    override fun onDetachedFromWindow() {
+        mGlobalAxisYAnimator.pause()
+        super.onDetachedFromWindow()
+    }
 }

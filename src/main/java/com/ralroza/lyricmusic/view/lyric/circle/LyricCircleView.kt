@@ -471,4 +471,14 @@ class LyricCircleView : View, ValueAnimator.AnimatorUpdateListener {
         const val CONST_LINE_EXIT_ANIMATION_DURATION = 1000F
         const val CONST_LINE_SPACE = 10F
     }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        mLineAnimation.resume()
+    }
+
+    override fun onDetachedFromWindow() {
+        mLineAnimation.pause()
+        super.onDetachedFromWindow()
+    }
 }

@@ -216,4 +216,14 @@ class LyricRightToLeftView : View, ValueAnimator.AnimatorUpdateListener {
         private var LINE_DURATION = 700
         private var LINE_X_DURATION = 1000
     }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        mGlobalAxisXAnimator.resume()
+    }
+
+    override fun onDetachedFromWindow() {
+        mGlobalAxisXAnimator.pause()
+        super.onDetachedFromWindow()
+    }
 }
