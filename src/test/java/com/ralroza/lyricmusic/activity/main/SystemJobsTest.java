@@ -81,6 +81,37 @@ public class SystemJobsTest {
     }
 
     @Test
+    public void whiteNoiseStopsAtTheNewTimeWhenItsTimerIsChanged() throws Exception {
+        try (RunningApp app = RunningApp.start(TestDevice.HUAXV_A1)) {
+            List<MediaPlayer> players = noisePlayers(app, 3);
+            app.send("whilevoice:3");
+            app.waitFor(() -> players.size() == 1 && players.get(0).isPlaying());
+            app.send("wvtiming:0:1");
+            app.send("wvtiming:0:2");
+            // The one-minute stop was replaced, not kept alongside.
+            idle(70_000);
+            assertTrue(players.get(0).isPlaying());
+            idle(50_100);
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+        }
+    }
+
+    @Test
+    public void whiteNoisePlaysAfterAFileThatCouldNotBeOpened() throws Exception {
+        try (RunningApp app = RunningApp.start(TestDevice.HUAXV_A1)) {
+            List<MediaPlayer> players = new ArrayList<>();
+            ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+            // No media for the file yet, so setDataSource throws.
+            app.send("whilevoice:3");
+            assertEquals(1, players.size());
+            assertFalse(players.get(0).isPlaying());
+            noisePlayers(app, 2);
+            app.send("whilevoice:2");
+            app.waitFor(players.get(0)::isPlaying);
+        }
+    }
+
+    @Test
     public void stoppingWhiteNoiseByHandDropsTheTimerAndTellsThePhone() throws Exception {
         try (RunningApp app = RunningApp.start(TestDevice.HUAXV_A1)) {
             List<MediaPlayer> players = noisePlayers(app, 2);
