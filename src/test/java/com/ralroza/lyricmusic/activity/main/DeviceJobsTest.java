@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -29,6 +30,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -160,6 +162,17 @@ public class DeviceJobsTest {
             app.send("em_s:off");
             assertNotNull(app.await("em_switch:off", 2000));
             assertFalse(ConstData.getRingEnable());
+        }
+    }
+
+    @Test
+    public void storedMicModeIsSentOneLowerAtStartOnA3() throws Exception {
+        // Stored 1-based, as mic_mode:3 keeps it; ConstData's cached file from an earlier test is dropped.
+        ReflectionHelpers.setStaticField(ConstData.class, "spConfigS", null);
+        RuntimeEnvironment.getApplication().getSharedPreferences("config1", Context.MODE_PRIVATE)
+                .edit().putInt("micmode", 3).commit();
+        try (RunningApp app = RunningApp.start(TestDevice.HUAXV_A3)) {
+            assertEquals("huatong_mode:2", app.await("huatong_mode:", 2000));
         }
     }
 
