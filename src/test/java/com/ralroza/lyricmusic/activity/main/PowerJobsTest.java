@@ -84,6 +84,25 @@ public class PowerJobsTest {
     }
 
     @Test
+    public void askShutdownClosedWithBackIsShownWhenAskedAgain() throws Exception {
+        try (RunningApp app = RunningApp.start(TestDevice.SANSUI)) {
+            app.send("ask_shutdown");
+            app.waitFor(() -> DialogCommon.Companion.getDialog() != null);
+            Dialog ask = DialogCommon.Companion.getDialog();
+            ask.onBackPressed();
+            app.pump(100);
+            assertFalse(ask.isShowing());
+
+            app.send("ask_shutdown");
+            app.waitFor(() -> DialogCommon.Companion.getDialog() != null && DialogCommon.Companion.getDialog() != ask);
+            Dialog again = DialogCommon.Companion.getDialog();
+            assertTrue(again.isShowing());
+            again.findViewById(R.id.btn_negate).performClick();
+            assertFalse(shutdownShown(app));
+        }
+    }
+
+    @Test
     public void huaxvResetFromAboutClearsWhatTheUserSet() throws Exception {
         try (RunningApp app = RunningApp.start(TestDevice.HUAXV_A1)) {
             // What a user set: font, brightness, a blocked phone, a sleep schedule, a network, an image group.
