@@ -2,7 +2,10 @@ package com.ralroza.lyricmusic.service.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -22,6 +25,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The phone's side of the image server: one request a connection on 127.0.0.1:1234. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,5 +109,21 @@ public class ImageSocketServerTest {
         assertEquals(200, request("clock_image_set:" + id, null).get("code").getAsInt());
         assertTrue(changes.get() > 0);
         assertTrue(new File(ImageManager.INSTANCE.getClockImagePath()).exists());
+    }
+
+    @Test
+    public void unknownIdsFailAndAClearedClockImageIsNotKept() throws Exception {
+        for (int i = 0; i < 50 && !request("group_get", null).toString().contains(ImageManager.DEFAULT_GROUP_NAME); i++) {
+            Thread.sleep(100);
+        }
+        // Nothing is deleted for a group that is not there, so the phone hears a failure.
+        assertEquals(300, request("group_delete:9999", null).get("code").getAsInt());
+
+        // Setting a clock image that is gone clears the selection, in the stored settings too, so it does not come back on restart.
+        int id = request("clock_image_file", text("jpg\nclock-bytes")).getAsJsonObject("data").get("id").getAsInt();
+        assertEquals(200, request("clock_image_set:" + id, null).get("code").getAsInt());
+        assertEquals(300, request("clock_image_set:" + (id + 1), null).get("code").getAsInt());
+        assertNull(RuntimeEnvironment.getApplication().getSharedPreferences("imageManage", Context.MODE_PRIVATE)
+                .getString("clockImageData", null));
     }
 }
