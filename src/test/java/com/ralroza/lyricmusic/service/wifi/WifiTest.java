@@ -153,4 +153,24 @@ public class WifiTest {
         assertEquals(Arrays.asList("connecting Cafe", "connecting Home", "connecting Home",
                 "CONFIG_CREATION_FAILED Office", "SCAN_RESULT_MISSING Nowhere"), events);
     }
+
+    @Test
+    public void listenerAddedBeforeTheJoinCompletesIsToldDisconnected() {
+        // Wi-Fi is on and joining a network but not connected yet: a listener added now is not told it is connected.
+        WifiInfo joining = ShadowWifiInfo.newInstance();
+        shadowOf(joining).setSupplicantState(SupplicantState.ASSOCIATING);
+        shadowOf(wifiManager).setConnectionInfo(joining);
+        List<String> told = new ArrayList<>();
+        WifiController.WifiListener late = new WifiController.WifiListener() {
+            @Override public void onConnecting(String ssid) { }
+            @Override public void onConnectCompleted(String ssid) { told.add("connected " + ssid); }
+            @Override public void onDisconnect() { told.add("disconnected"); }
+            @Override public void onScanStarted() { }
+            @Override public void onScanCompleted(List<WifiController.HandlerWifiInfo> networks) { }
+            @Override public void onConnectionFailed(String ssid, WifiController.WifiError error) { }
+        };
+        controller.addWiFiListener(late);
+        controller.removeWiFiListener(late);
+        assertEquals(Arrays.asList("disconnected"), told);
+    }
 }
