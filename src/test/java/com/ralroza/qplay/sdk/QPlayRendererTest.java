@@ -255,4 +255,25 @@ public class QPlayRendererTest {
             assertEquals("unsubscribed:" + AVT_TYPE + " 0", last("unsubscribed:"));
         }
     }
+
+    @Test
+    public void anotherDeviceAttachedWhileRunningTakesOverThePort() throws Exception {
+        // Attaching stops the running renderer, so the new one gets the port and answers with its own name.
+        // The stop is queued to another thread, so this is done a few times over.
+        for (String room : new String[] {"Kitchen", "Hall", "Study"}) {
+            controller.attachDevice(room);
+            controller.initialize();
+            controller.start();
+            String name = "";
+            for (int i = 0; i < 200 && !name.equals(room); i++) {
+                Thread.sleep(50);
+                try {
+                    name = out(http("GET", BASE + "/description.xml", null, null), "friendlyName");
+                } catch (Exception between) {
+                    name = "";
+                }
+            }
+            assertEquals(room, name);
+        }
+    }
 }
