@@ -14,6 +14,9 @@ import android.widget.TextView;
 import com.ralroza.lyricmusic.R;
 import com.ralroza.lyricmusic.TestDevice;
 import com.ralroza.lyricmusic.activity.factroy.FactoryTestAct;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import org.junit.After;
 import org.junit.Test;
@@ -23,6 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** J25 lock screen from its intent, J24 factory test screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,5 +85,23 @@ public class LockAndFactoryTest {
         brightness.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
         assertEquals("245", brightness.getText().toString());
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void factoryTrackThatCannotBeReadIsReportedOnce() throws Exception {
+        TestDevice.use(TestDevice.HUAXV_A1);
+        File track = new File("/system/media/res/factory/01.flac");
+        track.getParentFile().mkdirs();
+        Files.write(track.toPath(), new byte[] {0});
+        ShadowMediaPlayer.addException(DataSource.toDataSource(track.getPath()), new IOException("unreadable"));
+        try {
+            // The first track is played on start: one retry, then the error shows, with no endless retrying.
+            ActivityController<FactoryTestAct> controller = Robolectric.buildActivity(FactoryTestAct.class).setup();
+            assertEquals(1, ShadowToast.shownToastCount());
+            assertEquals("播放失败了", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString());
+            controller.pause().stop().destroy();
+        } finally {
+            track.delete();
+        }
     }
 }
