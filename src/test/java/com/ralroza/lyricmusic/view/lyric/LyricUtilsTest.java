@@ -52,4 +52,12 @@ public class LyricUtilsTest {
         assertEquals(Arrays.asList("我们一起唱 Hello my", "friend 今天的月亮 ", "shining so bright ", "美"),
                 split(lyric, true));
     }
+
+    @Test
+    public void aWordWiderThanTheLineTargetStartsTheFirstLineAndIsCutToTheLimit() {
+        // 750 px aims at 375 px lines: the 450 px first word opens line one instead of a blank line.
+        assertEquals(Arrays.asList("Extraordinarily", "so bright"), split("Extraordinarily so bright", false));
+        // 34 letters are 1020 px: cut to the 20 that fit the 600 px limit, though 34 < 600.
+        assertEquals(Arrays.asList("Supercalifragilistic", "好"), split("Supercalifragilisticexpialidocious 好", false));
+    }
 }
