@@ -10,6 +10,7 @@ public final class TestDevice {
     public static final String HUAXV_A1 = "HX-A1-V1.0";
     public static final String HUAXV_A3 = "HX-A3-V1.0";
     public static final String HUAXV_A6 = "HX-A6-V1.0";
+    public static final String HUAXV_R1 = "HX-R1-V1.0";
 
     private TestDevice() {
     }

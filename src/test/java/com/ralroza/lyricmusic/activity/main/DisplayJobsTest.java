@@ -11,20 +11,26 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.text.format.DateFormat;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ralroza.lyricmusic.R;
 import com.ralroza.lyricmusic.TestDevice;
+import com.ralroza.lyricmusic.constant.Constants;
 import com.ralroza.lyricmusic.testutil.RunningApp;
+import com.ralroza.lyricmusic.view.album.art_disc.ArtDiscLayout;
 import com.ralroza.lyricmusic.view.spectrum.SpectrumLayout;
 import com.ralroza.lyricmusic.view.spectrum.SpectrumTypeEnum;
 
+import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
@@ -33,6 +39,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /** J2-J6, J22 on a HUAXV device: what the lyric, album, background, clock and spectrum commands show. */
@@ -137,6 +146,24 @@ public class DisplayJobsTest {
         }
     }
 
+    /** J3: the rotation styles take a line that comes before their view's first frame; drawn, the square shows the next. */
+    @Test
+    public void rotationStylesTakeALineBeforeTheirFirstFrame() throws Exception {
+        try (RunningApp app = RunningApp.start(TestDevice.HUAXV_A1)) {
+            // Styles 6, 10 and 7 (rotation beat, cube, square), none of their views drawn yet.
+            for (String style : new String[] {"6", "10", "7"}) {
+                app.send("style:" + style);
+                app.send("lyric:Early line");
+                idle(1500);
+            }
+            View square = app.activity.findViewById(R.id.lyric_square_rotation_view);
+            assertEquals("", drawn(square)); // its first frame, as the screen draws it
+            app.send("lyric:Next line");
+            idle(1500);
+            assertEquals("Next line", drawn(square));
+        }
+    }
+
     /** J4: each background style shows its view, is kept, and the clock comes back after a 10 s preview. */
     @Test
     public void backgroundCommandsAndKeysShowTheirViewForTenSeconds() throws Exception {
@@ -173,6 +200,34 @@ public class DisplayJobsTest {
             assertEquals(View.INVISIBLE, visibility(app, R.id.clock_ll));
             idle(10_000);
             assertEquals(View.VISIBLE, visibility(app, R.id.clock_ll));
+        }
+    }
+
+    /** J4 on an R1: with the art disc's video surface gone (its player released), hiding the disc again does not crash. */
+    @Test
+    public void artDiscHidesAgainAfterItsVideoSurfaceIsGone() throws Exception {
+        File video = new File("/system/media/res/" + Constants.ART_DISC_VIDEO_PATH);
+        video.getParentFile().mkdirs();
+        Files.write(video.toPath(), new byte[0]);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Constants.getAssembleDeviceH264File(Constants.ART_DISC_VIDEO_PATH)),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
+        try (RunningApp app = RunningApp.start(TestDevice.HUAXV_R1)) {
+            ArtDiscLayout disc = app.activity.findViewById(R.id.v_art_disc);
+            app.send("bg:album9");
+            assertEquals(View.VISIBLE, disc.getVisibility());
+            // The window system makes the video's surface, and takes it when the disc is hidden.
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) disc.findViewById(R.id.v_surface)).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
+            // As on the device, a call on a released player throws.
+            shadowOf(disc.mMediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            app.waitFor(disc.mMediaPlayer::isPlaying);
+            app.send("bg:album2");
+            for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceDestroyed(holder);
+            app.send("bg:static2");
+            assertEquals(View.INVISIBLE, disc.getVisibility());
+            assertEquals("bg:static2", config(app).getString("bgcurrent", null));
+        } finally {
+            video.delete();
         }
     }
 
