@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.net.wifi.ScanResult;
+import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -64,6 +65,7 @@ public class WifiTest {
         wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         WifiInfo connected = ShadowWifiInfo.newInstance();
         shadowOf(connected).setSSID("Home");
+        shadowOf(connected).setSupplicantState(SupplicantState.COMPLETED);
         shadowOf(wifiManager).setConnectionInfo(connected);
         shadowOf(wifiManager).setScanResults(Arrays.asList(
                 ShadowScanResult.newInstance("Cafe", "00:00:00:00:00:01", "[WPA2-PSK-CCMP][ESS]", -70, 2412),
@@ -150,5 +152,25 @@ public class WifiTest {
         assertTrue(home.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK));
         assertEquals(Arrays.asList("connecting Cafe", "connecting Home", "connecting Home",
                 "CONFIG_CREATION_FAILED Office", "SCAN_RESULT_MISSING Nowhere"), events);
+    }
+
+    @Test
+    public void listenerAddedBeforeTheJoinCompletesIsToldDisconnected() {
+        // Wi-Fi is on and joining a network but not connected yet: a listener added now is not told it is connected.
+        WifiInfo joining = ShadowWifiInfo.newInstance();
+        shadowOf(joining).setSupplicantState(SupplicantState.ASSOCIATING);
+        shadowOf(wifiManager).setConnectionInfo(joining);
+        List<String> told = new ArrayList<>();
+        WifiController.WifiListener late = new WifiController.WifiListener() {
+            @Override public void onConnecting(String ssid) { }
+            @Override public void onConnectCompleted(String ssid) { told.add("connected " + ssid); }
+            @Override public void onDisconnect() { told.add("disconnected"); }
+            @Override public void onScanStarted() { }
+            @Override public void onScanCompleted(List<WifiController.HandlerWifiInfo> networks) { }
+            @Override public void onConnectionFailed(String ssid, WifiController.WifiError error) { }
+        };
+        controller.addWiFiListener(late);
+        controller.removeWiFiListener(late);
+        assertEquals(Arrays.asList("disconnected"), told);
     }
 }
