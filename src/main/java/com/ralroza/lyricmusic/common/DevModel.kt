@@ -213,32 +213,32 @@ class DevModel {
 
         // 华星晓不同机型取不同的值，A1的值同时作为默认值
         fun <T> getDevVal(
-            kkH: T,
-            kkHA2: T,
-            kkHA3: T,
-            kkHA4: T,
-            kkHA5: T,
-            kkHA6: T,
-            kkHR1: T,
-            kkHR2: T,
-            kkHExtend: T,
+            mA1Val: T,
+            mA2Val: T,
+            mA3Val: T,
+            mA5Val: T,
+            mA6Val: T,
+            mA8Val: T,
+            mR1Val: T,
+            mM1Val: T,
+            mSSVal: T,
         ): T {
             // One value per screen, in this order: A1, A2, A3, A5, A6, A8, R1, M1, Sansui. The A1
-            // value (kkH) doubles as the default. It is returned for vendors other than Huaxv and
-            // Sansui, and whenever the chosen value is null. A6 variants reuse kkHA5, and A7 and
-            // A8 Pro reuse kkHA6.
+            // value (mA1Val) doubles as the default. It is returned for vendors other than Huaxv and
+            // Sansui, and whenever the chosen value is null. A6 variants reuse mA6Val, and A7 and
+            // A8 Pro reuse mA8Val.
             return getDeviceValue(
                 DeviceValueMap(
-                    a1 = kkH,
-                    a2 = kkHA2,
-                    a3 = kkHA3,
-                    m1 = kkHR2,
-                    a5 = kkHA4,
-                    a6 = kkHA5,
-                    a8 = kkHA6,
-                    r1 = kkHR1,
-                    sansui = kkHExtend,
-                    default = kkH
+                    a1 = mA1Val,
+                    a2 = mA2Val,
+                    a3 = mA3Val,
+                    m1 = mM1Val,
+                    a5 = mA5Val,
+                    a6 = mA6Val,
+                    a8 = mA8Val,
+                    r1 = mR1Val,
+                    sansui = mSSVal,
+                    default = mA1Val
                 )
             )
         }

@@ -4,52 +4,52 @@ class LyricBreakdownSize {
     companion object {
 
         /**
-         * Each getter here passes one value per device variant, kkH to kkHExtend, to
+         * Each getter here passes one value per device variant, mA1Val to mSSVal, to
          * DevModel.getDevVal.
          */
         val fontSize: Float get() {
             return DevModel.getDevVal(
-                kkH = 80f,
-                kkHA2 = 80f,
-                kkHA3 = 100f,
-                kkHA4 = 100f,
-                kkHA5 = 90f,
-                kkHA6 = 80f,
-                kkHR1 = 100f,
-                kkHR2 = 120f,
-                kkHExtend = 135f,
+                mA1Val = 80f,
+                mA2Val = 80f,
+                mA3Val = 100f,
+                mA5Val = 100f,
+                mA6Val = 90f,
+                mA8Val = 80f,
+                mR1Val = 100f,
+                mM1Val = 120f,
+                mSSVal = 135f,
             )
         }
 
         val faceWidth: Float get() {
-            // kkHA2 scales with screen height instead of a fixed size; a 1080-pixel height gives
+            // mA2Val scales with screen height instead of a fixed size; a 1080-pixel height gives
             // 600.
             return DevModel.getDevVal(
-                kkH = 500f,
-                kkHA2 = (DevModel.getDevScreen().height / 1.8f).toFloat(),
-                kkHA3 = 850f,
-                kkHA4 = 1100f,
-                kkHA5 = 650f,
-                kkHA6 = 650f,
-                kkHR1 = 950f,
-                kkHR2 = 1800f,
-                kkHExtend = 1280f,
+                mA1Val = 500f,
+                mA2Val = (DevModel.getDevScreen().height / 1.8f).toFloat(),
+                mA3Val = 850f,
+                mA5Val = 1100f,
+                mA6Val = 650f,
+                mA8Val = 650f,
+                mR1Val = 950f,
+                mM1Val = 1800f,
+                mSSVal = 1280f,
             )
         }
 
         val faceHeight: Float get() {
-            // The kkHA2 formula is the same as in getFaceWidth, so on that model the face is
+            // The mA2Val formula is the same as in getFaceWidth, so on that model the face is
             // square.
             return DevModel.getDevVal(
-                kkH = 500f,
-                kkHA2 = (DevModel.getDevScreen().height / 1.8f).toFloat(),
-                kkHA3 = 520f,
-                kkHA4 = 450f,
-                kkHA5 = 650f,
-                kkHA6 = 650f,
-                kkHR1 = 700f,
-                kkHR2 = 1100f,
-                kkHExtend = 800f,
+                mA1Val = 500f,
+                mA2Val = (DevModel.getDevScreen().height / 1.8f).toFloat(),
+                mA3Val = 520f,
+                mA5Val = 450f,
+                mA6Val = 650f,
+                mA8Val = 650f,
+                mR1Val = 700f,
+                mM1Val = 1100f,
+                mSSVal = 800f,
             )
         }
 

@@ -9,64 +9,64 @@ import com.ralroza.lyricmusic.view.lyric.cast.CLRWord
 class LyricLeftRightCastSize {
     companion object {
         fun getMaxLength() : Float {
-            // kkH takes 90% of screen width, so a 1920-pixel width gives 1728; the other variants
+            // mA1Val takes 90% of screen width, so a 1920-pixel width gives 1728; the other variants
             // are fixed.
             return DevModel.getDevVal(
-                    kkH = DevModel.getDevScreen().width * 0.9f,
-                    kkHA2 = 800f,
-                    kkHA3 = 1280f,
-                    kkHA4 = 1660f,
-                    kkHA5 = 900f,
-                    kkHA6 = 1200f,
-                    kkHR1 = 800f,
-                    kkHR2 = 1900f,
-                    kkHExtend = 1280f
+                    mA1Val = DevModel.getDevScreen().width * 0.9f,
+                    mA2Val = 800f,
+                    mA3Val = 1280f,
+                    mA5Val = 1660f,
+                    mA6Val = 900f,
+                    mA8Val = 1200f,
+                    mR1Val = 800f,
+                    mM1Val = 1900f,
+                    mSSVal = 1280f
             )
         }
 
         fun getWSize() : ArrayList<Float> {
-            // kkHA3, kkHA4 and kkHA5 share W_SIZES_KKH_A3. kkHA6 takes W_SIZES_KKH_A4, kkHR1 takes
-            // W_SIZES_KKH_A5 and kkHR2 takes W_SIZES_KKH_R1.
+            // mA3Val, mA5Val and mA6Val share W_SIZES_KKH_A3. mA8Val takes W_SIZES_KKH_A4, mR1Val takes
+            // W_SIZES_KKH_A5 and mM1Val takes W_SIZES_KKH_R1.
             return DevModel.getDevVal(
-                kkH = CLRWord.W_SIZES_KKH,
-                kkHA2 = CLRWord.W_SIZES_KKH_A2,
-                kkHA3 = CLRWord.W_SIZES_KKH_A3,
-                kkHA4 = CLRWord.W_SIZES_KKH_A3,
-                kkHA5 = CLRWord.W_SIZES_KKH_A3,
-                kkHA6 = CLRWord.W_SIZES_KKH_A4,
-                kkHR1 = CLRWord.W_SIZES_KKH_A5,
-                kkHR2 = CLRWord.W_SIZES_KKH_R1,
-                kkHExtend = CLRWord.W_SIZES_SANSUI
+                mA1Val = CLRWord.W_SIZES_KKH,
+                mA2Val = CLRWord.W_SIZES_KKH_A2,
+                mA3Val = CLRWord.W_SIZES_KKH_A3,
+                mA5Val = CLRWord.W_SIZES_KKH_A3,
+                mA6Val = CLRWord.W_SIZES_KKH_A3,
+                mA8Val = CLRWord.W_SIZES_KKH_A4,
+                mR1Val = CLRWord.W_SIZES_KKH_A5,
+                mM1Val = CLRWord.W_SIZES_KKH_R1,
+                mSSVal = CLRWord.W_SIZES_SANSUI
             )
         }
 
         fun getOffsetRightDistance() : Int {
-            // Returns Int, not Float. kkHA2 and kkHR1 get 520 and the rest get 300.
+            // Returns Int, not Float. mA2Val and mR1Val get 520 and the rest get 300.
             return DevModel.getDevVal(
-                    kkH = 300,
-                    kkHA2 = 520,
-                    kkHA3 = 300,
-                    kkHA4 = 300,
-                    kkHA5 = 300,
-                    kkHA6 = 300,
-                    kkHR1 = 520,
-                    kkHR2 = 300,
-                    kkHExtend = 300
+                    mA1Val = 300,
+                    mA2Val = 520,
+                    mA3Val = 300,
+                    mA5Val = 300,
+                    mA6Val = 300,
+                    mA8Val = 300,
+                    mR1Val = 520,
+                    mM1Val = 300,
+                    mSSVal = 300
             )
         }
 
         fun getOffsetRightMaxLength() : Float {
-            // kkHExtend gets 1280, the same as its getMaxLength.
+            // mSSVal gets 1280, the same as its getMaxLength.
             return DevModel.getDevVal(
-                kkH = 580.0f,
-                kkHA2 = 580.0f,
-                kkHA3 = 580.0f,
-                kkHA4 = 580.0f,
-                kkHA5 = 500.0f,
-                kkHA6 = 500.0f,
-                kkHR1 = 580.0f,
-                kkHR2 = 580.0f,
-                kkHExtend = 1280.0f
+                mA1Val = 580.0f,
+                mA2Val = 580.0f,
+                mA3Val = 580.0f,
+                mA5Val = 580.0f,
+                mA6Val = 500.0f,
+                mA8Val = 500.0f,
+                mR1Val = 580.0f,
+                mM1Val = 580.0f,
+                mSSVal = 1280.0f
             )
         }
     }

@@ -10,61 +10,61 @@ class LyricSlideSize {
          */
         fun getFontSize():Float {
             return DevModel.getDevVal(
-                    kkH = 50f,
-                    kkHA2 = 70f,
-                    kkHA3 = 90f,
-                    kkHA4 = 90f,
-                    kkHA5 = 70f,
-                    kkHA6 = 70f,
-                    kkHR1 = 90f,
-                    kkHR2 = 120f,
-                    kkHExtend = 130f
+                    mA1Val = 50f,
+                    mA2Val = 70f,
+                    mA3Val = 90f,
+                    mA5Val = 90f,
+                    mA6Val = 70f,
+                    mA8Val = 70f,
+                    mR1Val = 90f,
+                    mM1Val = 120f,
+                    mSSVal = 130f
             )
         }
 
         fun getLimitWidth() : Float {
             // The width limit for text on each device.
             return DevModel.getDevVal(
-                    kkH = 600f,
-                    kkHA2 = 800f,
-                    kkHA3 = 1000f,
-                    kkHA4 = 1000f,
-                    kkHA5 = 800f,
-                    kkHA6 = 900f,
-                    kkHR1 = 800f,
-                    kkHR2 = 1600f,
-                    kkHExtend = 1000f
+                    mA1Val = 600f,
+                    mA2Val = 800f,
+                    mA3Val = 1000f,
+                    mA5Val = 1000f,
+                    mA6Val = 800f,
+                    mA8Val = 900f,
+                    mR1Val = 800f,
+                    mM1Val = 1600f,
+                    mSSVal = 1000f
             )
         }
 
         fun getOffsetLimitWidth() : Float {
-            // Same as getLimitWidth except kkHA6 (800 against 900) and kkHR2 (1100 against 1600).
+            // Same as getLimitWidth except mA8Val (800 against 900) and mM1Val (1100 against 1600).
             return DevModel.getDevVal(
-                    kkH = 600f,
-                    kkHA2 = 800f,
-                    kkHA3 = 1000f,
-                    kkHA4 = 1000f,
-                    kkHA5 = 800f,
-                    kkHA6 = 800f,
-                    kkHR1 = 800f,
-                    kkHR2 = 1100f,
-                    kkHExtend = 1000f
+                    mA1Val = 600f,
+                    mA2Val = 800f,
+                    mA3Val = 1000f,
+                    mA5Val = 1000f,
+                    mA6Val = 800f,
+                    mA8Val = 800f,
+                    mR1Val = 800f,
+                    mM1Val = 1100f,
+                    mSSVal = 1000f
             )
         }
 
         fun getOffsetDown() : Int {
-            // Only kkHA6 gets 750; every other variant gets 560. LyricTypeSize also gives kkHR2
+            // Only mA8Val gets 750; every other variant gets 560. LyricTypeSize also gives mM1Val
             // 750.
             return DevModel.getDevVal(
-                    kkH = 560,
-                    kkHA2 = 560,
-                    kkHA3 = 560,
-                    kkHA4 = 560,
-                    kkHA5 = 560,
-                    kkHA6 = 750,
-                    kkHR1 = 560,
-                    kkHR2 = 560,
-                    kkHExtend = 560
+                    mA1Val = 560,
+                    mA2Val = 560,
+                    mA3Val = 560,
+                    mA5Val = 560,
+                    mA6Val = 560,
+                    mA8Val = 750,
+                    mR1Val = 560,
+                    mM1Val = 560,
+                    mSSVal = 560
             )
         }
     }

@@ -7,18 +7,18 @@ class LyricTypeSize {
     companion object {
 
         val fontSize: Float get() {
-            // Matches LyricSlideSize only on some variants; for example, kkH is 60 here and 50
+            // Matches LyricSlideSize only on some variants; for example, mA1Val is 60 here and 50
             // there.
             return DevModel.getDevVal(
-                    kkH = 60f,
-                    kkHA2 = 80f,
-                    kkHA3 = 80f,
-                    kkHA4 = 80f,
-                    kkHA5 = 80f,
-                    kkHA6 = 80f,
-                    kkHR1 = 100f,
-                    kkHR2 = 120f,
-                    kkHExtend = 120f
+                    mA1Val = 60f,
+                    mA2Val = 80f,
+                    mA3Val = 80f,
+                    mA5Val = 80f,
+                    mA6Val = 80f,
+                    mA8Val = 80f,
+                    mR1Val = 100f,
+                    mM1Val = 120f,
+                    mSSVal = 120f
             )
         }
 
@@ -31,45 +31,45 @@ class LyricTypeSize {
         val limitWidth: Float get() {
             // On every variant this stays above getOffsetLimitWidth.
             return DevModel.getDevVal(
-                    kkH = 600f,
-                    kkHA2 = 900f,
-                    kkHA3 = 1100f,
-                    kkHA4 = 1100f,
-                    kkHA5 = 900f,
-                    kkHA6 = 900f,
-                    kkHR1 = 900f,
-                    kkHR2 = 1100f,
-                    kkHExtend = 1000f
+                    mA1Val = 600f,
+                    mA2Val = 900f,
+                    mA3Val = 1100f,
+                    mA5Val = 1100f,
+                    mA6Val = 900f,
+                    mA8Val = 900f,
+                    mR1Val = 900f,
+                    mM1Val = 1100f,
+                    mSSVal = 1000f
             )
         }
 
         val offsetLimitWidth: Float get() {
-            // Smaller than getLimitWidth on every variant; kkHA3 is 500 against 1100.
+            // Smaller than getLimitWidth on every variant; mA3Val is 500 against 1100.
             return DevModel.getDevVal(
-                    kkH = 500f,
-                    kkHA2 = 600f,
-                    kkHA3 = 500f,
-                    kkHA4 = 500f,
-                    kkHA5 = 600f,
-                    kkHA6 = 500f,
-                    kkHR1 = 600f,
-                    kkHR2 = 500f,
-                    kkHExtend = 500f
+                    mA1Val = 500f,
+                    mA2Val = 600f,
+                    mA3Val = 500f,
+                    mA5Val = 500f,
+                    mA6Val = 600f,
+                    mA8Val = 500f,
+                    mR1Val = 600f,
+                    mM1Val = 500f,
+                    mSSVal = 500f
             )
         }
 
         val offsetDown: Int get() {
-            // kkHA6 and kkHR2 get 750, while LyricSlideSize gives 750 to kkHA6 alone.
+            // mA8Val and mM1Val get 750, while LyricSlideSize gives 750 to mA8Val alone.
             return DevModel.getDevVal(
-                    kkH = 560,
-                    kkHA2 = 560,
-                    kkHA3 = 560,
-                    kkHA4 = 560,
-                    kkHA5 = 560,
-                    kkHA6 = 750,
-                    kkHR1 = 560,
-                    kkHR2 = 750,
-                    kkHExtend = 560
+                    mA1Val = 560,
+                    mA2Val = 560,
+                    mA3Val = 560,
+                    mA5Val = 560,
+                    mA6Val = 560,
+                    mA8Val = 750,
+                    mR1Val = 560,
+                    mM1Val = 750,
+                    mSSVal = 560
             )
         }
     }
