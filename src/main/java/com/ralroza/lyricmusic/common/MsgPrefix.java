@@ -75,13 +75,13 @@ public class MsgPrefix {
     public static final String EFFECT_MODE = "effect_mode";
     public static final String HUA_TONG_YIN_LIANG = "huatong_yinliang:";
     public static final String HUA_TONG_CONTROL = "huatong_control:";
-    public static final String WHILE_VOICE = "whilevoice:";
-    public static final String WHILE_VOICE_STOP = "whilevoicestop";
+    public static final String WHITE_VOICE = "whilevoice:";
+    public static final String WHITE_VOICE_STOP = "whilevoicestop";
 
     public static final String BT_MAC_X = "mac_x:";
     public static final String BT_ROSTER_ON = "roster_on:";
     public static final String BT_ROSTER_BLACK = "roster_b:";
-    public static final String BT_ROSTER_WITCH = "roster_w:";
+    public static final String BT_ROSTER_WHITE = "roster_w:";
 
     public static final String BLE = "ble:";
     /**

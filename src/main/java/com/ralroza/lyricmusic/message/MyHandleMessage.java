@@ -98,10 +98,10 @@ public class MyHandleMessage {
             mActivity.handleDspCurrentVolMessage(value(command, MsgPrefix.DSP_CURRENT_VOL));
         } else if (command.startsWith(MsgPrefix.DSP_VERSION)) {
             DspManager.INSTANCE.setVersion(value(command, MsgPrefix.DSP_VERSION));
-        } else if (command.startsWith(MsgPrefix.WHILE_VOICE_STOP)) {
-            mActivity.handleWhileVoiceStopMessage();
-        } else if (command.startsWith(MsgPrefix.WHILE_VOICE)) {
-            mActivity.handleWhileVoiceMessage(value(command, MsgPrefix.WHILE_VOICE), fromLocal);
+        } else if (command.startsWith(MsgPrefix.WHITE_VOICE_STOP)) {
+            mActivity.handleWhiteVoiceStopMessage();
+        } else if (command.startsWith(MsgPrefix.WHITE_VOICE)) {
+            mActivity.handleWhiteVoiceMessage(value(command, MsgPrefix.WHITE_VOICE), fromLocal);
         } else if (command.startsWith(MsgPrefix.WV_TIMING)) {
             // wvtiming:H:M
             String[] hm = value(command, MsgPrefix.WV_TIMING).split(":");
@@ -176,8 +176,8 @@ public class MyHandleMessage {
             BluetoothConnectManager.INSTANCE.setRosterEnabled(MsgPrefix.stringToBoolean(value(command, MsgPrefix.BT_ROSTER_ON)), mActivity);
         } else if (command.startsWith(MsgPrefix.BT_ROSTER_BLACK)) {
             BluetoothConnectManager.INSTANCE.addToBlackList(deviceInfo(value(command, MsgPrefix.BT_ROSTER_BLACK)));
-        } else if (command.startsWith(MsgPrefix.BT_ROSTER_WITCH)) {
-            BluetoothConnectManager.INSTANCE.addToWhiteList(deviceInfo(value(command, MsgPrefix.BT_ROSTER_WITCH)));
+        } else if (command.startsWith(MsgPrefix.BT_ROSTER_WHITE)) {
+            BluetoothConnectManager.INSTANCE.addToWhiteList(deviceInfo(value(command, MsgPrefix.BT_ROSTER_WHITE)));
         } else if (command.startsWith(MsgPrefix.ROSTER_MAC_CLEAR)) {
             BluetoothConnectManager.INSTANCE.removeDevices(value(command, MsgPrefix.ROSTER_MAC_CLEAR));
         } else if (command.startsWith(MsgPrefix.ROSTER_CLEAR)) {

@@ -197,7 +197,7 @@ public class MainActivity extends BaseMainActivity implements LyricPreprocess.Ly
     private final static int KEY_LYRIC_TIMEOUT = 3;
     private final static int KEY_PLAY_TIME = 4;
     private final static int KEY_SEND_ACTIVE = 6;
-    private final static int KET_OPEN_WIFI = 8;
+    private final static int KEY_OPEN_WIFI = 8;
     private final static int KEY_POST_WIFI_INFO = 9;
     private final static int KEY_DEVICE_REPORT = 10;
     private final static int KEY_WIFI_STATE_CHANGE = 11;
@@ -656,8 +656,8 @@ public class MainActivity extends BaseMainActivity implements LyricPreprocess.Ly
                 });
             }
         });
-        mHandler.removeMessages(KET_OPEN_WIFI);
-        mHandler.sendEmptyMessage(KET_OPEN_WIFI);
+        mHandler.removeMessages(KEY_OPEN_WIFI);
+        mHandler.sendEmptyMessage(KEY_OPEN_WIFI);
     }
 
     private void initOtherData(){
@@ -668,7 +668,7 @@ public class MainActivity extends BaseMainActivity implements LyricPreprocess.Ly
 
         Intent newIt = new Intent(mContext, NginxService.class);
         newIt.setPackage(mContext.getPackageName());
-        newIt.setAction("START_NGINX");
+        newIt.setAction(NginxService.ACTION_START_NGINX);
         startService(newIt);
         volumeManager = new VolumeManager(this);
         mHandler.sendEmptyMessageDelayed(KEY_SYSTEM_VOLUME_ADJUST,500);
@@ -1131,12 +1131,12 @@ public class MainActivity extends BaseMainActivity implements LyricPreprocess.Ly
                         }
                     }
                      break;
-                case KET_OPEN_WIFI:
+                case KEY_OPEN_WIFI:
                     wifiNetCheckCount++;
-                    mHandler.removeMessages(KET_OPEN_WIFI);
+                    mHandler.removeMessages(KEY_OPEN_WIFI);
                     if (!mWifiController.openWifi()) {
                         if (wifiNetCheckCount <= OPEN_WIFI_CHECK_MAX_COUNT) {
-                            mHandler.sendEmptyMessageDelayed(KET_OPEN_WIFI, 1000);
+                            mHandler.sendEmptyMessageDelayed(KEY_OPEN_WIFI, 1000);
                         }
                     }
                     break;
@@ -1269,8 +1269,8 @@ public class MainActivity extends BaseMainActivity implements LyricPreprocess.Ly
 
     boolean mJustActivate = false;
 
-    private void procWhithVoice(int v,int timeout){
-        Timber.v("path procWhithVoice v = %s",v);
+    private void procWhiteVoice(int v,int timeout){
+        Timber.v("path procWhiteVoice v = %s",v);
         if(v == -1){
             if(mMusicMediaPlayer!=null){
                 mMusicMediaPlayer.stopBackMusic();
@@ -2294,7 +2294,7 @@ public class MainActivity extends BaseMainActivity implements LyricPreprocess.Ly
         }
     }
 
-    public void handleWhileVoiceStopMessage() {
+    public void handleWhiteVoiceStopMessage() {
         boolean wasPlaying = whiteNoiseData.getMode() != 0;
         isStopMusic(true);
         whiteNoiseData.setMode(0);
@@ -2302,7 +2302,7 @@ public class MainActivity extends BaseMainActivity implements LyricPreprocess.Ly
             if (mDialogSettings != null) {
                 mDialogSettings.setWhiteNoiseMode(whiteNoiseData.getMode(), whiteNoiseData.getModeLast(), false);
             }
-            procWhithVoice(0, 10);
+            procWhiteVoice(0, 10);
             showBg();
             selectClockMode();
             whiteNoiseData.setModeLast2(whiteNoiseData.getMode());
@@ -2312,7 +2312,7 @@ public class MainActivity extends BaseMainActivity implements LyricPreprocess.Ly
         }
     }
 
-    public void handleWhileVoiceMessage(String modeMsg, boolean sendBle) {
+    public void handleWhiteVoiceMessage(String modeMsg, boolean sendBle) {
         isStopMusic(true);
         whiteNoiseData.setMode(Integer.parseInt(modeMsg));
         if (sendBle) {
@@ -2324,13 +2324,13 @@ public class MainActivity extends BaseMainActivity implements LyricPreprocess.Ly
             }
             if (whiteNoiseData.getMode() != 0) {
                 showBg();
-                procWhithVoice(whiteNoiseData.getMode(), 0);
+                procWhiteVoice(whiteNoiseData.getMode(), 0);
             } else if (whiteNoiseData.getModeLast2() != 0) {
-                procWhithVoice(whiteNoiseData.getMode(), 0);
+                procWhiteVoice(whiteNoiseData.getMode(), 0);
                 showBg();
                 selectClockMode();
             } else {
-                procWhithVoice(whiteNoiseData.getMode(), 1000);
+                procWhiteVoice(whiteNoiseData.getMode(), 1000);
             }
             whiteNoiseData.setModeLast2(whiteNoiseData.getMode());
         });
