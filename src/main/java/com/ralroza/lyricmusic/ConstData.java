@@ -69,7 +69,7 @@ public class ConstData {
                     String tmp = "bllight:" + brightness;
                     UdpMessageTool.getInstance().sendMessage(tmp);
                     Utils.sendBleMessage("bri:" + getBrightness());
-                    SaveConfing();
+                    SaveConfig();
                     break;
                 case MSG_CLOCK_CAROUSEL_CHANGE:
                     if (mClockCarouselTime != 0) {
@@ -123,7 +123,7 @@ public class ConstData {
     public ConstData(Context context) {
         mContext = context;
         LoadValue();
-        LoadConfing();
+        LoadConfig();
     }
 
     private TimingData mWhiteNoiseTiming = new TimingData();
@@ -201,7 +201,7 @@ public class ConstData {
     public void setAudioEffectIdx(int mAudioEffectidx) {
         if (mAudioEffectidx != ConstData.mAudioEffectidx) {
             ConstData.mAudioEffectidx = mAudioEffectidx;
-            SaveConfing();
+            SaveConfig();
         }
     }
 
@@ -463,7 +463,7 @@ public class ConstData {
 
     public static void devReportOk() {
         mDevReportOk = true;
-        SaveConfing();
+        SaveConfig();
     }
 
     public static boolean isDevReportOk() {
@@ -474,7 +474,7 @@ public class ConstData {
      * Writes the "config1" file. Mic keys are written only on devices with a mic, and ringEnable
      * is written separately by setRingEnable.
      */
-    public static void SaveConfing() {
+    public static void SaveConfig() {
         SharedPreferences.Editor config = getConfigEditorS();
         if (null != config) {
             config.putInt("bllight", mBrightness);
@@ -504,14 +504,14 @@ public class ConstData {
             mVocalMode = 0;
             mRevVol = 20;
         }
-        SaveConfing();
+        SaveConfig();
     }
 
     /**
      * Reads nothing until a ConstData has been constructed, because mContext is set only in the
      * constructor.
      */
-    public static void LoadConfing() {
+    public static void LoadConfig() {
         SharedPreferences config = getConfigSPS();
         if (null != config) {
             mBrightness = config.getInt("bllight", 40);
@@ -566,7 +566,7 @@ public class ConstData {
     }
     public static void setBrightness(int brightness) {
         mBrightness = brightness;
-        SaveConfing();
+        SaveConfig();
     }
 
     public static int adjustBrightness(int type) {
@@ -610,7 +610,7 @@ public class ConstData {
         if (isSendBleMsg && ConstData.isSanSui()) {
             Utils.sendBleMessage("vol:" + volume);
         }
-        SaveConfing();
+        SaveConfig();
     }
 
     public static void setHxVolume(int muiscVolume) {
@@ -620,11 +620,11 @@ public class ConstData {
             udpMessageTool.sendMessage(Constants.getDspVolMsg(mMusicVolume));
         }
         cancelDspMute(false);
-        SaveConfing();
+        SaveConfig();
     }
 
     public static void setHxDevVolume(int type) {
-        // Unmuting is not saved at once. The SaveConfing at the end persists it together with the
+        // Unmuting is not saved at once. The SaveConfig at the end persists it together with the
         // volume.
         cancelDspMute(false);
         int musicVolume = mMusicVolume;
@@ -644,20 +644,20 @@ public class ConstData {
             Utils.sendBleMessage("vol:" + mMusicVolume);
         }
 
-        SaveConfing();
+        SaveConfig();
     }
 
 
     public static void setHxDevVolume2(int musicVolume) {
         // A volume of 0 or below mutes and anything higher unmutes. It is not saved here because
-        // SaveConfing follows.
+        // SaveConfig follows.
         setMute(musicVolume <= 0, false);
         if (musicVolume != mMusicVolume) {
             mMusicVolume = musicVolume;
             SendMsgUtils.INSTANCE.sendSystemStringMessage(Constants.getDspVolMsg(mMusicVolume));
             SendMsgUtils.INSTANCE.sendStringMessage("vol:" + mMusicVolume);
         }
-        SaveConfing();
+        SaveConfig();
     }
 
 
@@ -666,7 +666,7 @@ public class ConstData {
             mIsDspMute = isMute ? 1 : 0;
             SendMsgUtils.INSTANCE.sendSystemStringMessage("mute:" + mIsDspMute);
             if (isSave) {
-                SaveConfing();
+                SaveConfig();
             }
         }
     }
@@ -683,7 +683,7 @@ public class ConstData {
                 udpMessageTool.sendMessage("mute:" + mIsDspMute);
             }
         }
-        SaveConfing();
+        SaveConfig();
     }
     public static boolean updateDspMute() {
          // Toggles the mute state and returns true when it is now muted.
@@ -692,7 +692,7 @@ public class ConstData {
         if (udpMessageTool != null) {
             udpMessageTool.sendMessage("mute:" + mIsDspMute);
         }
-        SaveConfing();
+        SaveConfig();
         return mIsDspMute == 1;
     }
     /**
@@ -706,7 +706,7 @@ public class ConstData {
                 udpMessageTool.sendMessage("mute:" + mIsDspMute);
             }
             if (isSave)
-                SaveConfing();
+                SaveConfig();
         }
         return mIsDspMute == 0;
     }
@@ -728,7 +728,7 @@ public class ConstData {
             // Mic volume lives on a 0..32 scale and BLE gets a percentage. For example, 16 becomes
             // 50 and 30 becomes 93.
             Utils.sendBleMessage("mvol:" + (int)(volume / 32.0 * 100));
-            SaveConfing();
+            SaveConfig();
         }
     }
 
@@ -743,7 +743,7 @@ public class ConstData {
                     udpMessageTool.sendMessage("huatong_hunxiang:" + value);
                 }
             }
-            SaveConfing();
+            SaveConfig();
         }
     }
 
@@ -755,7 +755,7 @@ public class ConstData {
                 // Sent one lower than the stored mode, so mode 1 goes out as 0.
                 udpMessageTool.sendMessage("huatong_mode:" + (mMicMode - 1));
             }
-            SaveConfing();
+            SaveConfig();
 
         }
     }
@@ -774,7 +774,7 @@ public class ConstData {
         if (isSendBleMsg) {
             Utils.sendBleMessage("mvoc:" + mVocalMode);
         }
-        SaveConfing();
+        SaveConfig();
     }
 
     public static void setMicVolume(int micVol, boolean isPresent, boolean isSendMessage) {
@@ -792,7 +792,7 @@ public class ConstData {
                     udpMessageTool.sendMessage("huatong_yinliang:" + value);
                 }
             }
-            SaveConfing();
+            SaveConfig();
         }
     }
     public int getClock() {
