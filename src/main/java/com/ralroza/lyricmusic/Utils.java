@@ -94,7 +94,7 @@ public class Utils {
     /**
      * 显示前设为不可获取焦点，避免弹窗时显示导航栏
      */
-    public static void focusNotAle(Window window) {
+    public static void setNotFocusable(Window window) {
         window.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
     }
 
@@ -106,7 +106,7 @@ public class Utils {
     /**
      * 显示后恢复焦点，使弹窗可接收按键
      */
-    public static void clearFocusNotAle(Window window) {
+    public static void clearNotFocusable(Window window) {
         window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
     }
 }

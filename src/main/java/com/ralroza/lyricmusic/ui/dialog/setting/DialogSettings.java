@@ -76,9 +76,9 @@ public class DialogSettings<onDismiss> extends Dialog {
 	/**
 	 * These three flags block keys and clicks while their animation runs.
 	 */
-	private boolean mPopAnination = false;
-	private boolean mZhuanPanAnination = false;
-	private boolean mAninationFlag = false;
+	private boolean mPopAnimation = false;
+	private boolean mZhuanPanAnimation = false;
+	private boolean mAnimationFlag = false;
 	/**
 	 * Holds one of the page names handled in backPage, or the empty string.
 	 */
@@ -360,12 +360,12 @@ public class DialogSettings<onDismiss> extends Dialog {
 		public void rotationEnd(int index) {
 			showSettingBg();
 			setIconButton();
-			mZhuanPanAnination = false;
+			mZhuanPanAnimation = false;
 		}
 
 		@Override
 		public void rotationStart(int index) {
-			mZhuanPanAnination = true;
+			mZhuanPanAnimation = true;
 		}
 	};
 	private SanSuiWifiAdapter mWifiAdapter = null;
@@ -420,7 +420,7 @@ public class DialogSettings<onDismiss> extends Dialog {
 			}
 			// The timers are refreshed before the animation check, so a click during an animation
 			// still postpones auto-close even though it does nothing else.
-			if (mZhuanPanAnination || mPopAnination || mAninationFlag) {
+			if (mZhuanPanAnimation || mPopAnimation || mAnimationFlag) {
 				return;
 			}
 			switch (v.getId()) {
@@ -1546,10 +1546,10 @@ public class DialogSettings<onDismiss> extends Dialog {
 	@Override
 	public void show() {
 		final Window window = this.getWindow();
-		Utils.focusNotAle(window);
+		Utils.setNotFocusable(window);
 		super.show();
 		Utils.hideNavigationBar(window);
-		Utils.clearFocusNotAle(window);
+		Utils.clearNotFocusable(window);
 		if (!mIsHuaXuSetting) {
 			Button g = findViewById(R.id.setting);
 			g.requestFocus();
@@ -1586,7 +1586,7 @@ public class DialogSettings<onDismiss> extends Dialog {
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				Timber.v("动画结束 1");
-				mPopAnination = false;
+				mPopAnimation = false;
 				// Opening the disc turns white noise off by sending "whilevoice:0", the same
 				// message a second click on the active card sends, 20 ms after the pop animation
 				// ends.
@@ -1600,7 +1600,7 @@ public class DialogSettings<onDismiss> extends Dialog {
 				Timber.v("动画重复 1");
 			}
 		});
-		mPopAnination = true;
+		mPopAnimation = true;
 		DiscView discView = mContent.findViewById(R.id.v_disc);
 		discView.discJumpIndex(mMainSettingIdx);
 		mContent.startAnimation(animation);
@@ -1675,7 +1675,7 @@ public class DialogSettings<onDismiss> extends Dialog {
 		Timber.v("KeyEvent = %s", KeyEvent.keyCodeToString(keyCode));
 		// Every key is ignored while the disc rotates, the opening pop animation runs or a font
 		// slide is in progress. Returning false leaves the key unhandled.
-		if (mZhuanPanAnination || mPopAnination || mAninationFlag) {
+		if (mZhuanPanAnimation || mPopAnimation || mAnimationFlag) {
 			return false;
 		}
 		if (mOnCallBack != null) {
@@ -1745,7 +1745,7 @@ public class DialogSettings<onDismiss> extends Dialog {
 					mLyricFontStyle = 0;
 				}
 				showSettingBg();
-				mAninationFlag = true;
+				mAnimationFlag = true;
 				ImageView iv = findViewById(R.id.style_id3);
 				Animation a = AnimationUtils.loadAnimation(mContext, R.anim.font_pop);
 				a.setFillAfter(true);
@@ -1834,7 +1834,7 @@ public class DialogSettings<onDismiss> extends Dialog {
 								// The animation flag is cleared here, as soon as the second stage
 								// ends. Keys are accepted again before the delayed repaint above
 								// has run.
-								mAninationFlag = false;
+								mAnimationFlag = false;
 							}
 
 							@Override
@@ -1954,7 +1954,7 @@ public class DialogSettings<onDismiss> extends Dialog {
 					mLyricFontStyle = 8;
 				}
 				showSettingBg();
-				mAninationFlag = true;
+				mAnimationFlag = true;
 				ImageView iv = findViewById(R.id.style_id1);
 				if (lastStyle == 0) {
 					iv.setBackgroundResource(R.drawable.sansui_font_9);
@@ -2004,7 +2004,7 @@ public class DialogSettings<onDismiss> extends Dialog {
 							@Override
 							public void onAnimationEnd(Animation animation) {
 								Timber.v("动画结束 x11 b");
-								Timber.v("动画结束 x11 mAninationFlag = " + mAninationFlag);
+								Timber.v("动画结束 x11 mAnimationFlag = " + mAnimationFlag);
 								AbsoluteLayout mTempImage = findViewById(R.id.tmp_img_idxxx);
 								mTempImage.postDelayed(new Runnable() {
 									@Override
@@ -2056,7 +2056,7 @@ public class DialogSettings<onDismiss> extends Dialog {
 										}
 									}
 								}, 30);
-								mAninationFlag = false;
+								mAnimationFlag = false;
 							}
 
 							@Override

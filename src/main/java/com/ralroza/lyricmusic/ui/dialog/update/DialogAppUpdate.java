@@ -419,9 +419,9 @@ public class DialogAppUpdate <onDismiss > extends Dialog {
     @Override
     public void show() {
         Window nonFocusableAndSetSystemUi = getWindow();
-        Utils.focusNotAle(nonFocusableAndSetSystemUi);
+        Utils.setNotFocusable(nonFocusableAndSetSystemUi);
         super.show();
         Utils.hideNavigationBar(nonFocusableAndSetSystemUi);
-        Utils.clearFocusNotAle(nonFocusableAndSetSystemUi);
+        Utils.clearNotFocusable(nonFocusableAndSetSystemUi);
     }
 }

@@ -180,10 +180,10 @@ public class DialogAppUpdate2  <onDismiss> extends Dialog {
     public void show()
     {
         Window w = getWindow();
-        Utils.focusNotAle(w);
+        Utils.setNotFocusable(w);
         super.show();
         Utils.hideNavigationBar(w);
-        Utils.clearFocusNotAle(w);
+        Utils.clearNotFocusable(w);
     }
 
     public DialogAppUpdate2(Context context)

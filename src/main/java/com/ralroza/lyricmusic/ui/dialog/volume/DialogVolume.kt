@@ -31,10 +31,10 @@ class DialogVolume(context: Context) : Dialog(context, R.style.Lyric_Settings) {
     override fun show() {
         Timber.v("show")
         val alertWindow = this.window
-        Utils.focusNotAle(alertWindow)
+        Utils.setNotFocusable(alertWindow)
         super.show()
         Utils.hideNavigationBar(alertWindow)
-        Utils.clearFocusNotAle(alertWindow)
+        Utils.clearNotFocusable(alertWindow)
         // Drops any pending HIDE first, so only the newest 3 s countdown can dismiss the dialog.
         handle.removeMessages(HIDE)
         handle.sendEmptyMessageDelayed(HIDE, 3000)
