@@ -40,7 +40,7 @@ class ScreenShotManager(var context: Context) {
     private val rgb = mRgbPrefixByte.copyInto(ByteArray(rgbLampArray.sum() * 3 + mRgbPrefixByte.size))
 
     @Synchronized
-    fun analysisScreen(screenIfo: ScreenInfo) {
+    fun analysisScreen(screenInfo: ScreenInfo) {
         // Cycles 0, 1, 2; testRGBLamp uses it to pick which channel gets the random value.
         k = (k + 1) % 3
         Log.d(TAG, "analysisScreen")
@@ -49,9 +49,9 @@ class ScreenShotManager(var context: Context) {
         imgJob = Job() + Dispatchers.IO
         scope.launch(imgJob!!) {
             try {
-                Log.d(TAG,"222screenType == " + screenIfo.mScreenType)
+                Log.d(TAG,"222screenType == " + screenInfo.mScreenType)
                 // Shrinking to 110x110 gives 11-pixel rows for the ten lamp rows.
-                val target = Glide.with(context).load(screenIfo.mImageBitmap).override(110, 110).submit()
+                val target = Glide.with(context).load(screenInfo.mImageBitmap).override(110, 110).submit()
                 try {
                     val bitmap = target.get().let { (it as BitmapDrawable).bitmap }
                     synchronized(this@ScreenShotManager) {

@@ -259,18 +259,18 @@ class ImageSocketServer : Thread() {
             val groupId = messageType.substringAfter(IMAGE_GROUP_UPDATE).toInt()
             val fileType = dataInputStream?.readLine()
 
-            val imageIds =
+            val savedImage =
                 ImageManager.saveImage(dataInputStream = dataInputStream!!, fileSuffix = fileType)
 
             val setGroupFileName = ImageManager.setGroupFileName(
-                groupId = groupId, fileName = imageIds?.first, filePath = imageIds?.second
+                groupId = groupId, fileName = savedImage?.first, filePath = savedImage?.second
             )
             val code = if (setGroupFileName) 200 else 300
             val msg = if (code == 200) "" else "上传图片失败"
 
             val result = RequestResult(
                 code = code, msg = msg, data = DevFileData(
-                    filePath = imageIds?.first, groupId = groupId
+                    filePath = savedImage?.first, groupId = groupId
                 )
             )
             sendResponse(result)
@@ -296,11 +296,11 @@ class ImageSocketServer : Thread() {
             val groupId = messageType.substringAfter(IMAGE_UPDATE).toInt()
             val fileType = dataInputStream?.readLine()
 
-            val imageIds =
+            val savedImage =
                 ImageManager.saveImage(dataInputStream = dataInputStream!!, fileSuffix = fileType)
 
             val imageId = ImageManager.addImageFile(
-                groupId = groupId, fileName = imageIds?.first, filePath = imageIds?.second
+                groupId = groupId, fileName = savedImage?.first, filePath = savedImage?.second
             )
 
             val code = if (imageId != null) 200 else 300
@@ -495,11 +495,11 @@ class ImageSocketServer : Thread() {
             // clock_image_file
             val fileType = dataInputStream?.readLine()
 
-            val imagePaths =
+            val savedImage =
                 ImageManager.saveImage(dataInputStream = dataInputStream!!, fileSuffix = fileType)
 
             val clockImageData = ImageManager.addClockImage(
-                fileName = imagePaths?.first, filePath = imagePaths?.second
+                fileName = savedImage?.first, filePath = savedImage?.second
             )
 
             val code = if (clockImageData != null) 200 else 300

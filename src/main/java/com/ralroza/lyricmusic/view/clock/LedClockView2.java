@@ -55,7 +55,7 @@ public class LedClockView2 extends BaseClockLayout {
 
     private int useHourIds[];
 
-    private int[] sliver = new int[]{
+    private int[] silver = new int[]{
             R.drawable.silver0,
             R.drawable.silver1,
             R.drawable.silver2,
@@ -67,7 +67,7 @@ public class LedClockView2 extends BaseClockLayout {
             R.drawable.silver8,
             R.drawable.silver9,
     };
-    private int[] sliverB = new int[]{
+    private int[] silverB = new int[]{
             R.drawable.silver0_b,
             R.drawable.silver1_b,
             R.drawable.silver2_b,
@@ -117,12 +117,12 @@ public class LedClockView2 extends BaseClockLayout {
         // Otherwise it uses metal hours and silver minutes on black.
         if(DevModel.Companion.isWhiteWindowStyle()) {
             useHourIds = blacks;
-            useMinuteIds = sliverB;
+            useMinuteIds = silverB;
             layoutLed.setBackgroundColor(Color.WHITE);
             tv_time_data.setTextColor(getResources().getColor(R.color.f3d3d3d));
         }else{
             useHourIds = metals;
-            useMinuteIds = sliver;
+            useMinuteIds = silver;
             layoutLed.setBackgroundColor(Color.BLACK);
             tv_time_data.setTextColor(getResources().getColor(R.color.local_tyrant));
         }

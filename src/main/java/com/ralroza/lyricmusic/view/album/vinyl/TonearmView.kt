@@ -44,7 +44,7 @@ class TonearmView : View, ValueAnimator.AnimatorUpdateListener {
     private var mStartAnimator: ValueAnimator? = null
     
     //设置一个监听器
-    var mTonearmList: TonearmListener? = null
+    var mTonearmListener: TonearmListener? = null
 
     companion object {
         /**
@@ -115,8 +115,8 @@ class TonearmView : View, ValueAnimator.AnimatorUpdateListener {
             // cancel() also reports an end, so a swing cancelled by endPlay or stopAnimation is
             // skipped here.
             override fun onAnimationEnd(animator: Animator) {
-                if (mTonearmList != null && !cancelled) {
-                    mTonearmList?.startPlay()
+                if (mTonearmListener != null && !cancelled) {
+                    mTonearmListener?.startPlay()
                 }
             }
 
@@ -146,8 +146,8 @@ class TonearmView : View, ValueAnimator.AnimatorUpdateListener {
         endAnimator.addListener(object : Animator.AnimatorListener {
             // Fires as the arm begins lifting, so the disc stops before the arm leaves it.
             override fun onAnimationStart(animation: Animator) {
-                if (mTonearmList != null) {
-                    mTonearmList?.endPlay()
+                if (mTonearmListener != null) {
+                    mTonearmListener?.endPlay()
                 }
             }
 

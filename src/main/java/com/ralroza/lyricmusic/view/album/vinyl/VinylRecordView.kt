@@ -54,7 +54,7 @@ class VinylRecordView : LinearLayout, AlbumInterface {
 
         // The disc spins only once the arm reaches the record, and stops as soon as the arm starts
         // lifting.
-        mTonearmView.mTonearmList = object : TonearmListener {
+        mTonearmView.mTonearmListener = object : TonearmListener {
             override fun startPlay() {
                 mDiscView.startAnimator()
             }
