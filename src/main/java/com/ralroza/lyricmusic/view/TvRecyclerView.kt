@@ -138,8 +138,7 @@ class TvRecyclerView:RecyclerView{
         val lastPosition = lm.findLastCompletelyVisibleItemPosition()// 可见范围内的最后item的Position
         if (lastPosition == lm.itemCount - 1) {
             // 已经拖到底部记得将 toLast 置为 false，因为 SCROLL_STATE_IDLE 不一定会来
-            val childAt = lm.findViewByPosition(lastPosition)
-            childAt?.requestFocus()
+            lm.findViewByPosition(lastPosition)?.requestFocus()
             toLast = false
             return
         }

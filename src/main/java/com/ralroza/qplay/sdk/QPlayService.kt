@@ -275,8 +275,7 @@ class QPlayService(internal val context: Context, device: MediaRenderer?) : Acti
     }
 
     private fun parseTracks(json: String): List<TrackMetadata> {
-        val tracks: List<TrackMetadata>? = gson.fromJson(json, TracksMetaDataWrapper::class.java)?.tracksMetaData
-        return tracks ?: emptyList()
+        return gson.fromJson(json, TracksMetaDataWrapper::class.java)?.tracksMetaData ?: emptyList()
     }
 
     /**

@@ -14,7 +14,6 @@ import com.ralroza.lyricmusic.R;
 import com.ralroza.lyricmusic.TestDevice;
 import com.ralroza.lyricmusic.ui.dialog.volume.DialogVolume;
 import com.ralroza.lyricmusic.ui.dialog.volume.HxDialogVolume;
-import com.ralroza.lyricmusic.view.volume.VolumeView;
 import java.time.Duration;
 import org.junit.After;
 import org.junit.Before;
@@ -24,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J7: the volume dialogs show the level in VolumeView and hide after their timeout. */
+/** The volume dialogs show the level in VolumeView and hide after their timeout. */
 @RunWith(RobolectricTestRunner.class)
 public class VolumeDialogTest {
     private Activity activity;
@@ -42,8 +41,7 @@ public class VolumeDialogTest {
     }
 
     private static int shown(android.app.Dialog dialog) {
-        VolumeView view = dialog.findViewById(R.id.volume_id);
-        return ReflectionHelpers.getField(view, "mValue");
+        return ReflectionHelpers.getField(dialog.findViewById(R.id.volume_id), "mValue");
     }
 
     private static void key(android.app.Dialog dialog, int code) {

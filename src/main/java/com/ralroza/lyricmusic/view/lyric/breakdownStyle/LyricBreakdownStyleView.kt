@@ -377,14 +377,14 @@ class LyricBreakdownStyleView : View, ValueAnimator.AnimatorUpdateListener{
         // ends. For example, at play time 3500 the cycle starts at 3400 and the window is
         // 3400..3800, so 3500 is inside it.
         var first = floor(animation.currentPlayTime / 3400.0f).toInt() * 3400
-        breakDownRange = IntRange(first, first + 400)
+        breakDownRange = IntRange(first, first + CONST_BREAKDOWN_PLAY_DURATION)
         first = breakDownRange.first
         var last = breakDownRange.last
         var cur = animation.currentPlayTime
         if (cur in first..last){
             // Each image shows for 40 ms, wrapping over all 30 images. For example, 3500 / 40 =
             // 87, and 87 % 30 = 27.
-            playIndex = ((animation.currentPlayTime / 40).toInt() % (mBreakdownImageIds.size))
+            playIndex = ((animation.currentPlayTime / CONST_BREAKDOWN_FRAME_DURATION).toInt() % (mBreakdownImageIds.size))
         }else{
             playIndex = 0
         }
@@ -427,7 +427,7 @@ class LyricBreakdownStyleView : View, ValueAnimator.AnimatorUpdateListener{
     private fun drawLines(canvas: Canvas) {
         // The lyric text stays hidden for the first 400 ms after start, which is the same span as
         // the first image window.
-        if (mEntireAnimation.currentPlayTime < 400) {
+        if (mEntireAnimation.currentPlayTime < CONST_BREAKDOWN_PLAY_DURATION) {
             return
         }
         mLineArr.forEach {

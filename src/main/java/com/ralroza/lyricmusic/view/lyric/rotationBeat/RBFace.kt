@@ -87,7 +87,7 @@ class RBFace(view: View, rectF: RectF) : ValueAnimator.AnimatorUpdateListener {
         it.repeatMode = ValueAnimator.RESTART
         it.repeatCount = 0
         it.interpolator = LinearOutSlowInInterpolator()
-        it.duration = 500
+        it.duration = LINE_DURATION.toLong()
         it.addUpdateListener(this)
         it.addListener(object : Animator.AnimatorListener {
             override fun onAnimationRepeat(animation: Animator) {
