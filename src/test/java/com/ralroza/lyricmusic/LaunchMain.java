@@ -38,6 +38,7 @@ import android.widget.TextView;
 import com.ralroza.lyricmusic.activity.main.MainActivity;
 import com.ralroza.lyricmusic.common.DeviceScreen;
 import com.ralroza.lyricmusic.common.DevModel;
+import com.ralroza.lyricmusic.service.network.RetrofitManager;
 import com.ralroza.qplay.sdk.QPlayService;
 
 import java.io.File;
@@ -106,7 +107,7 @@ public class LaunchMain {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowSystemProperties.override("lyric.url.update", "http://127.0.0.1:9000/app/lyricmusic");
         ShadowSystemProperties.override("lyric.url.report", "http://127.0.0.1:9000/app/callback/device/report");
-        ShadowSystemProperties.override("lyric.url.api", "http://127.0.0.1:9000/");
+        ShadowSystemProperties.override(RetrofitManager.BASE_URL_PROPERTY, "http://127.0.0.1:9000/");
         if (System.getProperty(QPlayService.LYRIC_URL_PROPERTY) == null) {
             System.setProperty(QPlayService.LYRIC_URL_PROPERTY, "http://127.0.0.1:9000/qplay/lyric/{songId}.json");
         }

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** J25 lock screen from its intent, J24 factory test screen. */
+/** Lock screen from its intent, factory test screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LockAndFactoryTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J13: the firmware update screen the system starts with the update's extras. */
+/** The firmware update screen the system starts with the update's extras. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateActivityTest {
 

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J6: album art looked up in the catalogue (stubs/catalogue) the way MainActivity asks for it. */
+/** Album art looked up in the catalogue (stubs/catalogue) the way MainActivity asks for it. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicManagerTest {
     private static final String CATALOGUE = "lyricmusic.catalogue";

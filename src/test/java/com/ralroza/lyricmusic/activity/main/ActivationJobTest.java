@@ -60,7 +60,7 @@ import org.robolectric.shadows.util.DataSource;
 import utils.ApiUtils;
 
 /**
- * J16: first start of a device not yet activated. The activation and device report server refuses,
+ * First start of a device not yet activated. The activation and device report server refuses,
  * as stubs/Servers.java does (no valid sign can be made).
  */
 @RunWith(RobolectricTestRunner.class)

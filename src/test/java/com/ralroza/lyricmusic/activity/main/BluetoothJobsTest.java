@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J8: Bluetooth state, name and MAC from the companion; the white/black roster from the phone. */
+/** Bluetooth state, name and MAC from the companion; the white/black roster from the phone. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothJobsTest {
     private static final String BAD = "11:22:33:44:55:66";

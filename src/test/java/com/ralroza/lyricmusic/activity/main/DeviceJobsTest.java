@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J7 volume and DSP, J19 brightness, J20 mic values, J21 audio mode: commands and keys on the running app. */
+/** Volume and DSP, brightness, mic values, audio mode: commands and keys on the running app. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceJobsTest {
 

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J2-J6, J22 on a HUAXV device: what the lyric, album, background, clock and spectrum commands show. */
+/** On a HUAXV device: what the lyric, album, background, clock and spectrum commands show. */
 @RunWith(RobolectricTestRunner.class)
 public class DisplayJobsTest {
 
@@ -98,7 +98,7 @@ public class DisplayJobsTest {
         assertTrue(shown, shown.equals(before) || shown.equals(now()));
     }
 
-    /** J2: lines go to the view of the current style (2, typed), one every 800 ms; placeholders are dropped. */
+    /** Lines go to the view of the current style (2, typed), one every 800 ms; placeholders are dropped. */
     @Test
     public void lyricLinesShowInTheStyleViewOneEvery800Ms() throws Exception {
         try (RunningApp app = RunningApp.start(TestDevice.HUAXV_A1)) {
@@ -115,7 +115,7 @@ public class DisplayJobsTest {
         }
     }
 
-    /** J3: style, colour and font reach the lyric view and are kept; lyric_s:off keeps lines off the screen. */
+    /** Style, colour and font reach the lyric view and are kept; lyric_s:off keeps lines off the screen. */
     @Test
     public void styleFontAndColourReachTheLyricViewAndAreKept() throws Exception {
         try (RunningApp app = RunningApp.start(TestDevice.HUAXV_A1)) {
@@ -146,7 +146,7 @@ public class DisplayJobsTest {
         }
     }
 
-    /** J3: the rotation styles take a line that comes before their view's first frame; drawn, the square shows the next. */
+    /** The rotation styles take a line that comes before their view's first frame; drawn, the square shows the next. */
     @Test
     public void rotationStylesTakeALineBeforeTheirFirstFrame() throws Exception {
         try (RunningApp app = RunningApp.start(TestDevice.HUAXV_A1)) {
@@ -164,7 +164,7 @@ public class DisplayJobsTest {
         }
     }
 
-    /** J4: each background style shows its view, is kept, and the clock comes back after a 10 s preview. */
+    /** Each background style shows its view, is kept, and the clock comes back after a 10 s preview. */
     @Test
     public void backgroundCommandsAndKeysShowTheirViewForTenSeconds() throws Exception {
         try (RunningApp app = RunningApp.start(TestDevice.HUAXV_A1)) {
@@ -203,7 +203,7 @@ public class DisplayJobsTest {
         }
     }
 
-    /** J4 on an R1: with the art disc's video surface gone (its player released), hiding the disc again does not crash. */
+    /** On an R1: with the art disc's video surface gone (its player released), hiding the disc again does not crash. */
     @Test
     public void artDiscHidesAgainAfterItsVideoSurfaceIsGone() throws Exception {
         File video = new File("/system/media/res/" + Constants.ART_DISC_VIDEO_PATH);
@@ -231,7 +231,7 @@ public class DisplayJobsTest {
         }
     }
 
-    /** J5: keys and clock commands show the chosen clock with the time; the carousel shows the image clock. */
+    /** Keys and clock commands show the chosen clock with the time; the carousel shows the image clock. */
     @Test
     public void clockCommandsAndKeysShowTheClockWithTheTime() throws Exception {
         try (RunningApp app = RunningApp.start(TestDevice.HUAXV_A1)) {
@@ -262,7 +262,7 @@ public class DisplayJobsTest {
         }
     }
 
-    /** J6: the song's cover from the catalogue (the 64 px 2014 one) in the visible album view (style 1), else a bundled one. */
+    /** The song's cover from the catalogue (the 64 px 2014 one) in the visible album view (style 1), else a bundled one. */
     @Test
     public void albumArtIsLookedUpAndShownInTheAlbumView() throws Exception {
         try (RunningApp app = RunningApp.start(TestDevice.HUAXV_A1)) {
@@ -284,7 +284,7 @@ public class DisplayJobsTest {
         }
     }
 
-    /** J4 bg:spec and J22: on an A3 the spectrum style shows, and the phone types or hides its lines. */
+    /** bg:spec and the spectrum lines: on an A3 the spectrum style shows, and the phone types or hides its lines. */
     @Test
     public void spectrumLinesFollowThePhone() throws Exception {
         try (RunningApp app = RunningApp.start(TestDevice.HUAXV_A3)) {

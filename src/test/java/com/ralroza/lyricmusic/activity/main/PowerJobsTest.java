@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J17 shutdown and J18 factory reset on the running app. */
+/** Shutdown and factory reset on the running app. */
 @RunWith(RobolectricTestRunner.class)
 public class PowerJobsTest {
     private static final String BAD = "11:22:33:44:55:66";

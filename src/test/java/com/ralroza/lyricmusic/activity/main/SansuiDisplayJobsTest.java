@@ -29,11 +29,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J3-J5 on SANSUI, whose lyric styles come in style/font pairs and whose backgrounds and clocks are its own. */
+/** Lyric styles, backgrounds and clocks on SANSUI, whose lyric styles come in style/font pairs and whose backgrounds and clocks are its own. */
 @RunWith(RobolectricTestRunner.class)
 public class SansuiDisplayJobsTest {
 
-    /** J3: style N is a lyric view and font pair; from the settings disc it is echoed (lf:) and the held line comes back in it. */
+    /** Style N is a lyric view and font pair; from the settings disc it is echoed (lf:) and the held line comes back in it. */
     @Test
     public void lyricStyleFromThePhoneAndFromTheSettingsDisc() throws Exception {
         try (RunningApp app = RunningApp.start(TestDevice.SANSUI)) {
@@ -73,7 +73,7 @@ public class SansuiDisplayJobsTest {
         }
     }
 
-    /** J4: the CD style and static backgrounds, kept and previewed for 10 s. */
+    /** The CD style and static backgrounds, kept and previewed for 10 s. */
     @Test
     public void backgroundsShowTheSansuiViews() throws Exception {
         try (RunningApp app = RunningApp.start(TestDevice.SANSUI)) {
@@ -91,7 +91,7 @@ public class SansuiDisplayJobsTest {
         }
     }
 
-    /** J5: clocks 4-7 are SANSUI's; any other number shows the flip clock. */
+    /** Clocks 4-7 are SANSUI's; any other number shows the flip clock. */
     @Test
     public void clocksAreTheSansuiOnesOnly() throws Exception {
         try (RunningApp app = RunningApp.start(TestDevice.SANSUI)) {

@@ -61,7 +61,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import utils.ColorTempUtil;
 
-/** J13 app and system update, J19 picture values: the running program against loopback servers. */
+/** App and system update, picture values: the running program against loopback servers. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest {
     private static final byte[] APK = "PK update".getBytes(StandardCharsets.UTF_8);

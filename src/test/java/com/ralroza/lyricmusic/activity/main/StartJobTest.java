@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the host creates App, then MainActivity. */
+/** The host creates App, then MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.util.DataSource;
 
-/** J9 white noise and enjoy, J10 sleep schedule, J11 settings, J23 time. */
+/** White noise and enjoy, sleep schedule, settings, time. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemJobsTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** J12: Wi-Fi from the phone: wifi:SSID\nPWD, the connection's replies, wifi_c_all. */
+/** Wi-Fi from the phone: wifi:SSID\nPWD, the connection's replies, wifi_c_all. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiJobTest {
 

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J13: the update download the update dialogs run, from a loopback server. */
+/** The update download the update dialogs run, from a loopback server. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpDownloaderTest {
     @Rule

@@ -34,7 +34,7 @@ import java.net.ServerSocket
 import java.net.URL
 import java.util.concurrent.LinkedBlockingQueue
 
-/** The upload web root served over HTTP, and the log upload (J26) to the log server the app's setting names. */
+/** The upload web root served over HTTP, and the log upload to the log server the app's setting names. */
 @RunWith(RobolectricTestRunner::class)
 class ServersTest {
     companion object {
@@ -65,7 +65,7 @@ class ServersTest {
         File(clock, "202405011000_a.png").writeText("picture")
         File(NginxService.webRoot(), "index.html").writeText("home")
         File(NginxService.webRoot().parentFile, "secret.txt").writeText("no")
-        val intent = Intent(RuntimeEnvironment.getApplication(), NginxService::class.java).setAction("START_NGINX")
+        val intent = Intent(RuntimeEnvironment.getApplication(), NginxService::class.java).setAction(NginxService.ACTION_START_NGINX)
         val service = Robolectric.buildService(NginxService::class.java, intent).create().startCommand(0, 1)
         try {
             val base = "http://127.0.0.1:$port"
@@ -78,7 +78,7 @@ class ServersTest {
         }
     }
 
-    /** J26: eleven quick clicks on the HUAXV about page post the Timber log zip; a refusal is reported. */
+    /** Eleven quick clicks on the HUAXV about page post the Timber log zip; a refusal is reported. */
     @Test
     fun logZipIsPostedWithTheMacFromTheAboutPageAndARefusalIsReported() {
         // The log server takes the first upload, as stubs/Servers.java does, and fails the second.

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** J12: Wi-Fi scan list into the Wi-Fi dialog, and connecting through WifiController/LinkWifi. */
+/** Wi-Fi scan list into the Wi-Fi dialog, and connecting through WifiController/LinkWifi. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiTest {
     private final List<String> events = new ArrayList<>();

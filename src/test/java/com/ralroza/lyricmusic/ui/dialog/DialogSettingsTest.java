@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J11: the settings dialog of each vendor; every page opens and one entry of each does its job. */
+/** The settings dialog of each vendor; every page opens and one entry of each does its job. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogSettingsTest {
     private final List<String> calls = new ArrayList<>();
