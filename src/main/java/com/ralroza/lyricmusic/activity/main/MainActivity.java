@@ -1733,10 +1733,10 @@ public class MainActivity extends BaseMainActivity implements LyricPreprocess.Ly
     private void initView(){
         initAlbumView();
         mBackgroundView = (ImageView)this.findViewById(R.id.background);
-         mLinearLayoutClock = (FrameLayout)findViewById(R.id.clock_ll);
-         mLinearLayoutMask= (LinearLayout)findViewById(R.id.mask_id);
-         localAlbumSView = (LocalAlbumSView) findViewById(R.id.album_local_s_view);
-         mContentLayout = (FrameLayout) findViewById(R.id.frame_layout);
+         mLinearLayoutClock = findViewById(R.id.clock_ll);
+         mLinearLayoutMask= findViewById(R.id.mask_id);
+         localAlbumSView = findViewById(R.id.album_local_s_view);
+         mContentLayout = findViewById(R.id.frame_layout);
          wifiView = findViewById(R.id.v_wifi_state);
          btView = findViewById(R.id.v_bt_state);
          mAUXView = findViewById(R.id.iv_aux);
@@ -1776,35 +1776,35 @@ public class MainActivity extends BaseMainActivity implements LyricPreprocess.Ly
         mSubSurfaceView.setFocusable(false);
         mSubSurfaceView.setVisibility(View.VISIBLE);
 
-        mLyricTypeView = (LyricTypeView) findViewById(R.id.lyric_type_view);
+        mLyricTypeView = findViewById(R.id.lyric_type_view);
 
-        mLyricWordView = (LyricWordView) findViewById(R.id.lyric_word_view);
+        mLyricWordView = findViewById(R.id.lyric_word_view);
 
-        mLyricSlideView = (LyricSlideView) findViewById(R.id.lyric_slide_view);
+        mLyricSlideView = findViewById(R.id.lyric_slide_view);
 
-        mLyricLeftRightCastView = (LyricLeftRightCastView) findViewById(R.id.lyric_lr_cast_view);
+        mLyricLeftRightCastView = findViewById(R.id.lyric_lr_cast_view);
         mLyricLeftRightCastView.setOnCallBack(() -> mLyricPreprocess.isEmptyLyric());
 
-        mLyricRotationBeatView = (LyricRotationBeatView)findViewById(R.id.lyric_rotation_beat_view);
+        mLyricRotationBeatView = findViewById(R.id.lyric_rotation_beat_view);
 
-        mLyricRightToLeftView = (LyricRightToLeftView)findViewById(R.id.lyric_right_to_left_view);
-        mLyricSquareRotationView = (LyricSquareRotationView)findViewById(R.id.lyric_square_rotation_view);
-        mLyricCircleView = (LyricCircleView)findViewById(R.id.lyric_circle_view);
-        mLyricBreakdownStyleView = (LyricBreakdownStyleView)findViewById(R.id.lyric_breakdown_view);
-        mLyricCubeRotationView = (LyricCubeRotationView)findViewById(R.id.lyric_cube_rotation_view);
+        mLyricRightToLeftView = findViewById(R.id.lyric_right_to_left_view);
+        mLyricSquareRotationView = findViewById(R.id.lyric_square_rotation_view);
+        mLyricCircleView = findViewById(R.id.lyric_circle_view);
+        mLyricBreakdownStyleView = findViewById(R.id.lyric_breakdown_view);
+        mLyricCubeRotationView = findViewById(R.id.lyric_cube_rotation_view);
         mLyricTranslateView = findViewById(R.id.lyric_translate_view);
 
-        mCarouseView = (CarouseLayout) findViewById(R.id.content_view);
+        mCarouseView = findViewById(R.id.content_view);
 
             flActive = findViewById(R.id.fl_active);
     }
 
     //专辑
     private void initAlbumView(){
-        mAlbumBView = (AlbumBView)findViewById(R.id.album_b_view) ;
-        mArtCoverView = (ArtCoverView) findViewById(R.id.art_cover_view);
-        mBigRecordBView = (BigAlbumBView)findViewById(R.id.big_record_view);
-        mAlbumCView = (AlbumBView)findViewById(R.id.album_c_view);
+        mAlbumBView = findViewById(R.id.album_b_view) ;
+        mArtCoverView = findViewById(R.id.art_cover_view);
+        mBigRecordBView = findViewById(R.id.big_record_view);
+        mAlbumCView = findViewById(R.id.album_c_view);
         localAlbumView = findViewById(R.id.local_album_view);
         spectrumLayout = findViewById(R.id.album_spectrum_view);
         squareAlbumView = findViewById(R.id.album_square_view);
