@@ -1,7 +1,6 @@
 package com.ralroza.lyricmusic.manager
 
 import android.graphics.Bitmap
-import android.graphics.drawable.BitmapDrawable
 
 import com.bumptech.glide.Glide
 import java.util.concurrent.ExecutionException
