@@ -2,6 +2,7 @@ package com.ralroza.lyricmusic.constant
 
 import android.content.Context
 import android.content.Intent
+import com.ralroza.sdk.Api
 
 /**
  * SystemConstants
@@ -20,7 +21,8 @@ object SystemConstants {
 
     const val VALUE_ADB_ENABLE = "1"
 
-    const val ADB_PASSWORD = "9988776655"
+    /** Password that gates opening ADB: the device property lyric.adb.password, empty when unset. */
+    val ADB_PASSWORD: String get() = Api.getProperties("lyric.adb.password")
 
     /**
      * This method and the two below send the same broadcast action. The receiver can tell them

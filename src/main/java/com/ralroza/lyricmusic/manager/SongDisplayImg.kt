@@ -45,7 +45,7 @@ internal suspend fun songDisplayImg(
             MusicManager.getArtistImg(artist)
         }.await()
         if (singerList.code == 200) {
-            // imgUrl!! throws if screenSinger returns no URL.
+            // screenSinger may yield no imgUrl; code 200 with null data then means no cover.
             val imgUrl = MusicManager.screenSinger(
                 singerList = (singerList.data as SingerList).list,
                 key = artist,
@@ -54,7 +54,7 @@ internal suspend fun songDisplayImg(
             callbackResult(
                 MusicManager.MusicResult(
                     code = 200,
-                    data = imgUrl!!
+                    data = imgUrl
                 )
             )
             return@coroutineScope

@@ -14,6 +14,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import org.cybergarage.net.HostInterface
 
 /**
  * QPlay 调控器实现类
@@ -96,6 +97,9 @@ class QPlayControllerImpl(private val context: Context) : QPlayController {
                     } catch (_: Exception) {
                         // Ignore
                     }
+                    // The device may have a new address on the new network, so the stack is
+                    // limited to the one it has now.
+                    HostInterface.setInterface(HostInterface.getHostAddress(0))
                     // Up to 5 attempts, waiting 1s after each failed one
                     var ok = false
                     // A failure after the fifth attempt still waits 1 s, so the worst case is

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import com.google.gson.Gson;
@@ -23,6 +24,7 @@ import java.util.regex.Pattern;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import org.cybergarage.net.HostInterface;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.util.DataSource;
 
 /** The renderer as MainActivity drives it, with SOAP requests over loopback HTTP as a controller sends them. */
@@ -253,6 +256,30 @@ public class QPlayRendererTest {
             }
             idle();
             assertEquals("unsubscribed:" + AVT_TYPE + " 0", last("unsubscribed:"));
+        }
+    }
+
+    @Test
+    public void networkChangeRestartsTheRendererOnTheAddressTheDeviceHasNow() throws Exception {
+        // On the new network the device has another address, where the phone looks for the renderer.
+        System.setProperty(HostInterface.HOST_PROPERTY, "127.0.0.2");
+        try {
+            ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+            for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+                callback.onAvailable(ShadowNetwork.newInstance(2));
+            }
+            String name = "";
+            for (int i = 0; i < 200 && name.isEmpty(); i++) {
+                Thread.sleep(50);
+                try {
+                    name = out(http("GET", "http://127.0.0.2:29520/description.xml", null, null), "friendlyName");
+                } catch (Exception notYet) {
+                    name = "";
+                }
+            }
+            assertEquals("Test Renderer", name);
+        } finally {
+            System.clearProperty(HostInterface.HOST_PROPERTY);
         }
     }
 

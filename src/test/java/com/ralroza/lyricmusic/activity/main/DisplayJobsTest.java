@@ -164,6 +164,25 @@ public class DisplayJobsTest {
         }
     }
 
+    /** A screen made again, as after a configuration change, draws the rotation beat and cube lines as the first one did. */
+    @Test
+    public void rotationBeatAndCubeDrawTheirLinesOnAScreenMadeAgain() throws Exception {
+        for (String screen : new String[] {"First", "Second"}) {
+            try (RunningApp app = RunningApp.start(TestDevice.HUAXV_A1)) {
+                for (int[] style : new int[][] {{6, R.id.lyric_rotation_beat_view}, {10, R.id.lyric_cube_rotation_view}}) {
+                    app.send("style:" + style[0]);
+                    app.send("lyric:Opening line");
+                    idle(1500);
+                    View view = app.activity.findViewById(style[1]);
+                    frame(view);
+                    app.send("lyric:" + screen + " screen");
+                    idle(1500);
+                    assertTrue(drawn(view), drawn(view).contains(screen));
+                }
+            }
+        }
+    }
+
     /** Each background style shows its view, is kept, and the clock comes back after a 10 s preview. */
     @Test
     public void backgroundCommandsAndKeysShowTheirViewForTenSeconds() throws Exception {

@@ -60,8 +60,6 @@ class LyricCubeRotationView : View, ValueAnimator.AnimatorUpdateListener, LyricP
 
         private var OFFSET_X_LOCATION = 0f
         private var OFFSET_Y_LOCATION = 0f
-
-        private var mInitFaceFlag: Boolean = false
     }
 
 
@@ -89,6 +87,7 @@ class LyricCubeRotationView : View, ValueAnimator.AnimatorUpdateListener, LyricP
     private var mRotationX = -20f
     private var mRotationY = 20f
     private var mFaceList: MutableList<CubeFace> = mutableListOf()
+    private var mInitFaceFlag: Boolean = false
     private var mFirstFlag = true
     private var mText = ""
     private var mMeasurePaint = TextPaint()
@@ -156,8 +155,7 @@ class LyricCubeRotationView : View, ValueAnimator.AnimatorUpdateListener, LyricP
             mFaceList.clear()
             mInitFaceFlag = true
             // Built only while mInitFaceFlag is false, so later size changes from setLyricOffset
-            // do not resize the faces. The flag lives in the companion object and is shared by
-            // every instance.
+            // do not resize the faces.
             mRect =
                 RectF(
                     (width - CubeFace.FACE_WIDTH) / 2,

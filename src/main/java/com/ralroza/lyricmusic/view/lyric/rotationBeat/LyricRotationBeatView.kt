@@ -52,6 +52,7 @@ class LyricRotationBeatView : View, ValueAnimator.AnimatorUpdateListener, LyricP
   }
 
   private val mFaceList = ArrayList<RBFace>()
+  private var mInitFaceFlag = false
   private lateinit var mRect: RectF
   private var mClearFlag = false
   private var mClearLyricFlag = false
@@ -274,7 +275,6 @@ class LyricRotationBeatView : View, ValueAnimator.AnimatorUpdateListener, LyricP
     private const val OFFSET_Y_ANGLE = 30f
     private var OFFSET_Y_LOCATION = LyricRotationBeatSize.offsetYLocation
     private var OFFSET_X_LOCATION = 0f
-    private var mInitFaceFlag = false
 
     fun setLyricOffset(type: LyricOffsetType) {
       when (type) {
